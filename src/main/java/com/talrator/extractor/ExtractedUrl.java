@@ -1,0 +1,5 @@
+package com.talrator.extractor;
+
+public interface ExtractedUrl {
+	void callback(String url);
+}

@@ -1,0 +1,7 @@
+package com.talrator.extractor;
+
+public class YouTubeUtilityNotFoundException extends Exception {
+	public YouTubeUtilityNotFoundException(String string) {
+		super(string);
+	}
+}

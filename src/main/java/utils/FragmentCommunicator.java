@@ -1,0 +1,8 @@
+package utils;
+
+public interface FragmentCommunicator {
+	/**
+	 * Passes a playlist id on to the implementing fragment.
+	 */
+	public void passDataToFragment(String playlistId);
+}

@@ -1,6 +1,7 @@
 package utils;
 
 import android.util.Log;
+import fi.iki.elonen.NanoHTTPD;
 
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;

@@ -4,6 +4,7 @@
 # and the test-only AARs' on the test class path (target/test-classes), then runs Debian's aapt once:
 # R for the app and every library package in one id space, and resources.ap_.
 set -euo pipefail
+shopt -s nullglob
 cd "$(dirname "$0")/.."
 t=target
 rm -rf "$t/aars" "$t/test-aars" "$t/apklib" "$t/generated-sources/r"

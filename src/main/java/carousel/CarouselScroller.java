@@ -85,7 +85,7 @@ public class CarouselScroller extends BaseAdapter {
 	public void addPage(String artistName, String pictureURL, String songTitle) {
 
 		// Get a CarouselView and set its parameters
-		CarouselView f = new CarouselView(this.context);
+		CarouselView f = CarouselView.newInstance(cb, this.context);
 		// Fields are written directly. The view is only built later in getView through init.
 		f.artistName = artistName;
 		f.pictureURL = pictureURL;
@@ -111,7 +111,7 @@ public class CarouselScroller extends BaseAdapter {
 
 	public void addPage(Song s) {
 		// Get a CarouselView and set its parameters
-		CarouselView f = new CarouselView(this.context);
+		CarouselView f = CarouselView.newInstance(cb, this.context);
 		f.artistName = s.getArtistName();
 		f.pictureURL = s.getmediaUrl();
 		// Unlike the string overload, this always assigns the title, even when it is null.

@@ -1,0 +1,12 @@
+package com.talrator.AndroidApp;
+
+import android.content.Context;
+import android.support.v4.widget.DrawerLayout;
+import android.util.AttributeSet;
+
+public class CustomDrawerLayout extends DrawerLayout {
+
+	public CustomDrawerLayout(Context context, AttributeSet attrs) {
+		super(context, attrs);
+	}
+}

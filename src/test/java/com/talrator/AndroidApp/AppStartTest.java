@@ -14,13 +14,12 @@ import java.io.FileOutputStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 import utils.User;
 
 /** The start: the README's start command runs this class. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(TestHost.Runner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppStartTest {
 

@@ -16,9 +16,13 @@ import android.widget.TextView;
 import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 
+import org.junit.runners.model.FrameworkMethod;
+import org.junit.runners.model.InitializationError;
 import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.internal.bytecode.InstrumentationConfiguration;
 
 import player.PlayAudio;
 
@@ -26,6 +30,23 @@ import player.PlayAudio;
 public final class TestHost {
 
 	private TestHost() {
+	}
+
+	/**
+	 * Robolectric's runner, with two packages loaded outside its sandbox: org.apache.http, since
+	 * android-all carries a few old classes of it that would shadow httpclient's, and the stand-in
+	 * server, which runs once per JVM whatever the sandbox.
+	 */
+	public static class Runner extends RobolectricTestRunner {
+		public Runner(Class<?> testClass) throws InitializationError {
+			super(testClass);
+		}
+
+		@Override
+		protected InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod method) {
+			return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))
+					.doNotAcquirePackage("org.apache.http.").doNotAcquirePackage("stubserver.").build();
+		}
 	}
 
 	private static Application prepared;

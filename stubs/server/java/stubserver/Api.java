@@ -422,7 +422,8 @@ final class Api {
             // token, VIP, remote control, others
             case "RefreshToken": {
                 User x = Data.user(s(p1).trim());
-                if (x == null || s(p2).isEmpty() || !p2.equals(x.providerID)) return EMPTY;
+                // refused: an empty Table, on which HDU.TokenRefresh shows token_disconnected
+                if (x == null || s(p2).isEmpty() || !p2.equals(x.providerID)) return table(Collections.<JsonObject>emptyList());
                 x.Token = Data.newToken(x.id);
                 return table(Collections.singletonList(o("Token", x.Token)));
             }

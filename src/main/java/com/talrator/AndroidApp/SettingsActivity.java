@@ -79,11 +79,13 @@ public class SettingsActivity extends PreferenceActivity implements
 	@Override
 	protected void onStart() {
         super.onStart();
+        getPreferenceScreen().getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
 	}
 	
 	@Override
 	protected void onStop() {
         super.onStop();
+        getPreferenceScreen().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
 	}
 	
 	public void onResume() {

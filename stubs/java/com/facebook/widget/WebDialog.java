@@ -1,4 +1,4 @@
-// Stand-in for Facebook SDK 3.x's WebDialog: a dialog with no UI that completes at once (posted), with the recipients the caller pre-filled in "to".
+// Stand-in for Facebook SDK 3.x's WebDialog: a dialog with no UI that completes at once (posted), with the recipients the caller pre-filled in "to" or a test picked.
 package com.facebook.widget;
 
 import android.content.Context;
@@ -13,6 +13,9 @@ import com.facebook.Session;
 import java.util.UUID;
 
 public class WebDialog {
+    /** The friends a person picks in the next dialog; only tests set it (this stand-in has no UI to pick them). */
+    private static String[] picked;
+
     private final Session session;
     private final Bundle params;
     private final OnCompleteListener listener;
@@ -28,8 +31,8 @@ public class WebDialog {
     }
 
     /**
-     * With no open session the listener hears a FacebookException. With recipients in the params' "to"
-     * (ids joined by ',') it hears "request" (a new id) and "to[0]".."to[n-1]"; with none, nobody can be
+     * With no open session the listener hears a FacebookException. With recipients picked, or in the
+     * params' "to" (ids joined by ','), it hears "request" (a new id) and "to[0]".."to[n-1]"; with none, nobody can be
      * picked here, so it hears a FacebookOperationCanceledException.
      */
     public void show() {
@@ -38,7 +41,8 @@ public class WebDialog {
         }
         Bundle values = null;
         FacebookException error = null;
-        String[] recipients = params.getString("to", "").split(",");
+        String[] recipients = (picked != null ? String.join(",", picked) : params.getString("to", "")).split(",");
+        picked = null;
         if (session == null || !session.isOpened()) {
             error = new FacebookException("The session is not open");
         } else if (recipients[0].trim().isEmpty()) {

@@ -1,4 +1,4 @@
-// Stand-in for Amazon In-App Purchasing v2's PurchasingService: a store that sells nothing; answers are posted on the main looper to the registered listener.
+// Stand-in for Amazon In-App Purchasing v2's PurchasingService: a store that sells nothing unless a test sets it paid; answers are posted on the main looper to the registered listener.
 package com.amazon.device.iap;
 
 import android.content.Context;
@@ -10,6 +10,7 @@ import com.amazon.device.iap.model.FulfillmentResult;
 import com.amazon.device.iap.model.Product;
 import com.amazon.device.iap.model.ProductDataResponse;
 import com.amazon.device.iap.model.PurchaseResponse;
+import com.amazon.device.iap.model.Receipt;
 import com.amazon.device.iap.model.UserData;
 import com.amazon.device.iap.model.UserDataResponse;
 
@@ -23,6 +24,8 @@ public final class PurchasingService {
     private static final String TAG = "PurchasingService";
     private static PurchasingListener listener;
     private static UserData userData;
+    /** Only tests set this; while false, every purchase fails. */
+    private static volatile boolean paid;
 
     private PurchasingService() {
     }
@@ -52,17 +55,19 @@ public final class PurchasingService {
         });
     }
 
-    /** FAILED, with no receipt. */
+    /** FAILED, with no receipt; when paid, SUCCESSFUL with a new receipt for the SKU. */
     public static void purchase(String sku) {
         final UserData user = user();
+        final Receipt receipt = paid ? new Receipt(UUID.randomUUID().toString(), sku, false) : null;
         deliver(new Answer() {
             public void to(PurchasingListener l) {
-                l.onPurchaseResponse(new PurchaseResponse(PurchaseResponse.RequestStatus.FAILED, null, user));
+                l.onPurchaseResponse(new PurchaseResponse(receipt != null ? PurchaseResponse.RequestStatus.SUCCESSFUL
+                        : PurchaseResponse.RequestStatus.FAILED, receipt, user));
             }
         });
     }
 
-    /** No receipt exists to fulfil: only logged. */
+    /** Only logged: the store keeps no receipts. */
     public static void notifyFulfillment(String receiptId, FulfillmentResult result) {
         Log.w(TAG, "notifyFulfillment(" + receiptId + ", " + result + "): no such receipt");
     }

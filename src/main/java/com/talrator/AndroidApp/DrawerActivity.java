@@ -174,6 +174,7 @@ public class DrawerActivity extends ActionBarActivity implements ActivityCanPlay
 		browseItem.setOnClickListener(drawerClickListener);
 		playlistItem.setOnClickListener(drawerClickListener);
 		friendsItem.setOnClickListener(drawerClickListener);
+		messagesItem.setOnClickListener(drawerClickListener);
 		settingsItem.setOnClickListener(drawerClickListener);
 		userItem.setOnClickListener(drawerClickListener);
 		helpItem.setOnClickListener(drawerClickListener);

@@ -193,7 +193,7 @@ final class Api {
             }
             // artists, albums, concerts, follows
             case "GetArtistInfo": {
-                Artist a = Data.artist(p1);
+                Artist a = Data.artist(s(p1).replace('_', ' ')); // shared links write the name with _ for spaces
                 return a == null ? table(new ArrayList<JsonObject>())
                     : table(Collections.singletonList(o("NAME", a.name, "imgUrl", a.image, "GID", a.gid, "playcount", String.valueOf(playcount(a.name)))));
             }

@@ -96,7 +96,7 @@ final class Ext {
                 String rel = q.get("relatedToVideoId"), dur = s(q.get("videoDuration")), order = s(q.containsKey("order") ? q.get("order") : q.get("orderby"));
                 Song base = rel == null ? null : Data.songById.get(rel);
                 if (rel != null && base == null) return ytError(404, "videoNotFound", "The video identified by the relatedToVideoId parameter cannot be found.");
-                Predicate<Song> p = base != null ? x -> x != base && (eq(x.artist, base.artist) || eq(x.genre, base.genre)) : x -> matches(x, q.get("q"));
+                Predicate<Song> p = base != null ? x -> x != base && (eq(x.artist, base.artist) || eq(x.genre, base.genre)) : x -> matches(x, q.get("q")) || x.videoID.equals(s(q.get("q")).trim());
                 List<Song> l = songs(p.and(x -> dur.equals("long") ? x.seconds > 1200 : dur.equals("medium") ? x.seconds >= 240 && x.seconds <= 1200
                     : !dur.equals("short") || x.seconds < 240));
                 String qq = s(q.get("q")).trim().toLowerCase(Locale.ROOT);

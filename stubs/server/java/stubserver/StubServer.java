@@ -56,6 +56,11 @@ public final class StubServer {
         synchronized (LOCK) { Data.User u = Data.user(userId); return u == null ? null : u.remote.toString(); }
     }
 
+    /** The push registration id a user's device last sent (UpdatePushToken); null if none. For tests. */
+    public static String pushToken(String userId) {
+        synchronized (LOCK) { Data.User u = Data.user(userId); return u == null ? null : u.pushToken; }
+    }
+
     private static void start() throws Exception {
         System.setProperty("java.awt.headless", "true");
         synchronized (LOCK) { Data.load(); }

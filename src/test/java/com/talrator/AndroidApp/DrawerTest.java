@@ -1,0 +1,128 @@
+package com.talrator.AndroidApp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.os.Looper;
+import android.support.v4.widget.DrawerLayout;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.TextView;
+
+import com.talrator.wizard.WizardActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import player.PlayAudio;
+import player.PlayerService;
+
+/** The drawer and the mini player that every drawer screen carries. */
+@RunWith(TestHost.Runner.class)
+public class DrawerTest {
+
+	@Test
+	public void theToggleOpensTheDrawerAndEachItemOpensItsScreen() throws Exception {
+		HomeActivity home = HomeTest.signIn("alice", "Alice-pw-1");
+		DrawerLayout drawer = (DrawerLayout) home.findViewById(R.id.giga_drawer_layout);
+		View content = home.findViewById(R.id.drawer_content);
+		shadowOf(home).clickMenuItem(android.R.id.home);
+		settle(home);
+		assertTrue(drawer.isDrawerOpen(content));
+		shadowOf(home).clickMenuItem(android.R.id.home);
+		settle(home);
+		assertFalse(drawer.isDrawerOpen(content));
+
+		int[] items = { R.id.drawer_home_item, R.id.drawer_browse_item, R.id.drawer_libraries_item,
+				R.id.drawer_friends_item, R.id.drawer_messages_item, R.id.drawer_settings_item, R.id.drawer_name_item,
+				R.id.drawer_help_item, R.id.drawer_quick_tour };
+		Class<?>[] screens = { HomeActivity.class, BrowseActivity.class, LibraryActivity.class, FriendsActivity.class,
+				ConversationsActivity.class, SettingsActivity.class, FriendsActivity.class, HelpActivity.class,
+				WizardActivity.class };
+		for (int i = 0; i < items.length; i++) {
+			home.findViewById(items[i]).performClick();
+			HomeTest.started(screens[i]);
+		}
+		assertEquals("Alice", ((TextView) home.findViewById(R.id.drawer_profile_name)).getText().toString());
+	}
+
+	/** The drawer slides by frames, which the host draws only when asked. */
+	private static void settle(HomeActivity home) {
+		for (int i = 0; i < 60; i++) {
+			home.getWindow().getDecorView().draw(new android.graphics.Canvas());
+			shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
+		}
+	}
+
+	@Test
+	public void withoutUserLibrariesAndFriendsAskToSignInAndOfflineTheNetworkItemsAreHidden() throws Exception {
+		HomeActivity home = HomeTest.guestHome();
+		String mustSignIn = home.getString(R.string.yz_must_connect);
+		for (int item : new int[] { R.id.drawer_libraries_item, R.id.drawer_friends_item }) {
+			ShadowAlertDialog.reset();
+			home.findViewById(item).performClick();
+			AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+			assertEquals(mustSignIn, shadowOf(dialog).getMessage().toString());
+			assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+			dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+			shadowOf(Looper.getMainLooper()).idle();
+			HomeTest.started(MainActivity.class);
+		}
+
+		assertTrue(searchAction(home).isVisible());
+		Context app = RuntimeEnvironment.getApplication();
+		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		HomeActivity offline = Robolectric.buildActivity(HomeActivity.class).setup().get();
+		for (int item : new int[] { R.id.drawer_browse_item, R.id.drawer_friends_item, R.id.drawer_help_item,
+				R.id.drawer_profile_name })
+			assertEquals(View.GONE, offline.findViewById(item).getVisibility());
+		assertEquals(View.VISIBLE, offline.findViewById(R.id.drawer_libraries_item).getVisibility());
+		assertFalse(searchAction(offline).isVisible());
+	}
+
+	private static MenuItem searchAction(HomeActivity screen) {
+		Menu menu = new RoboMenu(screen);
+		screen.onCreateOptionsMenu(menu);
+		return menu.findItem(R.id.action_search);
+	}
+
+	@Test
+	public void theMiniPlayerShowsTheSongTogglesPlayAndOpensThePlayer() throws Exception {
+		HomeTest.streamsPlay();
+		HomeActivity home = HomeTest.guestHome();
+		HomeTest.loaded(home, 0);
+		View bar = home.findViewById(R.id.player_bottom);
+		assertEquals(View.GONE, bar.getVisibility());
+		HomeTest.list(home, 0).performItemClick(null, 1, 1);
+		final PlayAudio player = PlayerService.getInstance(home).getService();
+		TestHost.waitFor("playing", () -> player.isPlaying());
+		String title = ((MyApplication) home.getApplication()).getNowPlaying().getTitle();
+		assertEquals(View.VISIBLE, bar.getVisibility());
+		assertEquals(title, ((TextView) bar.findViewById(R.id.song_title)).getText().toString());
+
+		View play = bar.findViewById(R.id.bottom_play);
+		assertEquals(View.VISIBLE, play.getVisibility());
+		play.performClick();
+		assertFalse(player.isPlaying());
+		play.performClick();
+		assertTrue(player.isPlaying());
+
+		HomeTest.list(home, 0).performItemClick(null, 2, 2);
+		String next = ((MyApplication) home.getApplication()).getNowPlaying().getTitle();
+		TestHost.waitFor("the bar follows", () -> next.equals(((TextView) bar.findViewById(R.id.song_title)).getText().toString()));
+
+		bar.findViewById(R.id.player_layout).performClick();
+		assertEquals(next, HomeTest.started(PlayerActivity.class).getStringExtra("title"));
+	}
+}

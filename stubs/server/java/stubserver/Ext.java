@@ -49,21 +49,27 @@ final class Ext {
     }
 
     // ---- http://www.youtube.com/watch?v=ID (the form YouTubeUtility parses, API.md §4) ----
+    /** Every video offers itag 18 (mp4, the list the cast's video extraction reads); a non-legacy one offers its audio itags first. */
     static Reply watch(Req r) {
         Song x = Data.songById.get(s(r.q.get("v")));
         if (x == null) return Reply.html("<html><head><title>YouTube</title></head><body><div id=\"unavailable-message\">This video is unavailable.</div></body></html>");
-        String key = x.legacy ? "url_encoded_fmt_stream_map" : "adaptive_fmts";
-        String[] itags = x.legacy ? new String[]{"18"} : x.hd ? new String[]{"141", "140", "139"} : new String[]{"140", "139"};
+        String audio = x.legacy ? "" : fmts(x, "adaptive_fmts", x.hd ? new String[]{"141", "140", "139"} : new String[]{"140", "139"}) + ", ";
+        String title = Data.full(x).replace("&", "&amp;").replace("<", "&lt;");
+        return Reply.html("<html><head><title>" + title + " - YouTube</title></head><body><script>var ytplayer = {\"args\": {"
+            + audio + fmts(x, "url_encoded_fmt_stream_map", new String[]{"18"}) + "}};</script></body></html>");
+    }
+
+    /** One format list as the page's JSON: the key, its entries, and the key_end pair after it. */
+    private static String fmts(Song x, String key, String[] itags) {
+        boolean video = key.equals("url_encoded_fmt_stream_map");
         StringBuilder v = new StringBuilder();
         for (String it : itags) {
-            String url = StubServer.MEDIA + "/media/" + x.videoID + (x.legacy ? ".mp4" : ".m4a") + "?v=" + x.videoID + "&itag=" + it;
+            String url = StubServer.MEDIA + "/media/" + x.videoID + (video ? ".mp4" : ".m4a") + "?v=" + x.videoID + "&itag=" + it;
             v.append(v.length() > 0 ? "," : "").append("itag=").append(it).append(A).append("url=").append(StubServer.enc(url))
                 .append(x.signed ? A + "s=" + scramble(StubServer.secret(x.videoID)) : "")
-                .append(A).append("type=").append(StubServer.enc(x.legacy ? "video/mp4" : "audio/mp4")).append(A).append("end=1");
+                .append(A).append("type=").append(StubServer.enc(video ? "video/mp4" : "audio/mp4")).append(A).append("end=1");
         }
-        String title = Data.full(x).replace("&", "&amp;").replace("<", "&lt;");
-        return Reply.html("<html><head><title>" + title + " - YouTube</title></head><body><script>var ytplayer = {\"args\": {\""
-            + key + "\": \"" + v + "\", \"" + key + "_end\": \"1\"}};</script></body></html>");
+        return "\"" + key + "\": \"" + v + "\", \"" + key + "_end\": \"1\"";
     }
 
     // ---- https://content.googleapis.com/youtube/v3/... ----

@@ -204,8 +204,8 @@ public final class StubServer {
         if (s == null) return notFound(r);
         if (ext.equals(".mp3")) return audio(ext, id);
         String itag = r.q.get("itag");
-        boolean ok = s.legacy ? ext.equals(".mp4") && "18".equals(itag)
-            : ext.equals(".m4a") && ("139".equals(itag) || "140".equals(itag) || ("141".equals(itag) && s.hd));
+        boolean ok = ext.equals(".mp4") && "18".equals(itag)
+            || !s.legacy && ext.equals(".m4a") && ("139".equals(itag) || "140".equals(itag) || ("141".equals(itag) && s.hd));
         if (!ok) return notFound(r);
         if (s.signed && !secret(id).equals(r.q.get("signature"))) return Reply.text(403, "stand-in: missing or wrong signature");
         return audio(ext, id);

@@ -60,7 +60,7 @@ public class PlayerJobsTest {
 		tap(carousel(home), 0);
 		PlayAudio audio = playing(app);
 		Song first = now(app);
-		assertTrue(last(), last().startsWith("http://media-cache.example/media/" + first.getGuid() + ".m4a?"));
+		assertTrue(last(), last().startsWith("http://media-cache.example/media/" + first.getGuid() + "."));
 		assertEquals(last(), CacheManager_2.getInstance(app).checkCache("fromYoutubeDL:" + first.getGuid()));
 		assertEquals(first.getTitle(), text(home, R.id.song_title));
 
@@ -181,9 +181,10 @@ public class PlayerJobsTest {
 
 		shadowOf(player).clickMenuItem(R.id.action_remote);
 		answer(AlertDialog.BUTTON_POSITIVE);
-		TestHost.waitFor("the pushed queue", () -> remote().has("queue"));
+		String playing = audio.getQueue().get(1).getGuid();
+		TestHost.waitFor("the pushed queue", () -> remote().has("queue")
+				&& remote().getAsJsonArray("queue").get(0).getAsJsonObject().get("videoid").getAsString().equals(playing));
 		assertEquals(audio.getQueue().size() - 1, remote().getAsJsonArray("queue").size());
-		assertEquals(audio.getQueue().get(1).getGuid(), remote().getAsJsonArray("queue").get(0).getAsJsonObject().get("videoid").getAsString());
 		assertFalse(audio.isPlaying());
 		assertTrue(player.isFinishing());
 

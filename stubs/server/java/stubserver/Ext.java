@@ -93,7 +93,7 @@ final class Ext {
         switch (r.path) {
             case "/youtube/v3/search": {
                 kind = "youtube#searchListResponse";
-                String rel = q.get("relatedToVideoId"), dur = s(q.get("videoDuration")), order = s(q.containsKey("order") ? q.get("order") : q.get("orderby"));
+                String rel = q.get("relatedToVideoId"), dur = s(q.get("videoDuration")), order = s(q.get("order"));
                 Song base = rel == null ? null : Data.songById.get(rel);
                 if (rel != null && base == null) return ytError(404, "videoNotFound", "The video identified by the relatedToVideoId parameter cannot be found.");
                 Predicate<Song> p = base != null ? x -> x != base && (eq(x.artist, base.artist) || eq(x.genre, base.genre)) : x -> matches(x, q.get("q"));

@@ -181,7 +181,7 @@ public class ApiManager {
   			if (orderby.compareToIgnoreCase("duration") == 0)
     			sub += "&videoDuration=long";
   			else
-  				sub += "&orderby=" + (orderby.compareToIgnoreCase("popularity") == 0 ? "viewCount"  :orderby.toLowerCase());
+  				sub += "&order=" + (orderby.compareToIgnoreCase("popularity") == 0 ? "viewCount"  :orderby.toLowerCase());
 		}
   		
   		if (countryCode != null)

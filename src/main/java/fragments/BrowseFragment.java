@@ -492,9 +492,9 @@ public class BrowseFragment extends Fragment {
         if(topArtistAdapter != null && !topArtists.isEmpty()) {
             int i = 0;
             for (Artist a : topArtists) {
-                // Only artists after index lastOffset are added to the carousel; entries up to
+                // Only artists from index lastOffset on are added to the carousel; entries before
                 // that index are taken as already shown.
-                if ( i > lastOffset) {
+                if ( i >= lastOffset) {
                     topArtistAdapter.addPage(a.getArtistName(), a.getImgUrl());
                 }
                 i++;

@@ -1,0 +1,476 @@
+package com.talrator.AndroidApp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.AsyncTask;
+import android.os.Looper;
+import android.speech.RecognizerIntent;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.widget.AutoCompleteTextView;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import carousel.CarouselView;
+import carousel.HorizontialListView;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ThreadPoolExecutor;
+
+import model.Song;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+import player.PlayAudio;
+import player.PlayerService;
+
+/** Search as you type, search results, the artist page with its albums and concerts, and Browse. */
+@RunWith(TestHost.Runner.class)
+public class SearchBrowseTest {
+
+	@Before
+	public void streamsLastThreeMinutes() {
+		ShadowMediaPlayer.setMediaInfoProvider((DataSource source) -> new ShadowMediaPlayer.MediaInfo(180000, 0));
+	}
+
+	// ---- the jobs ----
+
+	@Test
+	public void typingFillsLibraryArtistsSongsAndSuggestionsAndATappedSongPlaysItsSection() throws Exception {
+		Activity search = search(home("alice", "Alice-pw-1"));
+		ListView list = type(search, "nova");
+		String shown = rows(list);
+		assertTrue(shown, shown.startsWith("Library\nNova Reyes - ") && shown.endsWith("\nArtists\nNova Reyes\nSongs\n"
+				+ "Nova Reyes - Neon Rain\nNova Reyes - Golden Hour\nNova Reyes - Run the Lights\nRaw\nnova reyes\n"
+				+ "nova reyes neon rain\nnova reyes golden hour\n"));
+		tap(list, Arrays.asList(shown.split("\n")).indexOf("Songs") + 2);
+		Song song = playing();
+		assertEquals("Nova Reyes Golden Hour", song.getArtistName() + " " + song.getTitle());
+		assertEquals(3, service().getQueue().size());
+		assertEquals(1, ((MyApplication) TestHost.app()).getNowPlayingPos());
+		assertTrue(search.isFinishing());
+	}
+
+	@Test
+	public void resultsSortByTheChosenOrderAndATappedRowPlays() throws Exception {
+		Activity results = submit(search(home(null, null)), "rain");
+		ListView list = (ListView) results.findViewById(android.R.id.list);
+		until("results", () -> songs(list).equals("Nova Reyes - Neon Rain\nKaito Hara - Rainy Platform\nMarcel Dubois Trio - Saint-Germain Rain\n"));
+		((Spinner) results.findViewById(R.id.spinnerSortVideo)).setSelection(1, false);
+		until("newest first", () -> songs(list).equals("Kaito Hara - Rainy Platform\nMarcel Dubois Trio - Saint-Germain Rain\nNova Reyes - Neon Rain\n"));
+		tap(list, 2);
+		assertEquals("Saint-Germain Rain", playing().getTitle());
+		assertEquals(3, service().getQueue().size());
+	}
+
+	@Test
+	public void artistPageShowsHeaderAndTopTracksPlaysThemShuffledSharesAndOpensASimilarArtist() throws Exception {
+		Activity page = artistPage(null, "nova");
+		ListView list = (ListView) page.findViewById(android.R.id.list);
+		until("header and top tracks", () -> list.getHeaderViewsCount() == 1 && list.getCount() == 8);
+		assertEquals("437 k", ((TextView) page.findViewById(R.id.nb_songs_played)).getText().toString());
+		until("picture", () -> ((ImageView) page.findViewById(R.id.artistImg)).getDrawable() != null);
+		until("blurred background", () -> ((ImageView) page.findViewById(R.id.artist_layout_img)).getDrawable() != null);
+		page.findViewById(R.id.play_artist_btn).performClick();
+		assertEquals("Playing Nova Reyes", ShadowToast.getTextOfLatestToast());
+		playing();
+		assertEquals(7, service().getQueue().size());
+		page.findViewById(R.id.share).performClick();
+		Intent share = shadowOf(page).getNextStartedActivity();
+		assertEquals(Intent.ACTION_SEND, share.getAction());
+		assertEquals("http://musicsite.example/?artist=Nova_Reyes", share.getStringExtra(Intent.EXTRA_TEXT));
+
+		ListView similar = tab(page, R.string.search_results_similar);
+		until("similar artists", () -> names(similar).equals("Kaito Hara\nVelvet Static\nSol y Sombra\n"));
+		tap(similar, 0);
+		assertTrue(page.isFinishing());
+		Activity kaito = TestHost.next(page);
+		assertEquals("Kaito Hara", kaito.getTitle().toString());
+	}
+
+	@Test
+	public void anAlbumListsItsTracksAndAConcertItsDetailsWhoseLinkOpens() throws Exception {
+		Activity page = artistPage(null, "nova");
+		ListView albums = tab(page, R.string.title_albums);
+		until("albums", () -> names(albums).equals("Golden Hour\nSummer Letters\n"));
+		tap(albums, 1);
+		until("album tracks", () -> songs(albums).startsWith("Nova Reyes - Golden Hour\nNova Reyes - Paper Hearts\n"));
+		assertEquals("Golden Hour", ((TextView) albums.findViewById(R.id.pl_title)).getText().toString());
+		page.onBackPressed();
+		assertEquals("Golden Hour\nSummer Letters\n", names(albums));
+		assertTrue(!page.isFinishing());
+
+		ListView concerts = tab(page, R.string.search_results_concerts);
+		until("concerts", () -> songs(concerts).equals("Nova Reyes - New York\nNova Reyes - Los Angeles\n"));
+		tap(concerts, 1);
+		until("concert details", () -> songs(concerts).equals("45.00 USD - Hudson Hall\n"));
+		tap(concerts, 1);
+		Intent link = shadowOf(page).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, link.getAction());
+		assertEquals("http://media-cache.example/tickets/gig-11?ref=app", link.getDataString());
+	}
+
+	@Test
+	public void browseTabsShowTheirArtistsAndTracksAndPlayOrOpenWhatIsTapped() throws Exception {
+		Activity home = home(null, null);
+		home.findViewById(R.id.drawer_browse_item).performClick();
+		Activity browse = TestHost.next(home);
+		View genres = browsePage(browse, R.string.title_genres);
+		until("pop", () -> carousel(genres).equals("Nova Reyes\nKaito Hara\n") && songs(list(genres)).startsWith("Nova Reyes - Neon Rain\n"));
+		AutoCompleteTextView selector = (AutoCompleteTextView) genres.findViewById(R.id.autocompletetextview);
+		selector.performClick();
+		ListView choices = find(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), ListView.class);
+		tap(choices, 1);
+		until("rock", () -> carousel(genres).equals("Iron Meadow\nThe Paper Lanterns\n") && songs(list(genres)).startsWith("Iron Meadow - Dust Bowl Hymn\n"));
+		tap(list(genres), 2);
+		assertEquals("Harbour Walls", playing().getTitle());
+		genres.findViewById(R.id.startIntelliMix).performClick();
+		until("mix", () -> service().getQueue().size() == 14 && ((MyApplication) TestHost.app()).getNowPlayingPos() == 0);
+		HorizontialListView artists = find(genres, HorizontialListView.class);
+		artists.performItemClick(artists.getAdapter().getView(0, null, artists), 0, 0);
+		assertEquals("Iron Meadow", TestHost.next(browse).getTitle().toString());
+
+		View moods = browsePage(browse, R.string.title_moods);
+		until("happy", () -> carousel(moods).startsWith("Nova Reyes\n") && songs(list(moods)).startsWith("Sol y Sombra - Fiesta en la Calle\n"));
+		View countries = browsePage(browse, R.string.title_countries);
+		until("united states", () -> carousel(countries).equals("Velvet Static\nNova Reyes\nIron Meadow\n") && list(countries).getCount() == 22);
+		View popular = browsePage(browse, R.string.title_popular);
+		until("popular", () -> carousel(popular).split("\n").length == 8 && list(popular).getCount() == 51);
+	}
+
+	// ---- the rules they rest on ----
+
+	@Test
+	public void aGuestsChainStartsAtTheArtistsAndOnlyFromThreeCharacters() throws Exception {
+		Activity search = search(home(null, null));
+		((EditText) search.findViewById(R.id.search_src_text)).setText("lu");
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+		settle();
+		ListView list = (ListView) search.findViewById(android.R.id.list);
+		assertEquals("", rows(list));
+		assertTrue(rows(type(search, "lumen")).startsWith("Artists\nLumen Drift\nSongs\nLumen Drift - "));
+	}
+
+	@Test
+	public void aSuggestionOrASubmitOpensTheArtistPageForAKnownArtistElseTheResults() throws Exception {
+		Activity search = search(home(null, null));
+		ListView list = type(search, "kaito");
+		String[] shown = rows(list).split("\n");
+		int raw = Arrays.asList(shown).indexOf("Raw");
+		assertEquals("kaito hara", shown[raw + 1]);
+		tap(list, raw + 1);
+		Intent artist = started(search);
+		assertEquals("Kaito Hara", artist.getStringExtra("toSearch"));
+		assertTrue(artist.getBooleanExtra("foundArtist", false));
+		tap(list, raw + 2);
+		Intent results = started(search);
+		assertEquals(shown[raw + 2], results.getStringExtra("toSearch"));
+		assertTrue(!results.getBooleanExtra("foundArtist", true));
+		assertTrue(submit(search, "sol y sombra").getIntent().getBooleanExtra("foundArtist", false));
+	}
+
+	@Test
+	public void theMicSearchesWhatWasSaidOrSaysItIsNotSupported() throws Exception {
+		Activity search = search(home(null, null));
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+		ViewGroup bar = (ViewGroup) search.findViewById(R.id.search_bar);
+		View mic = bar.getChildAt(bar.getChildCount() - 1);
+		mic.performClick();
+		assertEquals(search.getString(R.string.speech_not_supported), ShadowToast.getTextOfLatestToast());
+
+		ComponentName recogniser = new ComponentName("speech.example", "speech.example.Listen");
+		IntentFilter filter = new IntentFilter(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
+		filter.addCategory(Intent.CATEGORY_DEFAULT);
+		shadowOf(search.getPackageManager()).addActivityIfNotPresent(recogniser);
+		shadowOf(search.getPackageManager()).addIntentFilterForActivity(recogniser, filter);
+		mic.performClick();
+		ShadowActivity.IntentForResult asked = shadowOf(search).getNextStartedActivityForResult();
+		assertEquals(RecognizerIntent.ACTION_RECOGNIZE_SPEECH, asked.intent.getAction());
+		ArrayList<String> said = new ArrayList<String>(Arrays.asList("velvet"));
+		shadowOf(search).receiveResult(asked.intent, Activity.RESULT_OK, new Intent().putStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS, said));
+		ListView list = (ListView) search.findViewById(android.R.id.list);
+		until("the spoken search", () -> rows(list).matches("(?s).*Raw\n.+"));
+		assertTrue(rows(list).startsWith("Artists\nVelvet Static\n"));
+	}
+
+	@Test
+	public void eachAudioSourceFillsTheResults() throws Exception {
+		Activity results = submit(search(home(null, null)), "rain");
+		ListView list = (ListView) results.findViewById(android.R.id.list);
+		until("video results", () -> list.getCount() == 4);
+		((Spinner) results.findViewById(R.id.spinnerSource)).setSelection(1, false);
+		until("youtube audio", () -> sources(list).equals("Youtube Youtube Youtube "));
+		Spinner audio = (Spinner) results.findViewById(R.id.spinnerSortAudio);
+		String[] expected = { "soundcloud soundcloud soundcloud ", "ExFM ExFM ExFM ", "webmp3 webmp3 webmp3 " };
+		for (int i = 1; i <= 3; i++) {
+			audio.setSelection(i, false);
+			String want = expected[i - 1];
+			until("source " + i, () -> sources(list).equals(want));
+		}
+	}
+
+	@Test
+	public void scrollingNearTheEndLoadsTheNextPageOfResultsAndOfBrowseTracks() throws Exception {
+		Activity home = home(null, null);
+		Activity results = submit(search(home), "a");
+		ListView list = (ListView) results.findViewById(android.R.id.list);
+		until("first page", () -> list.getCount() == 51);
+		scrollToEnd(list, 57);
+
+		home.findViewById(R.id.drawer_browse_item).performClick();
+		Activity browse = TestHost.next(home);
+		ListView popular = list(browsePage(browse, R.string.title_popular));
+		until("first popular page", () -> popular.getCount() == 51);
+		scrollToEnd(popular, 58);
+	}
+
+	@Test
+	public void followFlipsForASignedInUserAndStaysWhileAGuestIsAskedToSignIn() throws Exception {
+		Activity guestPage = artistPage(null, "iron");
+		until("guest header", () -> guestPage.findViewById(R.id.follow) != null);
+		guestPage.findViewById(R.id.follow).performClick();
+		assertEquals(guestPage.getString(R.string.user_feature), ShadowToast.getTextOfLatestToast());
+
+		Activity page = artistPage(home("alice", "Alice-pw-1"), "iron");
+		assertEquals(R.drawable.thumbsup, followIcon(page));
+		page.findViewById(R.id.follow).performClick();
+		assertEquals(R.drawable.followed, followIcon(page));
+		Activity again = artistPage(page, "iron");
+		assertEquals(R.drawable.followed, followIcon(again));
+		again.findViewById(R.id.follow).performClick();
+		assertEquals(R.drawable.thumbsup, followIcon(again));
+		assertEquals(R.drawable.thumbsup, followIcon(artistPage(again, "iron")));
+	}
+
+	@Test
+	public void backLeavesAnAlbumBeforeThePageAndAnArtistWithoutConcertsSaysSo() throws Exception {
+		Activity page = artistPage(null, "iron");
+		ListView albums = tab(page, R.string.title_albums);
+		until("albums", () -> names(albums).equals("Rust and Thunder\nCold Creek\n"));
+		tap(albums, 2);
+		until("album tracks", () -> albums.getCount() == 4);
+		albums.findViewById(R.id.pl_back_btn).performClick();
+		assertEquals("Rust and Thunder\nCold Creek\n", names(albums));
+
+		View concerts = (View) tab(page, R.string.search_results_concerts).getParent();
+		until("no concert", () -> concerts.findViewById(R.id.status_playlist).getVisibility() == View.VISIBLE);
+		assertEquals(page.getString(R.string.no_concert), ((TextView) concerts.findViewById(R.id.status_playlist)).getText().toString());
+		page.onBackPressed();
+		assertTrue(page.isFinishing());
+	}
+
+	// ---- helpers ----
+
+	/** Home, signed in through the sign-in screen, or as a guest when login is null. */
+	static Activity home(String login, String password) throws Exception {
+		Activity main = TestHost.launch().get();
+		if (login == null) {
+			main.findViewById(R.id.main_guest_button).performClick();
+		} else {
+			((EditText) main.findViewById(R.id.main_login_email)).setText(login);
+			((EditText) main.findViewById(R.id.main_login_password)).setText(password);
+			main.findViewById(R.id.main_login_button).performClick();
+			until("sign-in", () -> main.isFinishing());
+		}
+		return TestHost.next(main);
+	}
+
+	/** The search icon of the action bar. */
+	static Activity search(Activity from) throws Exception {
+		from.findViewById(R.id.action_search).performClick();
+		return TestHost.next(from);
+	}
+
+	/** Types into the search field, then waits for the last section of the chain, the suggestions. */
+	static ListView type(Activity search, String text) {
+		((EditText) search.findViewById(R.id.search_src_text)).setText(text);
+		ListView list = (ListView) search.findViewById(android.R.id.list);
+		until("suggestions", () -> rows(list).matches("(?s).*Raw\n.+"));
+		return list;
+	}
+
+	/** What each row of the list shows, headers included. */
+	static String rows(ListView list) {
+		StringBuilder out = new StringBuilder();
+		for (int i = 0; i < list.getAdapter().getCount(); i++)
+			out.append(TestHost.screenText(list.getAdapter().getView(i, null, list)));
+		return out.toString();
+	}
+
+	static void tap(ListView list, int position) {
+		list.performItemClick(list.getAdapter().getView(position, null, list), position, list.getAdapter().getItemId(position));
+	}
+
+	/** Submits the text from the keyboard; the next screen once the artist look-up answered. */
+	static Activity submit(Activity search, String text) throws Exception {
+		EditText field = (EditText) search.findViewById(R.id.search_src_text);
+		field.setText(text);
+		field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		until("artist look-up", () -> shadowOf(search).peekNextStartedActivity() != null);
+		return TestHost.next(search);
+	}
+
+	static Intent started(Activity from) {
+		until("next screen", () -> shadowOf(from).peekNextStartedActivity() != null);
+		return shadowOf(from).getNextStartedActivity();
+	}
+
+	/** Types into the search of the given screen and taps the artist at that row. */
+	static Activity artistPage(Activity from, String text) throws Exception {
+		Activity search = search(from == null ? home(null, null) : from);
+		ListView list = type(search, text);
+		tap(list, Arrays.asList(rows(list).split("\n")).indexOf("Artists") + 1);
+		return TestHost.next(search);
+	}
+
+	/** Taps the action bar tab with that title; the list of its page. */
+	static ListView tab(Activity activity, int title) {
+		View tab = find(activity.getWindow().getDecorView(), activity.getString(title));
+		while (!tab.isClickable())
+			tab = (View) tab.getParent();
+		tab.performClick();
+		ViewPager pager = (ViewPager) activity.findViewById(R.id.pager);
+		until("page", () -> page(activity, pager) != null);
+		return (ListView) page(activity, pager).findViewById(android.R.id.list);
+	}
+
+	static View page(Activity activity, ViewPager pager) {
+		Fragment f = ((FragmentActivity) activity).getSupportFragmentManager()
+				.findFragmentByTag("android:switcher:" + pager.getId() + ":" + pager.getCurrentItem());
+		return f == null ? null : f.getView();
+	}
+
+	static View browsePage(Activity browse, int title) {
+		return (View) tab(browse, title).getParent();
+	}
+
+	static ListView list(View page) {
+		return (ListView) page.findViewById(android.R.id.list);
+	}
+
+	/** The artists of a Browse page's carousel. */
+	static String carousel(View page) {
+		HorizontialListView artists = find(page, HorizontialListView.class);
+		StringBuilder out = new StringBuilder();
+		for (int i = 0; artists.getVisibility() == View.VISIBLE && i < artists.getAdapter().getCount(); i++)
+			out.append(((CarouselView) artists.getAdapter().getItem(i)).getArtist()).append('\n');
+		return out.toString();
+	}
+
+	/** "Artist - Title" of each song of a list, headers left out. */
+	static String songs(ListView list) {
+		StringBuilder out = new StringBuilder();
+		for (int i = 0; i < list.getAdapter().getCount(); i++)
+			if (list.getAdapter().getItem(i) instanceof Song) {
+				Song s = (Song) list.getAdapter().getItem(i);
+				out.append(s.getArtistName()).append(" - ").append(s.getTitle()).append('\n');
+			}
+		return out.toString();
+	}
+
+	/** The name each row of an artist or album list shows. */
+	static String names(ListView list) {
+		StringBuilder out = new StringBuilder();
+		for (int i = list.getHeaderViewsCount(); i < list.getAdapter().getCount(); i++)
+			out.append(TestHost.screenText(list.getAdapter().getView(i, null, list)).split("\n")[0]).append('\n');
+		return out.toString();
+	}
+
+	static String sources(ListView list) {
+		StringBuilder out = new StringBuilder();
+		for (int i = 0; i < list.getAdapter().getCount(); i++)
+			if (list.getAdapter().getItem(i) instanceof Song)
+				out.append(((Song) list.getAdapter().getItem(i)).getSource()).append(' ');
+		return out.toString();
+	}
+
+	/** The follow icon once the page's requests have all answered. */
+	static int followIcon(Activity page) {
+		until("follow icon", () -> page.findViewById(R.id.follow) != null);
+		settle();
+		return shadowOf(page.findViewById(R.id.follow).getBackground()).getCreatedFromResId();
+	}
+
+	/** Scrolls down a little at a time, as a finger does, until the list holds count rows. */
+	static void scrollToEnd(ListView list, int count) {
+		until("next page", () -> {
+			list.setSelection(list.getFirstVisiblePosition() + 1);
+			return list.getCount() == count;
+		});
+	}
+
+	static View find(View root, String text) {
+		if (root instanceof TextView && text.equals(((TextView) root).getText().toString()))
+			return root;
+		for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+			View found = find(((ViewGroup) root).getChildAt(i), text);
+			if (found != null)
+				return found;
+		}
+		return null;
+	}
+
+	static <T extends View> T find(View root, Class<T> type) {
+		if (type.isInstance(root))
+			return type.cast(root);
+		for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+			T found = find(((ViewGroup) root).getChildAt(i), type);
+			if (found != null)
+				return found;
+		}
+		return null;
+	}
+
+	/** Waits for the requests under way, then runs what their answers posted. */
+	static void settle() {
+		until("requests", () -> ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() == 0);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	static PlayAudio service() {
+		return PlayerService.getInstance(TestHost.app()).getService();
+	}
+
+	/** The song that plays once its stream has started. */
+	static Song playing() {
+		until("playing", () -> service().isPlaying());
+		return ((MyApplication) TestHost.app()).getNowPlaying();
+	}
+
+	/** Lets time pass on the main thread, a frame at a time, until the condition holds. */
+	static void until(String what, Callable<Boolean> condition) {
+		long end = System.currentTimeMillis() + 20000;
+		try {
+			while (System.currentTimeMillis() < end) {
+				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+				if (Boolean.TRUE.equals(condition.call()))
+					return;
+				Thread.sleep(20);
+			}
+		} catch (Exception e) {
+			throw new AssertionError(what, e);
+		}
+		fail("timed out waiting for " + what);
+	}
+}

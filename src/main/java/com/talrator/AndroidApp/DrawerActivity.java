@@ -315,9 +315,13 @@ public class DrawerActivity extends ActionBarActivity implements ActivityCanPlay
 
 		@Override
 		public void onClick(View v) {
-			boolean same = selectedActivity == v.getId();
+			// A friend's profile is started with the friends item too; there both items open the
+			// own profile.
+			boolean friendsProfile = selectedActivity == R.id.drawer_friends_item
+					&& !getIntent().getStringExtra("userId").equals(User.getInstance().getId());
+			boolean same = selectedActivity == v.getId() && !friendsProfile;
 
-			if ((selectedActivity == R.id.drawer_friends_item || selectedActivity == R.id.drawer_name_item)
+			if (!friendsProfile && (selectedActivity == R.id.drawer_friends_item || selectedActivity == R.id.drawer_name_item)
 					&& (v.getId() == R.id.drawer_friends_item || v.getId() == R.id.drawer_name_item)) {
 				// Only a FriendsActivity is ever started with a friends or own-profile drawer id,
 				// so when one of those is selected this activity must be a FriendsActivity and the

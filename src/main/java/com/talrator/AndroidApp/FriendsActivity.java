@@ -48,6 +48,13 @@ public class FriendsActivity extends DrawerActivity{
 	@Override
     protected void onNewIntent(Intent intent) {
 		super.onNewIntent(intent);
+		// The tabs were built for the user this activity was started with: another user's profile
+		// opens anew.
+		if (!intent.getStringExtra("userId").equals(getIntent().getStringExtra("userId"))) {
+			finish();
+			startActivity(intent.setFlags(0));
+			return;
+		}
 		// Stores the new intent so the getIntent() calls below read its extras and not the ones
 		// the activity was first started with.
 		this.setIntent(intent);

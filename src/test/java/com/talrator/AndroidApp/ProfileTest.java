@@ -1,0 +1,177 @@
+package com.talrator.AndroidApp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.AsyncTask;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
+
+import api.ApiManager;
+
+import model.Song;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import player.PlayerService;
+
+/** Profile and friends: FriendsActivity's six tabs, reached from the drawer. */
+@RunWith(TestHost.Runner.class)
+public class ProfileTest {
+
+	/** Signs in through MainActivity as a person would and returns the home screen. */
+	static Activity signIn(String login, String password) throws Exception {
+		final Activity main = TestHost.launch().get();
+		((EditText) main.findViewById(R.id.main_login_email)).setText(login);
+		((EditText) main.findViewById(R.id.main_login_password)).setText(password);
+		main.findViewById(R.id.main_login_button).performClick();
+		TestHost.waitFor("sign-in", () -> main.isFinishing());
+		return TestHost.next(main);
+	}
+
+	/** The next activity the app started, created and resumed, with its controller. */
+	static ActivityController<? extends Activity> open(Activity from) throws Exception {
+		Intent intent = shadowOf(from).getNextStartedActivity();
+		Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+		return Robolectric.buildActivity(type, intent).setup();
+	}
+
+	/** The list of a profile tab, once it shows at least min rows (the header counts). */
+	static ListView tab(final FriendsActivity screen, int pos, final int min) {
+		screen.getSupportActionBar().getTabAt(pos).select();
+		final String tag = "android:switcher:" + R.id.pager + ":" + pos;
+		TestHost.waitFor("tab " + pos, () -> {
+			View v = screen.getSupportFragmentManager().findFragmentByTag(tag) == null ? null
+					: screen.getSupportFragmentManager().findFragmentByTag(tag).getView();
+			return v != null && v.findViewById(android.R.id.list) != null
+					&& ((ListView) v.findViewById(android.R.id.list)).getCount() >= min;
+		});
+		return (ListView) screen.getSupportFragmentManager().findFragmentByTag(tag).getView().findViewById(android.R.id.list);
+	}
+
+	/** Waits until the requests under way have their replies. */
+	static void settle() {
+		TestHost.waitFor("requests", () -> ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() == 0);
+	}
+
+	static void click(ListView list, int pos) {
+		list.performItemClick(list.getChildAt(pos - list.getFirstVisiblePosition()), pos, list.getItemIdAtPosition(pos));
+	}
+
+	static String header(FriendsActivity screen) {
+		return ((TextView) tab(screen, 0, 1).findViewById(R.id.user_name)).getText().toString();
+	}
+
+	/** The options a row's "more" button offers. */
+	static List<String> options(ListView list, int pos) {
+		list.getChildAt(pos - list.getFirstVisiblePosition()).findViewById(R.id.list_row_more).performClick();
+		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+		List<String> out = new ArrayList<String>();
+		for (int i = 0; i < dialog.getListView().getCount(); i++)
+			out.add(dialog.getListView().getItemAtPosition(i).toString());
+		return out;
+	}
+
+	@Test
+	public void ownProfileShowsItsTabsPlaysAndOpensAFriend() throws Exception {
+		ShadowMediaPlayer.setMediaInfoProvider((DataSource ds) -> new ShadowMediaPlayer.MediaInfo(200000, 0));
+		Activity home = signIn("alice", "Alice-pw-1");
+		home.findViewById(R.id.drawer_name_item).performClick();
+		final FriendsActivity own = (FriendsActivity) open(home).get();
+		assertEquals("My profile", own.getTitle().toString());
+
+		// Activity: header from GetUserBasicInfo, recently added songs, one more page on scrolling
+		final ListView recent = tab(own, 0, 51);
+		TestHost.waitFor("header", () -> header(own).equals("Alice Martin"));
+		assertEquals(View.GONE, recent.findViewById(R.id.header_profile_vip).getVisibility());
+		View play = recent.findViewById(R.id.play_friend_btn), listens = recent.findViewById(R.id.nb_songs_played);
+		for (int i = 0; i < 51 && recent.getCount() == 51; i++) {
+			recent.setSelection(i);
+			TestHost.waitFor("scroll", () -> true);
+		}
+		TestHost.waitFor("second page", () -> recent.getCount() > 51);
+
+		// Play the friend: a shuffle of the recently added songs plays
+		play.performClick();
+		TestHost.waitFor("playing", () -> PlayerService.getInstance(own).getService().isPlaying());
+		ArrayList<Song> queue = PlayerService.getInstance(own).getService().getQueue();
+		assertEquals(50, queue.size());
+		HashSet<String> shown = new HashSet<String>();
+		for (int i = 1; i <= 50; i++)
+			shown.add(((Song) recent.getItemAtPosition(i)).getDbId());
+		for (Song s : queue)
+			assertTrue(shown.contains(s.getDbId()));
+
+		// The listens count opens History, where the own entries can be removed
+		listens.performClick();
+		assertEquals(5, ((ViewPager) own.findViewById(R.id.pager)).getCurrentItem());
+		ListView history = tab(own, 5, 2);
+		int before = history.getCount();
+		String removed = ((Song) history.getItemAtPosition(0)).getDbId();
+		List<String> options = options(history, 0);
+		shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).clickOnItem(options.indexOf("Remove from history"));
+		assertEquals(before - 1, history.getCount());
+		settle();
+		final String[] left = new String[1];
+		ApiManager.GetListenHistory(own, json -> left[0] = json, "1001", 0);
+		TestHost.waitFor("history", () -> left[0] != null);
+		assertFalse(left[0].contains("\"id\":\"" + removed + "\""));
+
+		// Playlists, cloud, following (tap → artist page)
+		tab(own, 1, 1);
+		assertEquals("Old Maps", ((Song) tab(own, 2, 1).getItemAtPosition(0)).getTitle());
+		ListView following = tab(own, 4, 1);
+		click(following, 0);
+		Intent artist = shadowOf(own).getNextStartedActivity();
+		assertEquals(SearchResultsActivity.class.getName(), artist.getComponent().getClassName());
+		assertEquals(((Song) following.getItemAtPosition(0)).getArtistName(), artist.getStringExtra("toSearch"));
+
+		// Friends: tap → that friend's profile
+		ListView friends = tab(own, 3, 1);
+		assertEquals("Bob Nguyen", ((Song) friends.getItemAtPosition(0)).getArtistName());
+		click(friends, 0);
+		final FriendsActivity bob = (FriendsActivity) open(own).get();
+		TestHost.waitFor("friend's header", () -> header(bob).equals("Bob Nguyen"));
+	}
+
+	/** A friend's history offers no removal; the own profile opened after a friend's shows the own data. */
+	@Test
+	public void friendsProfileThenOwnProfileFromTheDrawer() throws Exception {
+		Activity home = signIn("alice", "Alice-pw-1");
+		home.findViewById(R.id.drawer_friends_item).performClick();
+		FriendsActivity own = (FriendsActivity) open(home).get();
+		assertEquals(3, ((ViewPager) own.findViewById(R.id.pager)).getCurrentItem());
+		click(tab(own, 3, 1), 0);
+		ActivityController<? extends Activity> bobScreen = open(own);
+		final FriendsActivity bob = (FriendsActivity) bobScreen.get();
+		TestHost.waitFor("friend's header", () -> header(bob).equals("Bob Nguyen"));
+		assertFalse(options(tab(bob, 5, 1), 0).contains("Remove from history"));
+
+		bob.findViewById(R.id.drawer_name_item).performClick();
+		// REORDER_TO_FRONT: Android hands the intent to the task's FriendsActivity, the friend's
+		bobScreen.newIntent(shadowOf(bob).getNextStartedActivity());
+		assertTrue(bob.isFinishing());
+		final FriendsActivity mine = (FriendsActivity) open(bob).get();
+		assertEquals("My profile", mine.getTitle().toString());
+		TestHost.waitFor("own header", () -> header(mine).equals("Alice Martin"));
+	}
+}

@@ -150,7 +150,8 @@ public class ConversationsActivity extends DrawerActivity {
                     Conversation conv = conversationList.get(i);
                     for(int j = 0; j < usersInConv.size(); j++) {
                         Conversation.ConversationUser usr = usersInConv.get(j);
-                        if(usr.getImg().contains("facebook")) {
+                        // Once per user: the users are walked again for each conversation.
+                        if(i == 0 && usr.getImg().contains("facebook")) {
                             usr.setImg(usr.getImg() + "&width=100");
                         }
                         // A user is attached to the conversation whose id matches the user's

@@ -150,8 +150,7 @@ public class ChatTest {
 		send(chat, "And a second line");
 		assertEquals(2, ((ListView) chat.findViewById(android.R.id.list)).getCount());
 		back(screen);
-		final ConversationsActivity list = convs;
-		TestHost.waitFor("listed", () -> withLast(list, "And a second line") != null);
+		TestHost.waitFor("listed", () -> withLast(convs, "And a second line") != null);
 		assertNull(withLast(convs, "A new chat, Frank"));
 
 		User.getInstance().disconnect(convs);
@@ -185,8 +184,7 @@ public class ChatTest {
 		assertTrue(invites.isFinishing());
 
 		back(screen);
-		final ConversationsActivity list = convs;
-		TestHost.waitFor("accepted conversation", () -> position(list, "9003") >= 0);
+		TestHost.waitFor("accepted conversation", () -> position(convs, "9003") >= 0);
 		assertEquals("Bob Nguyen, Carla Diaz", names(convs, "9003"));
 		assertEquals(-1, position(convs, "9004"));
 		assertEquals(View.GONE, button.getVisibility());

@@ -30,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import player.PlayerService;
@@ -68,9 +69,19 @@ public class ProfileTest {
 		return (ListView) screen.getSupportFragmentManager().findFragmentByTag(tag).getView().findViewById(android.R.id.list);
 	}
 
-	/** Waits until the requests under way have their replies. */
+	/**
+	 * Waits until the requests under way have their replies: no AsyncTask runs for 200 ms (a task
+	 * handed to a pooled thread shows in no count until that thread wakes).
+	 */
 	static void settle() {
-		TestHost.waitFor("requests", () -> ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() == 0);
+		final long[] idleSince = { 0 };
+		TestHost.waitFor("requests", () -> {
+			if (((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() > 0)
+				idleSince[0] = 0;
+			else if (idleSince[0] == 0)
+				idleSince[0] = System.currentTimeMillis();
+			return idleSince[0] > 0 && System.currentTimeMillis() - idleSince[0] >= 200;
+		});
 	}
 
 	static void click(ListView list, int pos) {
@@ -130,7 +141,7 @@ public class ProfileTest {
 		List<String> options = options(history, 0);
 		shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).clickOnItem(options.indexOf("Remove from history"));
 		assertEquals(before - 1, history.getCount());
-		settle();
+		TestHost.waitFor("removed", () -> "Removed".equals(ShadowToast.getTextOfLatestToast()));
 		final String[] left = new String[1];
 		ApiManager.GetListenHistory(own, json -> left[0] = json, "1001", 0);
 		TestHost.waitFor("history", () -> left[0] != null);

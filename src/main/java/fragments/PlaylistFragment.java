@@ -96,6 +96,16 @@ public class PlaylistFragment extends Fragment {
         
         plAdapter = new PlaylistArrayAdapter(getActivity(), android.R.layout.simple_list_item_1, playlists);
         
+        View importButton = view.findViewById(R.id.import_playlist);
+        if(otherUser)
+        	importButton.setVisibility(View.GONE);
+        importButton.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				importPlaylist();
+			}
+		});
+
         // List On Click
         listView.setOnItemClickListener( new OnPlaylistClickedListener());
         
@@ -146,6 +156,12 @@ public class PlaylistFragment extends Fragment {
 	public void importPlaylist()
 	{
 		ImportPlaylist dialog = new ImportPlaylist();
+		dialog.setCallback(new ImportPlaylist.ImportedPlaylist() {
+			@Override
+			public void importedPlaylist() {
+				getPlaylists(true);
+			}
+		});
 		dialog.show(getActivity().getFragmentManager(), "Import");
 	}
 	

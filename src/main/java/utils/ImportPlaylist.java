@@ -290,7 +290,9 @@ public class ImportPlaylist extends DialogFragment {
 							@Override
 							public void OnResult(String string) {
 								// The dialog closes once the add request answers, whatever the
-								// response.
+								// response, and the caller's list is refreshed.
+								if(cb != null)
+									cb.importedPlaylist();
 								ImportPlaylist.this.dismiss();
 							}
 	            			

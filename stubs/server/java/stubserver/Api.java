@@ -113,7 +113,7 @@ final class Api {
         return null;
     }
     static Playlist newPlaylist(String uid, String name) {
-        Playlist p = new Playlist(); p.id = Data.nextPlaylistId(); p.owner = uid; p.name = name; Data.playlists.add(p); return p;
+        Playlist p = new Playlist(); p.id = Data.nextPlaylistId(uid); p.owner = uid; p.name = name; Data.playlists.add(p); return p;
     }
     static boolean holds(Playlist p, String guid) { if (s(guid).isEmpty()) return false; for (Row r : p.rows) if (guid.equals(r.videoID)) return true; return false; }
 

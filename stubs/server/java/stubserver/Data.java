@@ -68,7 +68,7 @@ final class Data {
         for (JsonElement e : u.playlists) {
             JsonObject o = e.getAsJsonObject();
             Playlist p = new Playlist(); p.id = o.get("id").getAsString(); p.owner = o.get("owner").getAsString(); p.name = o.get("name").getAsString();
-            plSeq = Math.max(plSeq, Long.parseLong(p.id));
+            plSeq = Math.max(plSeq, Long.parseLong(p.id.substring(p.id.indexOf('-') + 1)));
             for (JsonElement re : o.getAsJsonArray("rows")) {
                 Row r;
                 if (re.isJsonArray()) { r = songRow(songById.get(re.getAsJsonArray().get(0).getAsString())); r.added = time(re.getAsJsonArray().get(1).getAsString()); }
@@ -122,7 +122,8 @@ final class Data {
 
     static String nextId() { return String.valueOf(++seq); }
     static String nextUserId() { return String.valueOf(++userSeq); }
-    static String nextPlaylistId() { return String.valueOf(++plSeq); }
+    /** Playlist ids hold the owner's id: the app's owner check looks for it there. */
+    static String nextPlaylistId(String owner) { return owner + "-" + (++plSeq); }
     static String nextConvId() { return String.valueOf(++convSeq); }
     static String newToken(String uid) { return "tok-" + uid + "-" + Long.toHexString(RND.nextLong() & 0xffffffffL); }
 

@@ -73,7 +73,7 @@ public class SongListArrayAdapter extends ArrayAdapter<Song> implements Filterab
     public final static int FRIENDS = 4;
     public final static int SIMILAR = 5;
     public final static int ALBUM = 6;
-    public final static int LOCAL = 6;
+    public final static int LOCAL = 7;
     
 
 	private static class ViewHolder{

@@ -73,9 +73,6 @@ public class SaveSongToDB implements ApiManager.OnResultCallback {
         } else {
             DatabaseHelper databaseHelper = DatabaseManager.getInstance(context.getApplicationContext()).getHelper();
             Dao<Song, String> songDao = databaseHelper.getSongDao();
-            // Single quotes are doubled before saving. The success toast below shows this changed
-            // title.
-            song.setTitle(song.getTitle().replace("'", "''"));
             // The response body is stored as the song's offline data URI.
             song.setOfflineDataURI(json);
             // A guid is generated only when missing, so an existing record keeps its id across

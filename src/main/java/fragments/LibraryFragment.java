@@ -173,7 +173,7 @@ public class LibraryFragment extends Fragment {
             }
         }
         if (type == LibraryFragment.LOCAL) {
-            songAdapter.setType(6);
+            songAdapter.setType(SongListArrayAdapter.LOCAL);
         }
     }
 

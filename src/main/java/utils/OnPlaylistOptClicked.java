@@ -264,7 +264,7 @@ public class OnPlaylistOptClicked implements View.OnClickListener {
                 	}
                 } else {
                 	Log.v("link finder", "call download link and is it true ?");
-                	if (NetworkHelper.DownloadLink(new SaveSongToDB(context, s, true), context, uri, s.getFileName(), s) == true) {
+                	if (NetworkHelper.DownloadLink(new SaveSongToDB(context, s, true), context, uri, s.getFileName(), s) == false) {
                 		Log.v("link finder", "doInserts uri is not empty");
                 		continue;
                 	}

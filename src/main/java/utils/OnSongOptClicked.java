@@ -436,15 +436,15 @@ public class OnSongOptClicked implements View.OnClickListener {
 									}
 								}
 							}, song, value, User.getInstance());
-					// Splits on every dash. "Abc - Def" gives title "Abc" and artist "Def". Text
-					// with no dash sets both fields to the same string. "A-B-C" uses only "A" and
-					// "B".
+					// Splits on every dash, as prefilled: "Abc - Def" gives artist "Abc" and title
+					// "Def". Text with no dash sets both fields to the same string. "A-B-C" uses
+					// only "A" and "B".
 					String[] names = value.split("\\-");
-					song.setTitle(names[0].trim());
+					song.setArtistName(names[0].trim());
 					if (names.length > 1) {
-						song.setArtistName(names[1].trim());
+						song.setTitle(names[1].trim());
 					} else {
-						song.setArtistName(names[0].trim());
+						song.setTitle(names[0].trim());
 					}
 					adapter.notifyDataSetChanged();
 				}

@@ -1,0 +1,74 @@
+package com.talrator.AndroidApp;
+
+import static com.talrator.AndroidApp.LibraryScreens.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+/** The library's tabs (LibraryActivity). */
+@RunWith(TestHost.Runner.class)
+public class LibraryTest {
+
+	private static MyApplication app() {
+		return (MyApplication) TestHost.app();
+	}
+
+	@Test
+	public void tabsListFilterAndPlayFromTheTappedRow() throws Exception {
+		deviceSong("/sdcard/Music/demo.mp3", "Home Demo", "Alice Martin");
+		LibraryActivity lib = library(ALICE, ALICE_PW);
+		player();
+		assertTrue(rows(playlists(lib)).contains("Road Trip|30 songs"));
+
+		ListView albums = list(tab(lib, 1));
+		assertTrue(rows(albums).contains("Golden Hour|Nova Reyes"));
+		assertEquals(View.VISIBLE, rowView(albums, 0).findViewById(R.id.list_row_album_favorite).getVisibility());
+
+		// a device song draws as a song row: its own title, no album star
+		ListView local = list(tab(lib, 2));
+		TestHost.waitFor("device songs", () -> count(local) == 1);
+		View row = rowView(local, 0);
+		assertTrue(rows(local), rows(local).startsWith("Home Demo|Alice Martin|"));
+		assertEquals(View.GONE, row.findViewById(R.id.list_row_album_favorite).getVisibility());
+		tap(local, 0);
+		assertEquals("Home Demo", app().getNowPlaying().getTitle());
+
+		ListView cloud = list(tab(lib, 3));
+		TestHost.waitFor("cloud files", () -> count(cloud) == 10);
+		((EditText) cloud.findViewById(R.id.autocompletetextview)).setText("kaito");
+		TestHost.waitFor("filtered", () -> count(cloud) > 0 && !rows(cloud).contains("Paper Lanterns"));
+		for (String r : rows(cloud).split("\n"))
+			assertTrue(r, r.contains("Kaito Hara"));
+		tap(cloud, 0);
+		assertEquals("Kaito Hara", app().getNowPlaying().getArtistName());
+
+		ListView offline = list(tab(lib, 4));
+		assertEquals(0, count(offline));
+		assertEquals(View.VISIBLE, tab(lib, 4).getView().findViewById(R.id.status_list).getVisibility());
+
+		// All: playlists' songs, cloud and device songs, one filter for all
+		ListView all = list(tab(lib, 5));
+		TestHost.waitFor("all", () -> rows(all).contains("Home Demo") && rows(all).contains("DropBox") && rows(all).contains("youtube"));
+		((EditText) all.findViewById(R.id.autocompletetextview)).setText("paper");
+		TestHost.waitFor("filtered", () -> count(all) > 0 && !rows(all).contains("Home Demo"));
+		for (String r : rows(all).split("\n"))
+			assertTrue(r, r.toLowerCase().contains("paper"));
+		tap(all, row(all, "Tin Soldiers"));
+		assertEquals("Tin Soldiers", app().getNowPlaying().getTitle());
+
+		// Back closes an open playlist first, then leaves
+		tab(lib, 0);
+		ListView songs = open(lib, "Road Trip");
+		assertEquals(30, count(songs));
+		lib.onBackPressed();
+		assertTrue(rows(playlists(lib)).contains("Road Trip|30 songs"));
+		assertFalse(lib.isFinishing());
+	}
+}

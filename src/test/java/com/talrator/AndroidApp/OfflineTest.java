@@ -1,0 +1,58 @@
+package com.talrator.AndroidApp;
+
+import static com.talrator.AndroidApp.LibraryScreens.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.ListView;
+
+import db.DatabaseManager;
+
+import java.io.File;
+
+import model.Song;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/** Offline songs: the plane icon of a song row (SongListArrayAdapter, LinkFinder, SaveSongToDB). */
+@RunWith(TestHost.Runner.class)
+public class OfflineTest {
+
+	@Test
+	public void thePlaneDownloadsForAVipAndRemovesAfterAConfirmation() throws Exception {
+		LibraryActivity lib = library(VERA, VERA_PW);
+		ListView songs = open(lib, "Long Mix");
+		Song song = (Song) songs.getAdapter().getItem(0);
+		View row = tapIn(songs, 0, R.id.list_row_plane);
+		TestHost.waitFor("downloaded", () -> icon(songs, row) == R.drawable.ic_action_airplane_mode_on_bleu);
+		assertEquals(View.GONE, songs.getAdapter().getView(0, row, songs).findViewById(R.id.downloading_song).getVisibility());
+		Song stored = DatabaseManager.getInstance(lib).getHelper().getSongDao().queryForId("hQSuqEHqRWK");
+		assertEquals("Captain's Harbour Walls", stored.getTitle());
+		File file = new File(stored.getOfflineDataURI());
+		assertTrue(file.length() > 102400);
+
+		ListView offline = list(tab(lib, 4));
+		assertTrue(rows(offline).startsWith("Captain's Harbour Walls|The Paper Lanterns"));
+
+		tab(lib, 0);
+		row.findViewById(R.id.list_row_plane).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		TestHost.waitFor("removed", () -> true);
+		assertFalse(file.exists());
+		assertNull(DatabaseManager.getInstance(lib).getHelper().getSongDao().queryForId(song.getGuid()));
+		assertEquals(R.drawable.ic_action_airplane_mode_off, icon(songs, row));
+	}
+
+	private static int icon(ListView songs, View row) {
+		ImageView plane = (ImageView) songs.getAdapter().getView(0, row, songs).findViewById(R.id.list_row_plane);
+		return shadowOf(plane.getDrawable()).getCreatedFromResId();
+	}
+}

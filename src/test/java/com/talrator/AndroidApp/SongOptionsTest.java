@@ -1,0 +1,134 @@
+package com.talrator.AndroidApp;
+
+import static com.talrator.AndroidApp.LibraryScreens.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.DialogFragment;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.view.View;
+import android.widget.ListView;
+
+import java.util.List;
+
+import model.Song;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.shadows.ShadowToast;
+
+import player.PlayAudio;
+
+/** A song row's options (OnSongOptClicked) in a playlist, on the device and on album rows. */
+@RunWith(TestHost.Runner.class)
+public class SongOptionsTest {
+
+	@Test
+	public void songOptionsInAPlaylistOnTheDeviceAndOnAlbums() throws Exception {
+		deviceSong("/sdcard/Music/rain.mp3", "Neon Rain", "Nova Reyes");
+		ResolveInfo messages = new ResolveInfo();
+		messages.activityInfo = new ActivityInfo();
+		messages.activityInfo.packageName = "com.example.messages";
+		shadowOf(TestHost.app().getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_SEND).setType("text/plain"), messages);
+		LibraryActivity lib = library(VERA, VERA_PW);
+		PlayAudio player = player();
+		ListView songs = open(lib, "Workbench");
+
+		option(songs, 0, R.string.song_options_artist_info);
+		TestHost.waitFor("artist page", () -> hasStarted(lib, SearchResultsActivity.class));
+
+		option(songs, 0, R.string.song_options_add_to_playlist);
+		TestHost.waitFor("picker", () -> pick("Inbox"));
+		TestHost.waitFor("added", () -> str(R.string.playlist_success).equals(ShadowToast.getTextOfLatestToast()));
+		option(songs, 0, R.string.song_options_add_to_playlist);
+		TestHost.waitFor("picker", () -> pick("Inbox"));
+		TestHost.waitFor("already there", () -> str(R.string.playlist_already_exist).equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(2, serverSongs("1000-515").size());
+
+		// rename prefills "artist - title" and reads it back the same way
+		option(songs, 2, R.string.song_options_rename_from_playlist);
+		assertEquals("Lumen Drift - Pulse Garden", prefill());
+		answer("Lumen Drift - Pulse Garden Live");
+		assertTrue(rows(songs), rows(songs).contains("Pulse Garden Live|Lumen Drift|"));
+		TestHost.waitFor("renamed", () -> "Pulse Garden Live".equals(serverSongs("1000-516").get(2).getTitle()));
+
+		// replace with another version: the dialog searches YouTube, a tap replaces the row
+		String old = ((Song) songs.getAdapter().getItem(1)).getGuid();
+		option(songs, 1, R.string.song_options_recycle);
+		TestHost.waitFor("dialog", () -> lib.getFragmentManager().findFragmentByTag("Recycle") != null);
+		DialogFragment recycle = (DialogFragment) lib.getFragmentManager().findFragmentByTag("Recycle");
+		ListView versions = (ListView) recycle.getDialog().findViewById(R.id.listView);
+		TestHost.waitFor("versions", () -> versions.getAdapter().getCount() > 1);
+		Song other = (Song) versions.getAdapter().getItem(1);
+		tap(versions, 1);
+		TestHost.waitFor("replaced", () -> other.getGuid().equals(serverSongs("1000-516").get(1).getGuid()));
+		assertFalse(old.equals(((Song) songs.getAdapter().getItem(1)).getGuid()));
+
+		option(songs, 3, R.string.song_options_delete_from_playlist);
+		assertEquals(3, count(songs));
+		TestHost.waitFor("removed", () -> serverSongs("1000-516").size() == 3);
+
+		option(songs, 0, R.string.song_options_reorder_in_playlist);
+		assertEquals(View.VISIBLE, rowView(songs, 0).findViewById(R.id.drag_handle).getVisibility());
+		lib.findViewById(R.id.pl_reorder_done).performClick();
+		assertEquals(View.GONE, rowView(songs, 0).findViewById(R.id.drag_handle).getVisibility());
+
+		option(songs, 0, R.string.song_options_play);
+		assertEquals("Neon Rain", ((MyApplication) TestHost.app()).getNowPlaying().getTitle());
+		option(songs, 2, R.string.song_options_add_to_queue);
+		assertEquals("Afterglow Protocol", player.getQueue().get(player.getQueue().size() - 1).getTitle());
+		option(songs, 0, R.string.song_options_share);
+		Intent chooser = shadowOf(lib).getNextStartedActivity();
+		assertTrue(((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT).contains("sid="));
+		option(songs, 0, R.string.song_options_share_facebook);
+
+		// a device song has no YouTube id: it is found on YouTube first, here into a new playlist
+		ListView local = list(tab(lib, 2));
+		TestHost.waitFor("device songs", () -> count(local) == 1);
+		option(local, 0, R.string.song_options_add_to_playlist);
+		TestHost.waitFor("picker", () -> pick(str(R.string.song_options_new_playlist_title)));
+		answer("From the device");
+		TestHost.waitFor("new playlist", () -> serverPlaylists("1000").contains("\"From the device\""));
+
+		// album rows: the favourite star and going offline
+		ListView albums = list(tab(lib, 1));
+		assertTrue(rows(albums).contains("Summer Letters|Nova Reyes"));
+		tapIn(albums, 0, R.id.list_row_album_favorite);
+		TestHost.waitFor("unstarred", () -> !favourites().contains("Summer Letters"));
+		tapIn(albums, 0, R.id.list_row_album_favorite);
+		TestHost.waitFor("starred", () -> favourites().contains("Summer Letters"));
+		option(albums, 0, R.string.holder_artist_info);
+		TestHost.waitFor("artist page", () -> hasStarted(lib, SearchResultsActivity.class));
+		option(albums, 0, R.string.album_go_offline);
+		TestHost.waitFor("album offline", () -> str(R.string.album_download).equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	private static boolean hasStarted(Activity from, Class<?> type) {
+		Intent i;
+		while ((i = shadowOf(from).getNextStartedActivity()) != null)
+			if (i.getComponent() != null && i.getComponent().getClassName().equals(type.getName()))
+				return true;
+		return false;
+	}
+
+	private static boolean pick(String playlist) {
+		try {
+			choose(playlist);
+			return true;
+		} catch (AssertionError | RuntimeException e) {
+			return false;
+		}
+	}
+
+	private static String favourites() {
+		final String[] got = new String[1];
+		api.ApiManager.GetFavoriteAlbums(TestHost.app(), r -> got[0] = r, "1000");
+		TestHost.waitFor("favourites", () -> got[0] != null);
+		return got[0];
+	}
+}

@@ -63,9 +63,11 @@ public class SongOptionsTest {
 		TestHost.waitFor("dialog", () -> lib.getFragmentManager().findFragmentByTag("Recycle") != null);
 		DialogFragment recycle = (DialogFragment) lib.getFragmentManager().findFragmentByTag("Recycle");
 		ListView versions = (ListView) recycle.getDialog().findViewById(R.id.listView);
-		TestHost.waitFor("versions", () -> versions.getAdapter().getCount() > 1);
-		Song other = (Song) versions.getAdapter().getItem(1);
-		tap(versions, 1);
+		((android.widget.EditText) recycle.getDialog().findViewById(R.id.editText)).setText("Lumen Drift");
+		TestHost.waitFor("versions", () -> versions.getAdapter().getCount() > 4);
+		int pick = row(versions, "Low Orbit");
+		Song other = (Song) versions.getAdapter().getItem(pick);
+		tap(versions, pick);
 		TestHost.waitFor("replaced", () -> other.getGuid().equals(serverSongs("1000-516").get(1).getGuid()));
 		assertFalse(old.equals(((Song) songs.getAdapter().getItem(1)).getGuid()));
 

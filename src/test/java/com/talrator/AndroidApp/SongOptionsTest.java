@@ -83,7 +83,7 @@ public class SongOptionsTest {
 		option(songs, 0, R.string.song_options_play);
 		assertEquals("Neon Rain", ((MyApplication) TestHost.app()).getNowPlaying().getTitle());
 		option(songs, 2, R.string.song_options_add_to_queue);
-		assertEquals("Afterglow Protocol", player.getQueue().get(player.getQueue().size() - 1).getTitle());
+		assertEquals("Pulse Garden Live", player.getQueue().get(player.getQueue().size() - 1).getTitle());
 		option(songs, 0, R.string.song_options_share);
 		Intent chooser = shadowOf(lib).getNextStartedActivity();
 		assertTrue(((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT).contains("sid="));

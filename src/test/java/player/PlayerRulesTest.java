@@ -104,9 +104,9 @@ public class PlayerRulesTest {
 		Context app = host();
 		PlayAudio audio = service(app);
 		final List<ArrayList<Song>> page = new ArrayList<ArrayList<Song>>();
-		ApiManager.GetPlaylistById(app, new ApiResults.ManagePlaylists(page::add), User.getInstance(), "503", 0, 5);
+		ApiManager.GetPlaylistById(app, new ApiResults.ManagePlaylists(page::add), User.getInstance(), "1001-503", 0, 5);
 		TestHost.waitFor("the playlist's first page", () -> !page.isEmpty());
-		PlayerHelper.playQueueFromPlaylist(app, page.get(0), 4, "503");
+		PlayerHelper.playQueueFromPlaylist(app, page.get(0), 4, "1001-503");
 		playing(app);
 		idle(LENGTH / 1000);
 		TestHost.waitFor("the next page", () -> audio.isPlaying() && nowPos(app) == 5);

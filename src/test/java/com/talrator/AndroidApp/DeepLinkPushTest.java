@@ -60,8 +60,8 @@ public class DeepLinkPushTest {
 		assertEquals("1002", profile.getStringExtra("userId"));
 		assertEquals(false, profile.getBooleanExtra("myProfile", true));
 
-		follow(app, "http://music.example/plid_504");
-		assertEquals("504", HomeTest.started(PlaylistActivity.class).getStringExtra("playlist"));
+		follow(app, "http://music.example/plid_1002-504");
+		assertEquals("1002-504", HomeTest.started(PlaylistActivity.class).getStringExtra("playlist"));
 	}
 
 	/**
@@ -89,9 +89,9 @@ public class DeepLinkPushTest {
 		String id = home.getSharedPreferences("com.talrator.AndroidApp", Context.MODE_PRIVATE).getString("registration_id", null);
 		TestHost.waitFor("the token on the server", () -> id != null && id.equals(stubserver.StubServer.pushToken("1006")));
 
-		Intent tap = tapOn(home.getApplicationContext(), "playlist", "508");
+		Intent tap = tapOn(home.getApplicationContext(), "playlist", "1006-508");
 		assertEquals(HomeActivity.class.getName(), tap.getComponent().getClassName());
-		assertEquals("508", HomeTest.started(PlaylistActivity.class).getStringExtra("playlist"));
+		assertEquals("1006-508", HomeTest.started(PlaylistActivity.class).getStringExtra("playlist"));
 	}
 
 	@Test

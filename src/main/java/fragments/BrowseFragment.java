@@ -234,10 +234,10 @@ public class BrowseFragment extends Fragment {
                 int lastItem = firstVisibleItem + visibleItemCount;
                 // Requests the next artist page once the carousel is within eight items of the
                 // current page's end. For example, with artistOffset 0 it fires at lastItem 42,
-                // then records lastOffset 0 and moves artistOffset to 51. No in-flight flag is
-                // checked here.
+                // then records lastOffset 50 (the artists already shown) and moves artistOffset to
+                // 51. No in-flight flag is checked here.
                 if ((lastItem + 8) >= artistOffset + 50) {
-                    lastOffset = artistOffset;
+                    lastOffset = topArtists.size();
                     Log.v("LOAD MORE ARTISTS", " offset = " + artistOffset);
                     artistOffset += 51;
                     loadArtistCarousel();

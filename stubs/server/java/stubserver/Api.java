@@ -142,7 +142,12 @@ final class Api {
         if (CHAT_WRITES.contains(c) && (u = authed(r, "param1", "param2")) == null) return BAD;
         switch (c) {
             // catalogue and search
-            case "GetTopArtistsByGenre": return table(artistRows(page(artists(x -> eq(x.genre, p1)), p2, p3, 50)));
+            case "GetTopArtistsByGenre": {
+                // the genre's artists by views, then the song-less ones genreArtists gives it (enough to page)
+                List<Artist> l = artists(x -> eq(x.genre, p1));
+                for (Artist a : Data.artists) if (eq(a.genre, p1)) l.add(a);
+                return table(artistRows(page(l, p2, p3, 50)));
+            }
             case "GetTopArtistsByCountry": return table(artistRows(page(artists(x -> eq(x.country, p1)), p2, p3, 50)));
             case "GetArtistsByMood": return table(artistRows(page(artists(x -> eq(x.mood, p1)), p2, p3, 50)));
             case "GetPopularArtists": case "GetTrendingArtists": return table(artistRows(page(artists(x -> true), null, null, 50)));

@@ -14,7 +14,7 @@ import java.util.*;
 
 final class Data {
     static class Song { String videoID, artist, title, genre, mood, country, image; int seconds; long views; boolean signed, legacy, hd; }
-    static class Artist { String name, gid, image; boolean featured; List<String> similar = new ArrayList<>(); }
+    static class Artist { String name, gid, image, genre; boolean featured; List<String> similar = new ArrayList<>(); }
     static class Album { String id, artist, name, image; List<String> tracks = new ArrayList<>(); }
     static class Concert { String id, artist, venueCity, venueName, eventDate, price, currency, image; }
     static class Channel { String id, forUsername, title; List<String> playlists = new ArrayList<>(); }
@@ -36,7 +36,7 @@ final class Data {
     static class Google { String token, id, email, name, given_name, family_name, picture, locale; }
     static class Tw { long id; String screen_name, name, lang, accessToken, accessTokenSecret, profile_image_url; List<Long> friends = new ArrayList<>(); }
 
-    private static class CatFile { List<Artist> artists; List<Song> songs; List<Album> albums; List<Concert> concerts; List<Channel> youtubeChannels; List<YtList> youtubePlaylists; }
+    private static class CatFile { List<Artist> artists; List<Song> songs; List<Album> albums; List<Concert> concerts; List<Channel> youtubeChannels; List<YtList> youtubePlaylists; Map<String, Integer> genreArtists; }
     private static class UserFile {
         List<User> users; JsonArray playlists, conversations; Map<String, List<String>> follows, favoriteAlbums;
         Map<String, JsonArray> history; Map<String, List<List<String>>> cloudFiles; List<Fb> facebook; List<Google> google; List<Tw> twitter;
@@ -63,6 +63,12 @@ final class Data {
         UserFile u = g.fromJson(read(dir + "/users.json"), UserFile.class);
         songs = c.songs; artists = c.artists; albums = c.albums; concerts = c.concerts; channels = c.youtubeChannels; ytLists = c.youtubePlaylists;
         for (Song s : songs) songById.put(s.videoID, s);
+        for (Map.Entry<String, Integer> e : c.genreArtists.entrySet())
+            for (int i = 1; i <= e.getValue(); i++) {
+                Artist a = new Artist(); a.genre = e.getKey(); a.name = e.getKey() + " Artist " + i;
+                a.gid = String.format("5ad1%04d-5a1d-4c3e-9b2f-a17157%06d", i, i); a.image = StubServer.img("artist-" + e.getKey().toLowerCase(Locale.ROOT) + "-" + i);
+                artists.add(a);
+            }
         users = u.users; fb = u.facebook; google = u.google; tw = u.twitter;
         for (User x : users) userSeq = Math.max(userSeq, Long.parseLong(x.id));
         for (JsonElement e : u.playlists) {

@@ -159,6 +159,29 @@ public class SearchBrowseTest {
 		until("popular", () -> carousel(popular).split("\n").length == 8 && list(popular).getCount() == 51);
 	}
 
+	@Test
+	public void scrollingTheArtistCarouselLoadsTheNextPageEachArtistOnce() throws Exception {
+		Activity home = home(null, null);
+		home.findViewById(R.id.drawer_browse_item).performClick();
+		View genres = browsePage(TestHost.next(home), R.string.title_genres);
+		until("pop", () -> carousel(genres).startsWith("Nova Reyes\n"));
+		genres.findViewById(R.id.autocompletetextview).performClick();
+		tap(find(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), ListView.class), 10);
+		until("folk", () -> carousel(genres).startsWith("Sol y Sombra\nFolk Artist 1\n") && carousel(genres).split("\n").length == 50);
+		HorizontialListView artists = find(genres, HorizontialListView.class);
+		until("second page", () -> {
+			artists.scrollBy(artists.getWidth() / 2, 0);
+			return carousel(genres).split("\n").length >= 59;
+		});
+		settle();
+		// pages of 50 at offsets 0 and 51: row 50, Folk Artist 50, is never asked for
+		StringBuilder want = new StringBuilder("Sol y Sombra\n");
+		for (int i = 1; i <= 60; i++)
+			if (i != 50)
+				want.append("Folk Artist ").append(i).append('\n');
+		assertEquals(want.toString(), carousel(genres));
+	}
+
 	// ---- the rules they rest on ----
 
 	@Test

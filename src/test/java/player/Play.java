@@ -5,16 +5,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
-import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
-import android.view.Menu;
 import android.widget.AdapterView;
-import android.widget.EditText;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
-import com.talrator.AndroidApp.MyApplication;
 import com.talrator.AndroidApp.R;
 import com.talrator.AndroidApp.TestHost;
 
@@ -29,22 +24,16 @@ import java.util.concurrent.TimeUnit;
 
 import model.Song;
 
-import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-/** What the player tests share: the host's part of playback, signing in, and the screens' controls. */
+/** What the player tests share: the host's part of playback and the screens' controls. */
 final class Play {
 
 	private Play() {
 	}
-
-	/** Every stream lasts three minutes. */
-	static final int LENGTH = 180000;
 
 	/** The streams the host opened, oldest first. */
 	static final List<String> opened = Collections.synchronizedList(new ArrayList<String>());
@@ -59,7 +48,7 @@ final class Play {
 		ShadowMediaPlayer.setMediaInfoProvider(source -> {
 			String url = location(source);
 			opened.add(url);
-			return served(url) ? new ShadowMediaPlayer.MediaInfo(LENGTH, 0) : null;
+			return served(url) ? new ShadowMediaPlayer.MediaInfo(TestHost.LENGTH, 0) : null;
 		});
 		return app;
 	}
@@ -98,50 +87,6 @@ final class Play {
 		shadowOf(app.getPackageManager()).installPackage(gms);
 	}
 
-	/** Signs in on the launcher's form and returns the home screen. */
-	static ActivityController<? extends Activity> signIn(String login, String password) throws Exception {
-		Activity main = TestHost.launch().get();
-		type(main, R.id.main_login_email, login);
-		type(main, R.id.main_login_password, password);
-		while (shadowOf(main).getNextStartedActivity() != null)
-			; // screens started before this sign-in
-		main.findViewById(R.id.main_login_button).performClick();
-		return next(main);
-	}
-
-	static void type(Activity a, int id, String text) {
-		((EditText) a.findViewById(id)).setText(text);
-	}
-
-	/** The next activity the app started, once it has; created and resumed. */
-	static ActivityController<? extends Activity> next(final Activity from) throws Exception {
-		final Intent[] started = new Intent[1];
-		TestHost.waitFor("the next screen", () -> (started[0] = shadowOf(from).getNextStartedActivity()) != null);
-		Class<? extends Activity> type = Class.forName(started[0].getComponent().getClassName()).asSubclass(Activity.class);
-		return Robolectric.buildActivity(type, started[0]).setup();
-	}
-
-	static PlayAudio service(Context app) {
-		PlayerService.getInstance(app);
-		TestHost.waitFor("the bound player", () -> PlayerService.getInstance(app).getService() != null);
-		return PlayerService.getInstance(app).getService();
-	}
-
-	/** Waits until the service plays, and returns it. */
-	static PlayAudio playing(Context app) {
-		final PlayAudio audio = service(app);
-		TestHost.waitFor("playback", () -> audio.isPlaying());
-		return audio;
-	}
-
-	static Song now(Context app) {
-		return ((MyApplication) app.getApplicationContext()).getNowPlaying();
-	}
-
-	static int nowPos(Context app) {
-		return ((MyApplication) app.getApplicationContext()).getNowPlayingPos();
-	}
-
 	/** A carousel: the home screen's first, or the player's queue (its list takes the id 14). */
 	static AdapterView<?> carousel(Activity a) {
 		return (AdapterView<?>) a.findViewById(a instanceof com.talrator.AndroidApp.PlayerActivity ? 14 : R.id.carousel_pager);
@@ -157,10 +102,6 @@ final class Play {
 		ShadowLooper.idleMainLooper();
 	}
 
-	static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
 	/** Drags the seek bar to the given second and lets go. */
 	static void drag(SeekBar bar, int progress) {
 		SeekBar.OnSeekBarChangeListener l = shadowOf(bar).getOnSeekBarChangeListener();
@@ -170,22 +111,9 @@ final class Play {
 		ShadowLooper.idleMainLooper();
 	}
 
-	/** The screen's options menu as the action bar builds it. */
-	static Menu menu(Activity a) {
-		Menu menu = new RoboMenu(a);
-		a.onCreateOptionsMenu(menu);
-		return menu;
-	}
-
 	static Dialog dialog() {
 		ShadowLooper.idleMainLooper();
 		return ShadowDialog.getLatestDialog();
-	}
-
-	/** Presses a button of the dialog on screen. */
-	static void answer(int which) {
-		((android.app.AlertDialog) dialog()).getButton(which).performClick();
-		ShadowLooper.idleMainLooper();
 	}
 
 	static void idle(long seconds) {

@@ -1,5 +1,6 @@
 package player;
 
+import static com.talrator.AndroidApp.TestHost.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -58,8 +59,8 @@ public class PlayerJobsTest {
 		Context app = host();
 		Activity home = signIn("alice", "Alice-pw-1").get();
 		tap(carousel(home), 0);
-		PlayAudio audio = playing(app);
-		Song first = now(app);
+		PlayAudio audio = playing();
+		Song first = now();
 		assertTrue(last(), last().startsWith("http://media-cache.example/media/" + first.getGuid() + "."));
 		assertEquals(last(), CacheManager_2.getInstance(app).checkCache("fromYoutubeDL:" + first.getGuid()));
 		assertEquals(first.getTitle(), text(home, R.id.song_title));
@@ -70,19 +71,12 @@ public class PlayerJobsTest {
 		assertTrue(audio.isPlaying());
 
 		idle(LENGTH / 1000);
-		TestHost.waitFor("the next song", () -> audio.isPlaying() && nowPos(app) == 1);
+		waitFor("the next song", () -> audio.isPlaying() && nowPos() == 1);
 		assertEquals(audio.getQueue().get(1).getTitle(), text(home, R.id.song_title));
 
 		// Each played song is reported: the newest rows of the listen history.
-		TestHost.waitFor("the listen history", () -> ApiResults.getTable(history(app)).get(1).getAsJsonObject()
+		waitFor("the listen history", () -> ApiResults.getTable(reply(r -> ApiManager.GetListenHistory(app, r, "1001", 0))).get(1).getAsJsonObject()
 				.get("videoID").getAsString().equals(first.getGuid()));
-	}
-
-	private static String history(Context app) {
-		final String[] reply = new String[1];
-		ApiManager.GetListenHistory(app, r -> reply[0] = r, "1001", 0);
-		TestHost.waitFor("the history", () -> reply[0] != null);
-		return reply[0];
 	}
 
 	@Test
@@ -91,23 +85,23 @@ public class PlayerJobsTest {
 		playServices(app);
 		Activity home = signIn("alice", "Alice-pw-1").get();
 		tap(carousel(home), 0);
-		PlayAudio audio = playing(app);
+		PlayAudio audio = playing();
 		click(home, R.id.player_layout);
-		ActivityController<? extends Activity> screen = next(home);
+		ActivityController<? extends Activity> screen = opening(home);
 		Activity player = screen.get();
 		try {
-			checkScreen(app, audio, player);
+			checkScreen(audio, player);
 		} finally {
 			screen.pause().stop().destroy();
 		}
 	}
 
-	private static void checkScreen(Context app, PlayAudio audio, Activity player) throws Exception {
+	private static void checkScreen(PlayAudio audio, Activity player) throws Exception {
 		idle(2);
-		assertEquals(now(app).getTitle(), text(player, R.id.title));
-		assertEquals(now(app).getArtistName(), text(player, R.id.artist));
+		assertEquals(now().getTitle(), text(player, R.id.title));
+		assertEquals(now().getArtistName(), text(player, R.id.artist));
 		assertTrue(text(player, R.id.currentTime), text(player, R.id.currentTime).matches("00:0[1-3]"));
-		TestHost.waitFor("the cover and the blurred background", () -> ((ImageView) player.findViewById(R.id.cover)).getDrawable() != null
+		waitFor("the cover and the blurred background", () -> ((ImageView) player.findViewById(R.id.cover)).getDrawable() != null
 				&& player.findViewById(R.id.player_bg).getBackground() instanceof BitmapDrawable);
 		for (int repeat : new int[] { 1, 2, 0 }) {
 			click(player, R.id.opt_repeat);
@@ -119,12 +113,12 @@ public class PlayerJobsTest {
 		assertFalse(audio.isRandomPlay());
 
 		tap(carousel(player), 2);
-		TestHost.waitFor("the tapped song", () -> audio.isPlaying() && nowPos(app) == 2);
+		waitFor("the tapped song", () -> audio.isPlaying() && nowPos() == 2);
 		assertEquals(audio.getQueue().get(2).getTitle(), text(player, R.id.title));
 		click(player, R.id.action_next);
-		TestHost.waitFor("the next song", () -> audio.isPlaying() && nowPos(app) == 3);
+		waitFor("the next song", () -> audio.isPlaying() && nowPos() == 3);
 		click(player, R.id.action_previous);
-		TestHost.waitFor("the previous song", () -> audio.isPlaying() && nowPos(app) == 2);
+		waitFor("the previous song", () -> audio.isPlaying() && nowPos() == 2);
 		drag((SeekBar) player.findViewById(R.id.scrollBar), 60);
 		assertTrue(audio.getCurrentPosition() >= 60000);
 
@@ -132,7 +126,7 @@ public class PlayerJobsTest {
 		click(player, R.id.opt_toggle_audio_video);
 		assertFalse(audio.isPlaying());
 		ShadowActivity.IntentForResult video = shadowOf(player).getNextStartedActivityForResult();
-		assertEquals(now(app).getGuid(), ((Song) video.intent.getSerializableExtra("song")).getGuid());
+		assertEquals(now().getGuid(), ((Song) video.intent.getSerializableExtra("song")).getGuid());
 		assertTrue(video.intent.getIntExtra("seek", 0) >= 60000);
 		Activity fullscreen = Robolectric.buildActivity(
 				Class.forName(video.intent.getComponent().getClassName()).asSubclass(Activity.class), video.intent).setup().get();
@@ -150,20 +144,20 @@ public class PlayerJobsTest {
 		assertEquals(4, shadowOf((AlertDialog) dialog()).getItems().length);
 		dialog().dismiss();
 		click(player, R.id.opt_replace);
-		answer(AlertDialog.BUTTON_NEGATIVE);
+		press(AlertDialog.BUTTON_NEGATIVE);
 		Dialog recycle = ((DialogFragment) player.getFragmentManager().findFragmentByTag("Recycle")).getDialog();
-		((EditText) recycle.findViewById(R.id.editText)).setText(now(app).getArtistName());
+		((EditText) recycle.findViewById(R.id.editText)).setText(now().getArtistName());
 		final ListView versions = (ListView) recycle.findViewById(R.id.listView);
-		TestHost.waitFor("other versions", () -> versions.getAdapter().getCount() > 1);
+		waitFor("other versions", () -> versions.getAdapter().getCount() > 1);
 		Song version = (Song) versions.getAdapter().getItem(1);
 		versions.performItemClick(null, 1, 1);
-		TestHost.waitFor("the other version", () -> audio.isPlaying() && now(app) == version);
+		waitFor("the other version", () -> audio.isPlaying() && now() == version);
 		assertEquals(version, audio.getQueue().get(2));
 
 		click(player, R.id.opt_replace);
-		answer(AlertDialog.BUTTON_POSITIVE);
-		TestHost.waitFor("the IntelliMix", () -> !audio.getQueue().contains(version) && audio.isPlaying());
-		assertEquals(0, nowPos(app));
+		press(AlertDialog.BUTTON_POSITIVE);
+		waitFor("the IntelliMix", () -> !audio.getQueue().contains(version) && audio.isPlaying());
+		assertEquals(0, nowPos());
 		assertEquals(audio.getQueue().size(), carousel(player).getAdapter().getCount());
 	}
 
@@ -172,17 +166,17 @@ public class PlayerJobsTest {
 		Context app = host();
 		Activity home = signIn("alice", "Alice-pw-1").get();
 		tap(carousel(home), 1);
-		PlayAudio audio = playing(app);
+		PlayAudio audio = playing();
 		click(home, R.id.player_layout);
-		Activity player = next(home).get();
+		Activity player = next(home);
 		// Without Google Play services there is neither video nor cast.
 		assertEquals(View.GONE, player.findViewById(R.id.opt_toggle_audio_video).getVisibility());
 		assertNull(menu(player).findItem(R.id.media_route_menu_item));
 
 		shadowOf(player).clickMenuItem(R.id.action_remote);
-		answer(AlertDialog.BUTTON_POSITIVE);
+		press(AlertDialog.BUTTON_POSITIVE);
 		String playing = audio.getQueue().get(1).getGuid();
-		TestHost.waitFor("the pushed queue", () -> remote().has("queue")
+		waitFor("the pushed queue", () -> remote().has("queue")
 				&& remote().getAsJsonArray("queue").get(0).getAsJsonObject().get("videoid").getAsString().equals(playing));
 		assertEquals(audio.getQueue().size() - 1, remote().getAsJsonArray("queue").size());
 		assertFalse(audio.isPlaying());
@@ -194,10 +188,10 @@ public class PlayerJobsTest {
 		for (int i = 0; i < buttons.length; i++) {
 			click(home, buttons[i]);
 			final String action = actions[i];
-			TestHost.waitFor(action, () -> remote().has("lastAction") && remote().get("lastAction").getAsString().equals(action));
+			waitFor(action, () -> remote().has("lastAction") && remote().get("lastAction").getAsString().equals(action));
 		}
 		drag((SeekBar) home.findViewById(R.id.remote_volume), 7);
-		TestHost.waitFor("the volume", () -> remote().has("volume") && remote().get("volume").getAsInt() == 7);
+		waitFor("the volume", () -> remote().has("volume") && remote().get("volume").getAsInt() == 7);
 		click(home, R.id.remote_close);
 		assertEquals(View.GONE, home.findViewById(R.id.remote_layout).getVisibility());
 		assertFalse(((MyApplication) app).isInRemoteMode());
@@ -213,16 +207,16 @@ public class PlayerJobsTest {
 		playServices(app);
 		Activity home = signIn("alice", "Alice-pw-1").get();
 		tap(carousel(home), 0);
-		PlayAudio audio = playing(app);
+		PlayAudio audio = playing();
 		click(home, R.id.player_layout);
-		ActivityController<? extends Activity> screen = next(home);
+		ActivityController<? extends Activity> screen = opening(home);
 		Activity player = screen.get();
 		VideoCastManager device = MyApplication.getVideoCastManager(app);
 		try {
 			((RoboMenuItem) menu(player).findItem(R.id.media_route_menu_item)).click();
-			TestHost.waitFor("the cast", () -> state(device) == MediaStatus.PLAYER_STATE_PLAYING);
+			waitFor("the cast", () -> state(device) == MediaStatus.PLAYER_STATE_PLAYING);
 			assertFalse(audio.isPlaying());
-			assertTrue(ShadowLog.getLogsForTag("VideoCastManager").get(0).msg.contains("/media/" + now(app).getGuid() + ".mp4?"));
+			assertTrue(ShadowLog.getLogsForTag("VideoCastManager").get(0).msg.contains("/media/" + now().getGuid() + ".mp4?"));
 
 			click(player, R.id.action_play);
 			assertEquals(MediaStatus.PLAYER_STATE_PAUSED, state(device));
@@ -237,11 +231,11 @@ public class PlayerJobsTest {
 			idle(15);
 			assertEquals(MediaStatus.PLAYER_STATE_IDLE, state(device));
 			device.setApplicationStatus("Ready To Cast");
-			TestHost.waitFor("the next cast", () -> state(device) == MediaStatus.PLAYER_STATE_PLAYING && nowPos(app) == 1);
+			waitFor("the next cast", () -> state(device) == MediaStatus.PLAYER_STATE_PLAYING && nowPos() == 1);
 			assertFalse(audio.isPlaying());
 
 			device.disconnect();
-			TestHost.waitFor("local playback", () -> audio.isPlaying());
+			waitFor("local playback", () -> audio.isPlaying());
 			assertFalse(audio.isChromecast());
 		} finally {
 			device.disconnect();
@@ -255,7 +249,7 @@ public class PlayerJobsTest {
 
 	@Test
 	public void mediaButtonsReachTheReceiverTheManifestNames() throws Exception {
-		Context app = TestHost.app();
+		Context app = app();
 		for (String action : new String[] { Intent.ACTION_MEDIA_BUTTON, "android.media.AUDIO_BECOMING_NOISY" }) {
 			Intent intent = new Intent(action);
 			// What Android does with a broadcast for a manifest receiver: the resolved class receives it.

@@ -1,5 +1,6 @@
 package player;
 
+import static com.talrator.AndroidApp.TestHost.*;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -64,14 +65,14 @@ public class PlayerRulesTest {
 	@Test
 	public void shuffleRepeatAndPreviousKeepTheirOrder() {
 		Context app = host();
-		PlayAudio audio = service(app);
+		PlayAudio audio = service();
 		ArrayList<Song> q = webSongs();
 		PlayerHelper.playQueue(app, q, 0);
-		playing(app);
+		playing();
 		assertEquals(q.get(0).getDataURI(), last());
 
 		assertNull(audio.playPreviousSong());
-		assertEquals(0, nowPos(app));
+		assertEquals(0, nowPos());
 		audio.updateRepeat();
 		assertEquals(1, audio.getRepeat());
 		assertSame(q.get(3), audio.playPreviousSong());
@@ -79,11 +80,11 @@ public class PlayerRulesTest {
 
 		audio.updateRepeat();
 		assertEquals(2, audio.getRepeat());
-		playing(app);
+		playing();
 		int opens = opened.size();
 		idle(LENGTH / 1000);
-		playing(app);
-		assertEquals(0, nowPos(app));
+		playing();
+		assertEquals(0, nowPos());
 		assertEquals(opens + 1, opened.size());
 		audio.updateRepeat();
 		assertEquals(0, audio.getRepeat());
@@ -91,10 +92,10 @@ public class PlayerRulesTest {
 		audio.randomPlay(true);
 		Set<Integer> seen = new HashSet<Integer>();
 		for (int i = 0; i < 12; i++) {
-			int before = nowPos(app);
+			int before = nowPos();
 			audio.playNextSong();
-			assertNotEquals(before, nowPos(app));
-			seen.add(nowPos(app));
+			assertNotEquals(before, nowPos());
+			seen.add(nowPos());
 		}
 		assertTrue(seen.size() > 2);
 	}
@@ -102,38 +103,38 @@ public class PlayerRulesTest {
 	@Test
 	public void atTheQueueEndPlaybackStopsContinuesThePlaylistOrStartsOver() throws Exception {
 		Context app = host();
-		PlayAudio audio = service(app);
+		PlayAudio audio = service();
 		final List<ArrayList<Song>> page = new ArrayList<ArrayList<Song>>();
 		ApiManager.GetPlaylistById(app, new ApiResults.ManagePlaylists(page::add), User.getInstance(), "1001-503", 0, 5);
-		TestHost.waitFor("the playlist's first page", () -> !page.isEmpty());
+		waitFor("the playlist's first page", () -> !page.isEmpty());
 		PlayerHelper.playQueueFromPlaylist(app, page.get(0), 4, "1001-503");
-		playing(app);
+		playing();
 		idle(LENGTH / 1000);
-		TestHost.waitFor("the next page", () -> audio.isPlaying() && nowPos(app) == 5);
+		waitFor("the next page", () -> audio.isPlaying() && nowPos() == 5);
 		assertEquals(11, audio.getQueue().size());
-		assertEquals(audio.getQueue().get(5).getGuid(), now(app).getGuid());
+		assertEquals(audio.getQueue().get(5).getGuid(), now().getGuid());
 
 		audio.playFromQueue(10);
-		playing(app);
+		playing();
 		idle(LENGTH / 1000);
 		Thread.sleep(2000);
 		idle(0);
 		assertFalse(audio.isPlaying());
-		assertEquals(10, nowPos(app));
+		assertEquals(10, nowPos());
 		assertEquals(11, audio.getQueue().size());
 
 		ArrayList<Song> q = webSongs();
 		PlayerHelper.playQueue(app, q, 3);
-		playing(app);
+		playing();
 		idle(LENGTH / 1000);
 		assertFalse(audio.isPlaying());
-		assertEquals(3, nowPos(app));
+		assertEquals(3, nowPos());
 		audio.updateRepeat();
 		PlayerHelper.playQueue(app, q, 3);
-		playing(app);
+		playing();
 		idle(LENGTH / 1000);
-		playing(app);
-		assertEquals(0, nowPos(app));
+		playing();
+		assertEquals(0, nowPos());
 	}
 
 	@Test
@@ -141,7 +142,7 @@ public class PlayerRulesTest {
 		Context app = host();
 		ActivityController<? extends Activity> home = signIn("alice", "Alice-pw-1");
 		tap(carousel(home.get()), 2);
-		PlayAudio audio = playing(app);
+		PlayAudio audio = playing();
 		audio.seekTo(42000);
 		idle(0);
 		home.pause().stop();
@@ -151,10 +152,10 @@ public class PlayerRulesTest {
 		PlayAudio restored = Robolectric.buildService(PlayAudio.class).create().get();
 		shadowOf((Application) app).clearBroadcastIntents();
 		restored.getLastQueue();
-		TestHost.waitFor("the restored song", () -> !restored.isLoading());
+		waitFor("the restored song", () -> !restored.isLoading());
 		assertArrayEquals(saved, guids(restored.getQueue()));
-		assertEquals(2, nowPos(app));
-		assertEquals(saved[2], now(app).getGuid());
+		assertEquals(2, nowPos());
+		assertEquals(saved[2], now().getGuid());
 		assertFalse(restored.isPlaying());
 		assertEquals(42, restored.getCurrentPosition() / 1000);
 		List<String> sent = new ArrayList<String>();
@@ -165,7 +166,7 @@ public class PlayerRulesTest {
 		restored.togglePlayPause();
 		assertTrue(restored.isPlaying());
 
-		app.getSharedPreferences("com.talrator.AndroidApp", 0).edit().putString("lastqueue", "[{\"id\":").commit();
+		prefs().edit().putString("lastqueue", "[{\"id\":").commit();
 		PlayAudio unreadable = Robolectric.buildService(PlayAudio.class).create().get();
 		unreadable.getLastQueue();
 		assertTrue(unreadable.getQueue().isEmpty());
@@ -182,7 +183,7 @@ public class PlayerRulesTest {
 	@Test
 	public void eachSourceResolvesToAStreamTheServerServes() {
 		Context app = host();
-		PlayAudio audio = service(app);
+		PlayAudio audio = service();
 		Song noSource = new Song("Satellite Bloom");
 		noSource.setArtistName("Lumen Drift");
 		ArrayList<Song> q = new ArrayList<Song>();
@@ -199,7 +200,7 @@ public class PlayerRulesTest {
 		for (int i = 0; i < q.size(); i++) {
 			if (i > 0)
 				audio.playFromQueue(i);
-			TestHost.waitFor("song " + i, () -> !audio.isLoading());
+			waitFor("song " + i, () -> !audio.isLoading());
 			assertEquals(last(), i < streams.length, audio.isPlaying() && last().contains(streams[i]));
 		}
 		assertFalse(opened.toString().contains("NoSuchVideo"));
@@ -211,7 +212,7 @@ public class PlayerRulesTest {
 		Context app = host();
 		playServices(app);
 		String login = "vip" + System.nanoTime();
-		Activity main = TestHost.launch().get();
+		Activity main = launch().get();
 		click(main, R.id.main_show_register);
 		int[] fields = { R.id.main_register_login, R.id.main_register_password, R.id.main_register_full_name,
 				R.id.main_register_first_name, R.id.main_register_last_name, R.id.main_register_email };
@@ -219,12 +220,12 @@ public class PlayerRulesTest {
 		for (int i = 0; i < fields.length; i++)
 			type(main, fields[i], values[i]);
 		click(main, R.id.main_register_button);
-		Activity home = next(main).get();
+		Activity home = next(main);
 		tap(carousel(home), 0);
-		PlayAudio audio = playing(app);
-		Song song = now(app);
+		PlayAudio audio = playing();
+		Song song = now();
 		click(home, R.id.player_layout);
-		ActivityController<? extends Activity> screen = next(home);
+		ActivityController<? extends Activity> screen = opening(home);
 		click(screen.get(), R.id.opt_airplane);
 		assertEquals(app.getString(R.string.non_premium), shadowOf((AlertDialog) dialog()).getMessage());
 		assertFalse(NetworkHelper.isSongDownloading(song));
@@ -232,32 +233,29 @@ public class PlayerRulesTest {
 		screen.pause().stop().destroy();
 
 		// Five invited friends make the user VIP on the server; signing in again brings the date.
-		final String[] until = new String[1];
-		ApiManager.VipFriendsInvite(app, r -> until[0] = r, User.getInstance(), "1002,1003,1004,1005,1006");
-		TestHost.waitFor("the VIP date", () -> until[0] != null);
-		User.getInstance().disconnect(app);
+		reply(r -> ApiManager.VipFriendsInvite(app, r, User.getInstance(), "1002,1003,1004,1005,1006"));
 		home = signIn(login, "Vip-pw-1").get();
 		assertTrue(User.getInstance().isUserVip());
 		click(home, R.id.player_layout);
-		screen = next(home);
+		screen = opening(home);
 		Activity player = screen.get();
 		VideoCastManager device = MyApplication.getVideoCastManager(app);
 		try {
 			click(player, R.id.opt_airplane);
-			TestHost.waitFor("the offline copy", () -> OnPlaylistOptClicked.isSongOffline(song) && !NetworkHelper.isSongDownloading(song));
+			waitFor("the offline copy", () -> OnPlaylistOptClicked.isSongOffline(song) && !NetworkHelper.isSongDownloading(song));
 			File file = new File(song.getOfflineDataURI());
 			assertEquals(R.drawable.ic_action_airplane_mode_on_bleu, airplane(player));
 			assertEquals(file.getPath(), DatabaseManager.getInstance(app).getHelper().getSongDao().queryForId(song.getGuid()).getOfflineDataURI());
 
 			tap(carousel(home), 0);
-			TestHost.waitFor("the offline song", () -> audio.isPlaying() && last().equals(file.getPath()));
+			waitFor("the offline song", () -> audio.isPlaying() && last().equals(file.getPath()));
 
 			// Cast: the device fetches the file from this phone's streamer on port 8089, on its network.
 			WifiInfo wifi = ShadowWifiInfo.newInstance();
 			shadowOf(wifi).setInetAddress(InetAddress.getByName("127.0.0.1"));
 			shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(wifi);
 			((RoboMenuItem) menu(player).findItem(R.id.media_route_menu_item)).click();
-			TestHost.waitFor("the cast", () -> device.getRemoteMediaPlayer().getMediaStatus().getPlayerState() == MediaStatus.PLAYER_STATE_PLAYING);
+			waitFor("the cast", () -> device.getRemoteMediaPlayer().getMediaStatus().getPlayerState() == MediaStatus.PLAYER_STATE_PLAYING);
 			List<ShadowLog.LogItem> loads = ShadowLog.getLogsForTag("VideoCastManager");
 			String cast = loads.get(loads.size() - 1).msg.replaceAll(".*<(.*)>.*", "$1");
 			assertTrue(cast, cast.contains(":8089" + file.getPath() + "?type="));
@@ -265,12 +263,12 @@ public class PlayerRulesTest {
 				assertArrayEquals(Files.readAllBytes(file.toPath()), in.readAllBytes());
 			}
 			device.disconnect();
-			TestHost.waitFor("local playback", () -> audio.isPlaying());
+			waitFor("local playback", () -> audio.isPlaying());
 
 			click(player, R.id.action_previous);
-			TestHost.waitFor("the offline song again", () -> audio.isPlaying() && now(app).getGuid().equals(song.getGuid()));
+			waitFor("the offline song again", () -> audio.isPlaying() && now().getGuid().equals(song.getGuid()));
 			click(player, R.id.opt_airplane);
-			answer(AlertDialog.BUTTON_POSITIVE);
+			press(AlertDialog.BUTTON_POSITIVE);
 			assertFalse(file.exists());
 			assertEquals(R.drawable.ic_action_airplane_mode_off, airplane(player));
 
@@ -289,18 +287,18 @@ public class PlayerRulesTest {
 
 	@Test
 	public void backShowsTheInterstitialOnlyAfterFiveMinutes() throws Exception {
-		Context app = host();
+		host();
 		Activity home = signIn("alice", "Alice-pw-1").get();
 		tap(carousel(home), 0);
-		playing(app);
+		playing();
 		click(home, R.id.player_layout);
-		Activity early = next(home).get();
+		Activity early = next(home);
 		early.onBackPressed();
 		assertTrue(early.isFinishing());
 
 		idle(301);
 		click(home, R.id.player_layout);
-		Activity late = next(home).get();
+		Activity late = next(home);
 		late.onBackPressed();
 		assertFalse(late.isFinishing());
 		idle(0);

@@ -8,7 +8,6 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
-import android.widget.TextView;
 
 import java.io.FileOutputStream;
 
@@ -58,6 +57,6 @@ public class AppStartTest {
 		assertTrue(start.isFinishing());
 		Activity home = TestHost.next(start);
 		assertTrue(home instanceof HomeActivity);
-		assertEquals("Alice", ((TextView) home.findViewById(R.id.drawer_profile_name)).getText().toString());
+		assertEquals("Alice", TestHost.text(home, R.id.drawer_profile_name));
 	}
 }

@@ -23,7 +23,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
 import utils.AutoCompleteSpinner;
-import utils.User;
 
 /** Conversations, messages and invites, from the drawer's Messages item. */
 @RunWith(TestHost.Runner.class)
@@ -41,7 +40,7 @@ public class ChatTest {
 
 	/** Waits for the requests under way, then comes back to the screen (onResume reloads it). */
 	static void back(ActivityController<?> screen) {
-		ProfileTest.settle();
+		TestHost.settle();
 		screen.pause().resume();
 	}
 
@@ -101,7 +100,7 @@ public class ChatTest {
 
 	@Test
 	public void conversationsShowTheOthersAndPickedFriendsStartOne() throws Exception {
-		ConversationsActivity convs = conversations(ProfileTest.signIn("alice", "Alice-pw-1")).get();
+		ConversationsActivity convs = conversations(TestHost.signIn("alice", "Alice-pw-1").get()).get();
 		assertEquals("Bob Nguyen, Carla Diaz", names(convs, "9001"));
 		assertEquals("Frank Okafor", names(convs, "9002"));
 		// a Facebook picture gets its width once, whatever the number of conversations
@@ -112,7 +111,7 @@ public class ChatTest {
 
 		pick(convs, "Fra");
 		pick(convs, "Ev");
-		assertEquals("Frank Okafor, Eve Laurent", ((TextView) convs.findViewById(R.id.invited_friends)).getText().toString());
+		assertEquals("Frank Okafor, Eve Laurent", TestHost.text(convs, R.id.invited_friends));
 		convs.findViewById(R.id.create_conversation).performClick();
 		Intent create = shadowOf(convs).getNextStartedActivity();
 		assertEquals(MessagesActivity.class.getName(), create.getComponent().getClassName());
@@ -121,30 +120,30 @@ public class ChatTest {
 
 	@Test
 	public void conversationShowsItsMessagesAndSends() throws Exception {
-		ConversationsActivity convs = conversations(ProfileTest.signIn("alice", "Alice-pw-1")).get();
+		ConversationsActivity convs = conversations(TestHost.signIn("alice", "Alice-pw-1").get()).get();
 		ListView list = (ListView) convs.findViewById(android.R.id.list);
 		ProfileTest.click(list, position(convs, "9001"));
-		Activity chat = ProfileTest.open(convs).get();
+		Activity chat = TestHost.next(convs);
 		ListView shown = messages(chat, 12);
 		assertEquals("Carla Diaz: Sending you The Paper Lanterns - Brick and Ivy, trust me", newest(shown));
 
 		send(chat, "See you at the concert");
 		assertEquals("Me: See you at the concert", newest(shown));
-		assertEquals("", ((EditText) chat.findViewById(R.id.edit_msg)).getText().toString());
-		ProfileTest.settle();
+		assertEquals("", TestHost.text(chat, R.id.edit_msg));
+		TestHost.settle();
 		ProfileTest.click(list, position(convs, "9001"));
-		final ListView again = messages(ProfileTest.open(convs).get(), 13);
+		final ListView again = messages(TestHost.next(convs), 13);
 		TestHost.waitFor("reloaded", () -> newest(again).equals("Alice Martin: See you at the concert"));
 	}
 
 	/** The first message of a new conversation creates it and invites the picked friend; the next only sends. */
 	@Test
 	public void firstMessageCreatesTheConversationAndInvitesTheFriend() throws Exception {
-		ActivityController<ConversationsActivity> screen = conversations(ProfileTest.signIn("alice", "Alice-pw-1"));
+		ActivityController<ConversationsActivity> screen = conversations(TestHost.signIn("alice", "Alice-pw-1").get());
 		ConversationsActivity convs = screen.get();
 		pick(convs, "Fra");
 		convs.findViewById(R.id.create_conversation).performClick();
-		final Activity chat = ProfileTest.open(convs).get();
+		final Activity chat = TestHost.next(convs);
 		send(chat, "A new chat, Frank");
 		TestHost.waitFor("created", () -> ((ListView) chat.findViewById(android.R.id.list)).getCount() == 1);
 		send(chat, "And a second line");
@@ -153,12 +152,11 @@ public class ChatTest {
 		TestHost.waitFor("listed", () -> withLast(convs, "And a second line") != null);
 		assertNull(withLast(convs, "A new chat, Frank"));
 
-		User.getInstance().disconnect(convs);
-		ConversationsActivity frank = conversations(ProfileTest.signIn("frank", "Frank-pw-6")).get();
+		ConversationsActivity frank = conversations(TestHost.signIn("frank", "Frank-pw-6").get()).get();
 		final View invites = frank.findViewById(R.id.get_invites_btn);
 		TestHost.waitFor("invites button", () -> invites.getVisibility() == View.VISIBLE);
 		invites.performClick();
-		ListView rows = (ListView) ProfileTest.open(frank).get().findViewById(R.id.invitesList);
+		ListView rows = (ListView) TestHost.next(frank).findViewById(R.id.invitesList);
 		assertEquals(1, rows.getCount());
 		assertTrue(TestHost.screenText(rows).contains("Alice Martin"));
 	}
@@ -166,13 +164,13 @@ public class ChatTest {
 	/** Accepting joins the conversation, refusing drops it; the screen closes with the last invite. */
 	@Test
 	public void invitesAcceptedOrRefused() throws Exception {
-		ActivityController<ConversationsActivity> screen = conversations(ProfileTest.signIn("alice", "Alice-pw-1"));
+		ActivityController<ConversationsActivity> screen = conversations(TestHost.signIn("alice", "Alice-pw-1").get());
 		ConversationsActivity convs = screen.get();
 		final View button = convs.findViewById(R.id.get_invites_btn);
 		TestHost.waitFor("invites button", () -> button.getVisibility() == View.VISIBLE);
 		assertEquals(-1, position(convs, "9003"));
 		button.performClick();
-		Activity invites = ProfileTest.open(convs).get();
+		Activity invites = TestHost.next(convs);
 		final ListView rows = (ListView) invites.findViewById(R.id.invitesList);
 		TestHost.waitFor("rows", () -> rows.getChildCount() == 2);
 		for (String from : new String[] { "Bob Nguyen", "Dan Kim" }) {

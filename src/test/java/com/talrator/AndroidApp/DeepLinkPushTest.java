@@ -3,6 +3,7 @@ package com.talrator.AndroidApp;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -24,18 +25,14 @@ public class DeepLinkPushTest {
 	private static void follow(Context app, String link) throws Exception {
 		Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse(link)).addCategory(Intent.CATEGORY_BROWSABLE);
 		String taker = app.getPackageManager().resolveActivity(view, 0).activityInfo.name;
-		Robolectric.buildActivity(Class.forName(taker).asSubclass(android.app.Activity.class), view).setup();
-	}
-
-	private static String nowPlaying(Context app) {
-		return ((MyApplication) app).getNowPlaying().getTitle();
+		Robolectric.buildActivity(Class.forName(taker).asSubclass(Activity.class), view).setup();
 	}
 
 	@Test
 	public void aSharedArtistLinkOpensTheArtistPage() throws Exception {
 		Context app = TestHost.app();
 		follow(app, "http://music.example/?artist=Nova_Reyes");
-		Intent page = HomeTest.started(SearchResultsActivity.class);
+		Intent page = TestHost.started(SearchResultsActivity.class);
 		assertEquals("Nova Reyes", page.getStringExtra("toSearch"));
 		assertEquals(true, page.getBooleanExtra("foundArtist", false));
 	}
@@ -43,25 +40,25 @@ public class DeepLinkPushTest {
 	@Test
 	public void eachMarkerOfALinkOpensWhatItNames() throws Exception {
 		Context app = TestHost.app();
-		HomeTest.streamsPlay();
+		TestHost.streamsPlay();
 		follow(app, "http://music.example/artistpage_Kaito_Hara");
-		assertEquals("Kaito Hara", HomeTest.started(SearchResultsActivity.class).getStringExtra("toSearch"));
+		assertEquals("Kaito Hara", TestHost.started(SearchResultsActivity.class).getStringExtra("toSearch"));
 
 		follow(app, "http://music.example/?fsid=dbx-1001001");
-		HomeTest.started(PlayerActivity.class);
-		assertEquals("Old Maps", nowPlaying(app));
+		TestHost.started(PlayerActivity.class);
+		assertEquals("Old Maps", TestHost.now().getTitle());
 
 		follow(app, "http://music.example/?sid=Uy17A4kS1GO");
-		assertEquals("Golden Hour", HomeTest.started(PlayerActivity.class).getStringExtra("title"));
-		assertEquals("Golden Hour", nowPlaying(app));
+		assertEquals("Golden Hour", TestHost.started(PlayerActivity.class).getStringExtra("title"));
+		assertEquals("Golden Hour", TestHost.now().getTitle());
 
 		follow(app, "http://music.example/userprofile_1002-bob");
-		Intent profile = HomeTest.started(FriendsActivity.class);
+		Intent profile = TestHost.started(FriendsActivity.class);
 		assertEquals("1002", profile.getStringExtra("userId"));
 		assertEquals(false, profile.getBooleanExtra("myProfile", true));
 
 		follow(app, "http://music.example/plid_1002-504");
-		assertEquals("1002-504", HomeTest.started(PlaylistActivity.class).getStringExtra("playlist"));
+		assertEquals("1002-504", TestHost.started(PlaylistActivity.class).getStringExtra("playlist"));
 	}
 
 	/**
@@ -85,30 +82,30 @@ public class DeepLinkPushTest {
 
 	@Test
 	public void theDeviceIsRegisteredAndAPushMessageBecomesANotificationThatOpensHome() throws Exception {
-		HomeActivity home = HomeTest.signIn("frank", "Frank-pw-6");
-		String id = home.getSharedPreferences("com.talrator.AndroidApp", Context.MODE_PRIVATE).getString("registration_id", null);
+		Activity home = TestHost.signIn("frank", "Frank-pw-6").get();
+		String id = TestHost.prefs().getString("registration_id", null);
 		TestHost.waitFor("the token on the server", () -> id != null && id.equals(stubserver.StubServer.pushToken("1006")));
 
 		Intent tap = tapOn(home.getApplicationContext(), "playlist", "1006-508");
 		assertEquals(HomeActivity.class.getName(), tap.getComponent().getClassName());
-		assertEquals("1006-508", HomeTest.started(PlaylistActivity.class).getStringExtra("playlist"));
+		assertEquals("1006-508", TestHost.started(PlaylistActivity.class).getStringExtra("playlist"));
 	}
 
 	@Test
 	public void eachTypeOfPushMessageDoesWhatItNames() throws Exception {
 		Context app = TestHost.app();
-		HomeTest.streamsPlay();
+		TestHost.streamsPlay();
 		tapOn(app, "artist", "Lumen Drift");
-		assertEquals("Lumen Drift", HomeTest.started(SearchResultsActivity.class).getStringExtra("toSearch"));
+		assertEquals("Lumen Drift", TestHost.started(SearchResultsActivity.class).getStringExtra("toSearch"));
 
 		tapOn(app, "song", "Kaito Hara Sakura Drive");
-		assertEquals("Sakura Drive", HomeTest.started(PlayerActivity.class).getStringExtra("title"));
+		assertEquals("Sakura Drive", TestHost.started(PlayerActivity.class).getStringExtra("title"));
 
 		tapOn(app, "cloud", "gdr-1001002");
-		HomeTest.started(PlayerActivity.class);
-		assertEquals("Saint-Germain Rain", nowPlaying(app));
+		TestHost.started(PlayerActivity.class);
+		assertEquals("Saint-Germain Rain", TestHost.now().getTitle());
 
 		tapOn(app, "web", "http://music.example/news?id=7");
-		assertEquals("http://music.example/news?id=7", HomeTest.started(WebNotificationActivity.class).getStringExtra("url"));
+		assertEquals("http://music.example/news?id=7", TestHost.started(WebNotificationActivity.class).getStringExtra("url"));
 	}
 }

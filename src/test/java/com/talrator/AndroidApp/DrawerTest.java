@@ -6,13 +6,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.support.v4.widget.DrawerLayout;
-import android.view.Menu;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
 
@@ -22,11 +21,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import player.PlayAudio;
-import player.PlayerService;
 
 /** The drawer and the mini player that every drawer screen carries. */
 @RunWith(TestHost.Runner.class)
@@ -34,7 +31,7 @@ public class DrawerTest {
 
 	@Test
 	public void theToggleOpensTheDrawerAndEachItemOpensItsScreen() throws Exception {
-		HomeActivity home = HomeTest.signIn("alice", "Alice-pw-1");
+		Activity home = TestHost.signIn("alice", "Alice-pw-1").get();
 		DrawerLayout drawer = (DrawerLayout) home.findViewById(R.id.giga_drawer_layout);
 		View content = home.findViewById(R.id.drawer_content);
 		shadowOf(home).clickMenuItem(android.R.id.home);
@@ -52,13 +49,13 @@ public class DrawerTest {
 				WizardActivity.class };
 		for (int i = 0; i < items.length; i++) {
 			home.findViewById(items[i]).performClick();
-			HomeTest.started(screens[i]);
+			TestHost.started(screens[i]);
 		}
-		assertEquals("Alice", ((TextView) home.findViewById(R.id.drawer_profile_name)).getText().toString());
+		assertEquals("Alice", TestHost.text(home, R.id.drawer_profile_name));
 	}
 
 	/** The drawer slides by frames, which the host draws only when asked. */
-	private static void settle(HomeActivity home) {
+	private static void settle(Activity home) {
 		for (int i = 0; i < 60; i++) {
 			home.getWindow().getDecorView().draw(new android.graphics.Canvas());
 			shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
@@ -67,7 +64,7 @@ public class DrawerTest {
 
 	@Test
 	public void withoutUserLibrariesAndFriendsAskToSignInAndOfflineTheNetworkItemsAreHidden() throws Exception {
-		HomeActivity home = HomeTest.guestHome();
+		HomeActivity home = TestHost.guestHome();
 		String mustSignIn = home.getString(R.string.yz_must_connect);
 		for (int item : new int[] { R.id.drawer_libraries_item, R.id.drawer_friends_item }) {
 			ShadowAlertDialog.reset();
@@ -75,12 +72,11 @@ public class DrawerTest {
 			AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 			assertEquals(mustSignIn, shadowOf(dialog).getMessage().toString());
 			assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
-			dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-			shadowOf(Looper.getMainLooper()).idle();
-			HomeTest.started(MainActivity.class);
+			TestHost.yes();
+			TestHost.started(MainActivity.class);
 		}
 
-		assertTrue(searchAction(home).isVisible());
+		assertTrue(TestHost.menu(home).findItem(R.id.action_search).isVisible());
 		Context app = RuntimeEnvironment.getApplication();
 		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 		HomeActivity offline = Robolectric.buildActivity(HomeActivity.class).setup().get();
@@ -88,26 +84,19 @@ public class DrawerTest {
 				R.id.drawer_profile_name })
 			assertEquals(View.GONE, offline.findViewById(item).getVisibility());
 		assertEquals(View.VISIBLE, offline.findViewById(R.id.drawer_libraries_item).getVisibility());
-		assertFalse(searchAction(offline).isVisible());
-	}
-
-	private static MenuItem searchAction(HomeActivity screen) {
-		Menu menu = new RoboMenu(screen);
-		screen.onCreateOptionsMenu(menu);
-		return menu.findItem(R.id.action_search);
+		assertFalse(TestHost.menu(offline).findItem(R.id.action_search).isVisible());
 	}
 
 	@Test
 	public void theMiniPlayerShowsTheSongTogglesPlayAndOpensThePlayer() throws Exception {
-		HomeTest.streamsPlay();
-		HomeActivity home = HomeTest.guestHome();
+		TestHost.streamsPlay();
+		HomeActivity home = TestHost.guestHome();
 		HomeTest.loaded(home, 0);
 		View bar = home.findViewById(R.id.player_bottom);
 		assertEquals(View.GONE, bar.getVisibility());
 		HomeTest.list(home, 0).performItemClick(null, 1, 1);
-		final PlayAudio player = PlayerService.getInstance(home).getService();
-		TestHost.waitFor("playing", () -> player.isPlaying());
-		String title = ((MyApplication) home.getApplication()).getNowPlaying().getTitle();
+		PlayAudio player = TestHost.playing();
+		String title = TestHost.now().getTitle();
 		assertEquals(View.VISIBLE, bar.getVisibility());
 		assertEquals(title, ((TextView) bar.findViewById(R.id.song_title)).getText().toString());
 
@@ -119,10 +108,10 @@ public class DrawerTest {
 		assertTrue(player.isPlaying());
 
 		HomeTest.list(home, 0).performItemClick(null, 2, 2);
-		String next = ((MyApplication) home.getApplication()).getNowPlaying().getTitle();
+		String next = TestHost.now().getTitle();
 		TestHost.waitFor("the bar follows", () -> next.equals(((TextView) bar.findViewById(R.id.song_title)).getText().toString()));
 
 		bar.findViewById(R.id.player_layout).performClick();
-		assertEquals(next, HomeTest.started(PlayerActivity.class).getStringExtra("title"));
+		assertEquals(next, TestHost.started(PlayerActivity.class).getStringExtra("title"));
 	}
 }

@@ -19,9 +19,7 @@ public class HelpTest {
 
 	@Test
 	public void helpKeepsTheDrawerAndAWebNotificationShowsItsPage() throws Exception {
-		Activity main = TestHost.launch().get();
-		main.findViewById(R.id.main_guest_button).performClick();
-		Activity home = TestHost.next(main);
+		Activity home = TestHost.guestHome();
 		home.findViewById(R.id.drawer_help_item).performClick();
 		Activity help = TestHost.next(home);
 		assertTrue(help instanceof HelpActivity);

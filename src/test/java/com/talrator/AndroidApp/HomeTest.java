@@ -6,14 +6,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import carousel.CarouselScroller;
@@ -26,60 +24,16 @@ import model.Song;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import player.PlayerHelper;
-import player.PlayerService;
 import utils.User;
 
 /** Home: featured artists, the carousels, and what a signed-in user meets there. */
 @RunWith(TestHost.Runner.class)
 public class HomeTest {
-
-	/** Signs in through the sign-in screen and returns the Home screen it opens. */
-	static HomeActivity signIn(String login, String password) throws Exception {
-		Activity main = TestHost.launch().get();
-		((EditText) main.findViewById(R.id.main_login_email)).setText(login);
-		((EditText) main.findViewById(R.id.main_login_password)).setText(password);
-		main.findViewById(R.id.main_login_button).performClick();
-		return open(HomeActivity.class);
-	}
-
-	static HomeActivity guestHome() throws Exception {
-		Activity main = TestHost.launch().get();
-		main.findViewById(R.id.main_guest_button).performClick();
-		return open(HomeActivity.class);
-	}
-
-	/** The next activity of this type the app started (others it started are passed over). */
-	static Intent started(final Class<?> type) {
-		final Intent[] found = new Intent[1];
-		TestHost.waitFor(type.getSimpleName() + " started", () -> {
-			Intent i;
-			while ((i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null)
-				if (i.getComponent() != null && i.getComponent().getClassName().equals(type.getName()))
-					found[0] = i;
-			return found[0] != null;
-		});
-		return found[0];
-	}
-
-	static <T extends Activity> T open(Class<T> type) {
-		return opening(type).get();
-	}
-
-	static <T extends Activity> ActivityController<T> opening(Class<T> type) {
-		return Robolectric.buildActivity(type, started(type)).setup();
-	}
-
-	/** Streams play for three minutes under the host, which plays no sound. */
-	static void streamsPlay() {
-		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(180000, 0));
-	}
 
 	static void pick(int item) {
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
@@ -110,7 +64,7 @@ public class HomeTest {
 
 	@Test
 	public void featuredArtistsScrollByThemselvesAndOpenTheArtist() throws Exception {
-		HomeActivity home = guestHome();
+		HomeActivity home = TestHost.guestHome();
 		final ViewPager pager = (ViewPager) home.findViewById(R.id.pager);
 		TestHost.waitFor("featured artists", () -> pager.getAdapter().getCount() == 4);
 		assertEquals(View.VISIBLE, home.findViewById(R.id.indicator).getVisibility());
@@ -120,18 +74,18 @@ public class HomeTest {
 		View overlay = home.findViewById(R.id.pager_overlay);
 		overlay.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
 		overlay.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 10, 10, 0));
-		Intent page = started(SearchResultsActivity.class);
+		Intent page = TestHost.started(SearchResultsActivity.class);
 		assertEquals(artist, page.getCharSequenceExtra("toSearch").toString());
 		assertEquals(false, page.getBooleanExtra("playMusic", true));
 
 		home.findViewById(R.id.featured_playbtn).performClick();
-		assertEquals(true, started(SearchResultsActivity.class).getBooleanExtra("playMusic", false));
+		assertEquals(true, TestHost.started(SearchResultsActivity.class).getBooleanExtra("playMusic", false));
 	}
 
 	@Test
 	public void carouselsAreAddedChangedDeletedAndPlayFromTheTappedSong() throws Exception {
-		streamsPlay();
-		HomeActivity home = guestHome();
+		TestHost.streamsPlay();
+		HomeActivity home = TestHost.guestHome();
 		loaded(home, 0);
 		assertEquals(1, carousels(home).getChildCount());
 		assertEquals("Popular on YouTube", title(home, 0));
@@ -151,21 +105,19 @@ public class HomeTest {
 		loaded(home, 1);
 		assertEquals("Sad", title(home, 1));
 		carousels(home).getChildAt(0).findViewById(R.id.carousel_edit).performClick();
-		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		TestHost.press(AlertDialog.BUTTON_NEGATIVE);
 		assertEquals(1, carousels(home).getChildCount());
 		assertEquals("Sad", title(home, 0));
 
 		ArrayList<Song> sad = scroller(home, 0).getPlaylist();
 		list(home, 0).performItemClick(null, 2, 2);
-		Context app = RuntimeEnvironment.getApplication();
-		assertEquals(sad.get(2).getTitle(), ((MyApplication) app).getNowPlaying().getTitle());
-		assertEquals(sad.size(), PlayerService.getInstance(app).getService().getQueue().size());
-		TestHost.waitFor("playing", () -> PlayerService.getInstance(app).getService().isPlaying());
+		assertEquals(sad.get(2).getTitle(), TestHost.now().getTitle());
+		assertEquals(sad.size(), TestHost.service().getQueue().size());
+		TestHost.playing();
 
 		View row = scroller(home, 0).getView(3, null, list(home, 0));
 		row.findViewById(R.id.artistName).performClick();
-		Intent artist = started(SearchResultsActivity.class);
+		Intent artist = TestHost.started(SearchResultsActivity.class);
 		assertEquals(sad.get(3).getArtistName(), artist.getStringExtra("toSearch"));
 		assertEquals(true, artist.getBooleanExtra("foundArtist", false));
 	}
@@ -173,7 +125,7 @@ public class HomeTest {
 	@Test
 	public void carouselLayoutIsSavedOnStopAndComesBackWithItsLastSongs() throws Exception {
 		TestHost.launch().get().findViewById(R.id.main_guest_button).performClick();
-		ActivityController<HomeActivity> home = opening(HomeActivity.class);
+		ActivityController<HomeActivity> home = TestHost.opening(HomeActivity.class);
 		HomeActivity first = home.get();
 		loaded(first, 0);
 		first.findViewById(R.id.add_carousel_btn).performClick();
@@ -194,7 +146,7 @@ public class HomeTest {
 
 	@Test
 	public void aCarouselThatIsAlreadyThereIsRefused() throws Exception {
-		HomeActivity home = guestHome();
+		HomeActivity home = TestHost.guestHome();
 		loaded(home, 0);
 		String existing = home.getString(R.string.existing_carousel);
 		home.findViewById(R.id.add_carousel_btn).performClick();
@@ -214,10 +166,9 @@ public class HomeTest {
 
 	@Test
 	public void aUserWhoWasVipAndIsNoLongerGetsTheCreditPopupOnceAndHisAlbums() throws Exception {
-		Context app = TestHost.app();
 		// The record a start of the app left while Bob's subscription ran.
-		app.getSharedPreferences("com.talrator.AndroidApp", Context.MODE_PRIVATE).edit().putBoolean("wasUserVip", true).commit();
-		HomeActivity home = signIn("bob", "Bob-pw-2");
+		TestHost.prefs().edit().putBoolean("wasUserVip", true).commit();
+		Activity home = TestHost.signIn("bob", "Bob-pw-2").get();
 		AlertDialog popup = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(home.getString(R.string.non_premium_credits), shadowOf(popup).getMessage().toString());
 		TestHost.waitFor("favourite albums", () -> User.getInstance().getFavoriteAlbums() != null

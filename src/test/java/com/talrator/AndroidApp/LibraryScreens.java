@@ -2,9 +2,7 @@ package com.talrator.AndroidApp;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.ActionBarActivity;
 import android.view.View;
@@ -31,11 +29,9 @@ import model.Song;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import player.PlayAudio;
-import player.PlayerService;
 import utils.User;
 
 /** What the library, playlist and song option tests share: signing in and using the screens. */
@@ -46,31 +42,10 @@ final class LibraryScreens {
 
 	static final String VERA = "vera", VERA_PW = "Vera-pw-0", ALICE = "alice", ALICE_PW = "Alice-pw-1";
 
-	/** Signs in on the sign-in screen and returns the home screen it opens. */
-	static Activity signIn(String login, String password) throws Exception {
-		User.getInstance().disconnect(TestHost.app());
-		final Activity main = TestHost.launch().get();
-		((EditText) main.findViewById(R.id.main_login_email)).setText(login);
-		((EditText) main.findViewById(R.id.main_login_password)).setText(password);
-		main.findViewById(R.id.main_login_button).performClick();
-		TestHost.waitFor("sign-in", () -> main.isFinishing());
-		return TestHost.next(main);
-	}
-
 	/** Opens the library from the drawer of the given screen. */
 	static LibraryActivity library(String login, String password) throws Exception {
-		Activity home = signIn(login, password);
-		home.findViewById(R.id.drawer_libraries_item).performClick();
-		return (LibraryActivity) started(home, LibraryActivity.class);
-	}
-
-	/** The activity of that type that the screen started last, created and resumed. */
-	static Activity started(Activity from, Class<? extends Activity> type) {
-		Intent intent, found = null;
-		while ((intent = shadowOf(from).getNextStartedActivity()) != null)
-			if (intent.getComponent() != null && intent.getComponent().getClassName().equals(type.getName()))
-				found = intent;
-		return Robolectric.buildActivity(type, found).setup().get();
+		TestHost.signIn(login, password).get().findViewById(R.id.drawer_libraries_item).performClick();
+		return TestHost.open(LibraryActivity.class);
 	}
 
 	static Fragment tab(ActionBarActivity screen, int position) {
@@ -103,8 +78,7 @@ final class LibraryScreens {
 
 	/** Taps row i (headers excluded). */
 	static void tap(ListView list, int i) {
-		int p = i + list.getHeaderViewsCount();
-		list.performItemClick(list.getAdapter().getView(p, null, list), p, list.getItemIdAtPosition(p));
+		TestHost.tap(list, i + list.getHeaderViewsCount());
 	}
 
 	/** Taps the view with that id in row i (headers excluded). */
@@ -163,10 +137,8 @@ final class LibraryScreens {
 
 	/** Types into the dialog shown last and presses its positive button. */
 	static void answer(String text) {
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		((EditText) shadowOf(dialog).getView()).setText(text);
-		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		TestHost.waitFor("the dialog's answer", () -> true);
+		((EditText) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView()).setText(text);
+		TestHost.yes();
 	}
 
 	/** The prefilled text of the dialog shown last. */
@@ -183,17 +155,14 @@ final class LibraryScreens {
 	}
 
 	/** The server's reply listing that user's playlists. */
-	static String serverPlaylists(String userId) {
-		final String[] got = new String[1];
-		ApiManager.GetUserPlaylistsList(TestHost.app(), r -> got[0] = r, userId);
-		TestHost.waitFor("playlists", () -> got[0] != null);
-		return got[0];
+	static String serverPlaylists(String userId) throws Exception {
+		return TestHost.reply(r -> ApiManager.GetUserPlaylistsList(TestHost.app(), r, userId));
 	}
 
-	/** The device's player; every stream plays 200 s on this host. */
+	/** The device's player, whose streams play on this host. */
 	static PlayAudio player() {
-		ShadowMediaPlayer.setMediaInfoProvider(d -> new ShadowMediaPlayer.MediaInfo(200000, 0));
-		return PlayerService.getInstance(TestHost.app()).getService();
+		TestHost.streamsPlay();
+		return TestHost.service();
 	}
 
 	/** Reads a listener the list keeps (the drag-sort list's drop and remove listeners). */

@@ -16,10 +16,6 @@ import org.junit.runner.RunWith;
 @RunWith(TestHost.Runner.class)
 public class LibraryTest {
 
-	private static MyApplication app() {
-		return (MyApplication) TestHost.app();
-	}
-
 	@Test
 	public void tabsListFilterAndPlayFromTheTappedRow() throws Exception {
 		deviceSong("/sdcard/Music/demo.mp3", "Home Demo", "Alice Martin");
@@ -38,7 +34,7 @@ public class LibraryTest {
 		assertTrue(rows(local), rows(local).startsWith("Home Demo|Alice Martin|"));
 		assertEquals(View.GONE, row.findViewById(R.id.list_row_album_favorite).getVisibility());
 		tap(local, 0);
-		assertEquals("Home Demo", app().getNowPlaying().getTitle());
+		assertEquals("Home Demo", TestHost.now().getTitle());
 
 		ListView cloud = list(tab(lib, 3));
 		TestHost.waitFor("cloud files", () -> count(cloud) == 10);
@@ -47,7 +43,7 @@ public class LibraryTest {
 		for (String r : rows(cloud).split("\n"))
 			assertTrue(r, r.contains("Kaito Hara"));
 		tap(cloud, 0);
-		assertEquals("Kaito Hara", app().getNowPlaying().getArtistName());
+		assertEquals("Kaito Hara", TestHost.now().getArtistName());
 
 		ListView offline = list(tab(lib, 4));
 		assertEquals(0, count(offline));
@@ -61,7 +57,7 @@ public class LibraryTest {
 		for (String r : rows(all).split("\n"))
 			assertTrue(r, r.toLowerCase().contains("paper"));
 		tap(all, row(all, "Tin Soldiers"));
-		assertEquals("Tin Soldiers", app().getNowPlaying().getTitle());
+		assertEquals("Tin Soldiers", TestHost.now().getTitle());
 
 		// Back closes an open playlist first, then leaves
 		tab(lib, 0);

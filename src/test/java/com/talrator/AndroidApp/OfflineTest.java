@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -20,7 +19,6 @@ import model.Song;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Offline songs: the plane icon of a song row (SongListArrayAdapter, LinkFinder, SaveSongToDB). */
 @RunWith(TestHost.Runner.class)
@@ -44,8 +42,7 @@ public class OfflineTest {
 
 		tab(lib, 0);
 		row.findViewById(R.id.list_row_plane).performClick();
-		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		TestHost.waitFor("removed", () -> true);
+		TestHost.yes();
 		assertFalse(file.exists());
 		assertNull(DatabaseManager.getInstance(lib).getHelper().getSongDao().queryForId(song.getGuid()));
 		assertEquals(R.drawable.ic_action_airplane_mode_off, icon(songs, row));

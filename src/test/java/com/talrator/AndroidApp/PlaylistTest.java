@@ -49,7 +49,7 @@ public class PlaylistTest {
 		assertEquals(50, player.getQueue().size());
 		player.playNextSong();
 		TestHost.waitFor("next page queued", () -> player.getQueue().size() == 55);
-		assertEquals(serverSongs("1000-512").get(50).getGuid(), ((MyApplication) TestHost.app()).getNowPlaying().getGuid());
+		assertEquals(serverSongs("1000-512").get(50).getGuid(), TestHost.now().getGuid());
 
 		// scrolling near the end pages in the rest (row 50 is never asked for: offset += count + 1)
 		listener(songs, android.widget.AbsListView.OnScrollListener.class).onScroll(songs, 40, 7, 50);
@@ -80,7 +80,7 @@ public class PlaylistTest {
 		// someone else's playlist, from a link: no drag, no editing entries, a copy button
 		Activity home = Robolectric.buildActivity(HomeActivity.class,
 				new Intent(Intent.ACTION_VIEW, Uri.parse("http://music.example/plid_1001-501"))).setup().get();
-		Activity pl = started(home, PlaylistActivity.class);
+		Activity pl = TestHost.open(PlaylistActivity.class);
 		ListView other = (ListView) pl.findViewById(android.R.id.list);
 		TestHost.waitFor("songs", () -> count(other) == 30);
 		assertFalse(((DragSortListView) other).isDragEnabled());
@@ -89,7 +89,7 @@ public class PlaylistTest {
 		View copy = pl.findViewById(R.id.copyToMyPlaylists);
 		assertEquals(View.VISIBLE, copy.getVisibility());
 		copy.performClick();
-		TestHost.waitFor("copied", () -> str(R.string.playlist_copied).equals(ShadowToast.getTextOfLatestToast()));
+		TestHost.waitForToast(str(R.string.playlist_copied));
 		assertTrue(serverPlaylists("1000").contains("\"Road Trip\""));
 	}
 
@@ -149,11 +149,11 @@ public class PlaylistTest {
 		tapIn(open(lib, "Road Trip"), 0, R.id.list_row_plane);
 		assertEquals(str(R.string.non_premium), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
 
-		TestHost.app().getSharedPreferences("com.talrator.AndroidApp", 0).edit().putInt("cache_size", 2).commit();
+		TestHost.prefs().edit().putInt("cache_size", 2).commit();
 		lib = library(VERA, VERA_PW);
 		ShadowToast.reset();
 		option(playlists(lib), row(playlists(lib), "Inbox"), R.string.playlist_go_offline);
-		TestHost.waitFor("limit", () -> str(R.string.limit_cache).equals(ShadowToast.getTextOfLatestToast()));
+		TestHost.waitForToast(str(R.string.limit_cache));
 		ShadowToast.reset();
 		ListView songs = open(lib, "Inbox");
 		tapIn(songs, 0, R.id.list_row_plane);

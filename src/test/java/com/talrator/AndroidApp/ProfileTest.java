@@ -8,17 +8,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.os.AsyncTask;
 import android.support.v4.view.ViewPager;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
-import java.util.concurrent.ThreadPoolExecutor;
 
 import api.ApiManager;
 
@@ -26,35 +23,12 @@ import model.Song;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.util.DataSource;
-
-import player.PlayerService;
 
 /** Profile and friends: FriendsActivity's six tabs, reached from the drawer. */
 @RunWith(TestHost.Runner.class)
 public class ProfileTest {
-
-	/** Signs in through MainActivity as a person would and returns the home screen. */
-	static Activity signIn(String login, String password) throws Exception {
-		final Activity main = TestHost.launch().get();
-		((EditText) main.findViewById(R.id.main_login_email)).setText(login);
-		((EditText) main.findViewById(R.id.main_login_password)).setText(password);
-		main.findViewById(R.id.main_login_button).performClick();
-		TestHost.waitFor("sign-in", () -> main.isFinishing());
-		return TestHost.next(main);
-	}
-
-	/** The next activity the app started, created and resumed, with its controller. */
-	static ActivityController<? extends Activity> open(Activity from) throws Exception {
-		Intent intent = shadowOf(from).getNextStartedActivity();
-		Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-		return Robolectric.buildActivity(type, intent).setup();
-	}
 
 	/** The list of a profile tab, once it shows at least min rows (the header counts). */
 	static ListView tab(final FriendsActivity screen, int pos, final int min) {
@@ -67,21 +41,6 @@ public class ProfileTest {
 					&& ((ListView) v.findViewById(android.R.id.list)).getCount() >= min;
 		});
 		return (ListView) screen.getSupportFragmentManager().findFragmentByTag(tag).getView().findViewById(android.R.id.list);
-	}
-
-	/**
-	 * Waits until the requests under way have their replies: no AsyncTask runs for 200 ms (a task
-	 * handed to a pooled thread shows in no count until that thread wakes).
-	 */
-	static void settle() {
-		final long[] idleSince = { 0 };
-		TestHost.waitFor("requests", () -> {
-			if (((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() > 0)
-				idleSince[0] = 0;
-			else if (idleSince[0] == 0)
-				idleSince[0] = System.currentTimeMillis();
-			return idleSince[0] > 0 && System.currentTimeMillis() - idleSince[0] >= 200;
-		});
 	}
 
 	static void click(ListView list, int pos) {
@@ -104,10 +63,10 @@ public class ProfileTest {
 
 	@Test
 	public void ownProfileShowsItsTabsPlaysAndOpensAFriend() throws Exception {
-		ShadowMediaPlayer.setMediaInfoProvider((DataSource ds) -> new ShadowMediaPlayer.MediaInfo(200000, 0));
-		Activity home = signIn("alice", "Alice-pw-1");
+		TestHost.streamsPlay();
+		Activity home = TestHost.signIn("alice", "Alice-pw-1").get();
 		home.findViewById(R.id.drawer_name_item).performClick();
-		final FriendsActivity own = (FriendsActivity) open(home).get();
+		final FriendsActivity own = (FriendsActivity) TestHost.next(home);
 		assertEquals("My profile", own.getTitle().toString());
 
 		// Activity: header from GetUserBasicInfo, recently added songs, one more page on scrolling
@@ -123,8 +82,7 @@ public class ProfileTest {
 
 		// Play the friend: a shuffle of the recently added songs plays
 		play.performClick();
-		TestHost.waitFor("playing", () -> PlayerService.getInstance(own).getService().isPlaying());
-		ArrayList<Song> queue = PlayerService.getInstance(own).getService().getQueue();
+		ArrayList<Song> queue = TestHost.playing().getQueue();
 		assertEquals(50, queue.size());
 		HashSet<String> shown = new HashSet<String>();
 		for (int i = 1; i <= 50; i++)
@@ -141,11 +99,9 @@ public class ProfileTest {
 		List<String> options = options(history, 0);
 		shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).clickOnItem(options.indexOf("Remove from history"));
 		assertEquals(before - 1, history.getCount());
-		TestHost.waitFor("removed", () -> "Removed".equals(ShadowToast.getTextOfLatestToast()));
-		final String[] left = new String[1];
-		ApiManager.GetListenHistory(own, json -> left[0] = json, "1001", 0);
-		TestHost.waitFor("history", () -> left[0] != null);
-		assertFalse(left[0].contains("\"id\":\"" + removed + "\""));
+		TestHost.waitForToast("Removed");
+		String left = TestHost.reply(cb -> ApiManager.GetListenHistory(own, cb, "1001", 0));
+		assertFalse(left.contains("\"id\":\"" + removed + "\""));
 
 		// Playlists, cloud, following (tap → artist page)
 		tab(own, 1, 1);
@@ -160,19 +116,19 @@ public class ProfileTest {
 		ListView friends = tab(own, 3, 1);
 		assertEquals("Bob Nguyen", ((Song) friends.getItemAtPosition(0)).getArtistName());
 		click(friends, 0);
-		final FriendsActivity bob = (FriendsActivity) open(own).get();
+		final FriendsActivity bob = (FriendsActivity) TestHost.next(own);
 		TestHost.waitFor("friend's header", () -> header(bob).equals("Bob Nguyen"));
 	}
 
 	/** A friend's history offers no removal; the own profile opened after a friend's shows the own data. */
 	@Test
 	public void friendsProfileThenOwnProfileFromTheDrawer() throws Exception {
-		Activity home = signIn("alice", "Alice-pw-1");
+		Activity home = TestHost.signIn("alice", "Alice-pw-1").get();
 		home.findViewById(R.id.drawer_friends_item).performClick();
-		FriendsActivity own = (FriendsActivity) open(home).get();
+		FriendsActivity own = (FriendsActivity) TestHost.next(home);
 		assertEquals(3, ((ViewPager) own.findViewById(R.id.pager)).getCurrentItem());
 		click(tab(own, 3, 1), 0);
-		ActivityController<? extends Activity> bobScreen = open(own);
+		ActivityController<? extends Activity> bobScreen = TestHost.opening(own);
 		final FriendsActivity bob = (FriendsActivity) bobScreen.get();
 		TestHost.waitFor("friend's header", () -> header(bob).equals("Bob Nguyen"));
 		assertFalse(options(tab(bob, 5, 1), 0).contains("Remove from history"));
@@ -181,7 +137,7 @@ public class ProfileTest {
 		// REORDER_TO_FRONT: Android hands the intent to the task's FriendsActivity, the friend's
 		bobScreen.newIntent(shadowOf(bob).getNextStartedActivity());
 		assertTrue(bob.isFinishing());
-		final FriendsActivity mine = (FriendsActivity) open(bob).get();
+		final FriendsActivity mine = (FriendsActivity) TestHost.next(bob);
 		assertEquals("My profile", mine.getTitle().toString());
 		TestHost.waitFor("own header", () -> header(mine).equals("Alice Martin"));
 	}

@@ -1,20 +1,18 @@
 package com.talrator.AndroidApp;
 
+import static com.talrator.AndroidApp.TestHost.page;
+import static com.talrator.AndroidApp.TestHost.tap;
+import static com.talrator.AndroidApp.TestHost.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.AsyncTask;
 import android.os.Looper;
 import android.speech.RecognizerIntent;
-import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentActivity;
-import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
@@ -30,8 +28,6 @@ import carousel.HorizontialListView;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.concurrent.Callable;
-import java.util.concurrent.ThreadPoolExecutor;
 
 import model.Song;
 import org.junit.Before;
@@ -39,11 +35,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.util.DataSource;
-import player.PlayAudio;
-import player.PlayerService;
 
 /** Search as you type, search results, the artist page with its albums and concerts, and Browse. */
 @RunWith(TestHost.Runner.class)
@@ -51,37 +43,39 @@ public class SearchBrowseTest {
 
 	@Before
 	public void streamsLastThreeMinutes() {
-		ShadowMediaPlayer.setMediaInfoProvider((DataSource source) -> new ShadowMediaPlayer.MediaInfo(180000, 0));
+		TestHost.streamsPlay();
 	}
 
 	// ---- the jobs ----
 
 	@Test
 	public void typingFillsLibraryArtistsSongsAndSuggestionsAndATappedSongPlaysItsSection() throws Exception {
-		Activity search = search(home("alice", "Alice-pw-1"));
+		Activity search = search(TestHost.signIn("alice", "Alice-pw-1").get());
 		ListView list = type(search, "nova");
 		String shown = rows(list);
 		assertTrue(shown, shown.startsWith("Library\nNova Reyes - ") && shown.endsWith("\nArtists\nNova Reyes\nSongs\n"
 				+ "Nova Reyes - Neon Rain\nNova Reyes - Golden Hour\nNova Reyes - Run the Lights\nRaw\nnova reyes\n"
 				+ "nova reyes neon rain\nnova reyes golden hour\n"));
 		tap(list, Arrays.asList(shown.split("\n")).indexOf("Songs") + 2);
-		Song song = playing();
+		TestHost.playing();
+		Song song = TestHost.now();
 		assertEquals("Nova Reyes Golden Hour", song.getArtistName() + " " + song.getTitle());
-		assertEquals(3, service().getQueue().size());
-		assertEquals(1, ((MyApplication) TestHost.app()).getNowPlayingPos());
+		assertEquals(3, TestHost.service().getQueue().size());
+		assertEquals(1, TestHost.nowPos());
 		assertTrue(search.isFinishing());
 	}
 
 	@Test
 	public void resultsSortByTheChosenOrderAndATappedRowPlays() throws Exception {
-		Activity results = submit(search(home(null, null)), "rain");
+		Activity results = submit(search(TestHost.guestHome()), "rain");
 		ListView list = (ListView) results.findViewById(android.R.id.list);
 		until("results", () -> songs(list).equals("Nova Reyes - Neon Rain\nKaito Hara - Rainy Platform\nMarcel Dubois Trio - Saint-Germain Rain\n"));
 		((Spinner) results.findViewById(R.id.spinnerSortVideo)).setSelection(1, false);
 		until("newest first", () -> songs(list).equals("Kaito Hara - Rainy Platform\nMarcel Dubois Trio - Saint-Germain Rain\nNova Reyes - Neon Rain\n"));
 		tap(list, 2);
-		assertEquals("Saint-Germain Rain", playing().getTitle());
-		assertEquals(3, service().getQueue().size());
+		TestHost.playing();
+		assertEquals("Saint-Germain Rain", TestHost.now().getTitle());
+		assertEquals(3, TestHost.service().getQueue().size());
 	}
 
 	@Test
@@ -89,13 +83,12 @@ public class SearchBrowseTest {
 		Activity page = artistPage(null, "nova");
 		ListView list = (ListView) page.findViewById(android.R.id.list);
 		until("header and top tracks", () -> list.getHeaderViewsCount() == 1 && list.getCount() == 8);
-		assertEquals("437 k", ((TextView) page.findViewById(R.id.nb_songs_played)).getText().toString());
+		assertEquals("437 k", TestHost.text(page, R.id.nb_songs_played));
 		until("picture", () -> ((ImageView) page.findViewById(R.id.artistImg)).getDrawable() != null);
 		until("blurred background", () -> ((ImageView) page.findViewById(R.id.artist_layout_img)).getDrawable() != null);
 		page.findViewById(R.id.play_artist_btn).performClick();
 		assertEquals("Playing Nova Reyes", ShadowToast.getTextOfLatestToast());
-		playing();
-		assertEquals(7, service().getQueue().size());
+		assertEquals(7, TestHost.playing().getQueue().size());
 		page.findViewById(R.id.share).performClick();
 		Intent share = shadowOf(page).getNextStartedActivity();
 		assertEquals(Intent.ACTION_SEND, share.getAction());
@@ -133,7 +126,7 @@ public class SearchBrowseTest {
 
 	@Test
 	public void browseTabsShowTheirArtistsAndTracksAndPlayOrOpenWhatIsTapped() throws Exception {
-		Activity home = home(null, null);
+		Activity home = TestHost.guestHome();
 		home.findViewById(R.id.drawer_browse_item).performClick();
 		Activity browse = TestHost.next(home);
 		View genres = browsePage(browse, R.string.title_genres);
@@ -144,9 +137,10 @@ public class SearchBrowseTest {
 		tap(choices, 1);
 		until("rock", () -> carousel(genres).equals("Iron Meadow\nThe Paper Lanterns\n") && songs(list(genres)).startsWith("Iron Meadow - Dust Bowl Hymn\n"));
 		tap(list(genres), 2);
-		assertEquals("Harbour Walls", playing().getTitle());
+		TestHost.playing();
+		assertEquals("Harbour Walls", TestHost.now().getTitle());
 		genres.findViewById(R.id.startIntelliMix).performClick();
-		until("mix", () -> service().getQueue().size() == 14 && ((MyApplication) TestHost.app()).getNowPlayingPos() == 0);
+		until("mix", () -> TestHost.service().getQueue().size() == 14 && TestHost.nowPos() == 0);
 		HorizontialListView artists = find(genres, HorizontialListView.class);
 		artists.performItemClick(artists.getAdapter().getView(0, null, artists), 0, 0);
 		assertEquals("Iron Meadow", TestHost.next(browse).getTitle().toString());
@@ -163,10 +157,10 @@ public class SearchBrowseTest {
 
 	@Test
 	public void aGuestsChainStartsAtTheArtistsAndOnlyFromThreeCharacters() throws Exception {
-		Activity search = search(home(null, null));
-		((EditText) search.findViewById(R.id.search_src_text)).setText("lu");
+		Activity search = search(TestHost.guestHome());
+		TestHost.type(search, R.id.search_src_text, "lu");
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-		settle();
+		TestHost.settle();
 		ListView list = (ListView) search.findViewById(android.R.id.list);
 		assertEquals("", rows(list));
 		assertTrue(rows(type(search, "lumen")).startsWith("Artists\nLumen Drift\nSongs\nLumen Drift - "));
@@ -174,17 +168,17 @@ public class SearchBrowseTest {
 
 	@Test
 	public void aSuggestionOrASubmitOpensTheArtistPageForAKnownArtistElseTheResults() throws Exception {
-		Activity search = search(home(null, null));
+		Activity search = search(TestHost.guestHome());
 		ListView list = type(search, "kaito");
 		String[] shown = rows(list).split("\n");
 		int raw = Arrays.asList(shown).indexOf("Raw");
 		assertEquals("kaito hara", shown[raw + 1]);
 		tap(list, raw + 1);
-		Intent artist = started(search);
+		Intent artist = TestHost.started(SearchResultsActivity.class);
 		assertEquals("Kaito Hara", artist.getStringExtra("toSearch"));
 		assertTrue(artist.getBooleanExtra("foundArtist", false));
 		tap(list, raw + 2);
-		Intent results = started(search);
+		Intent results = TestHost.started(SearchResultsActivity.class);
 		assertEquals(shown[raw + 2], results.getStringExtra("toSearch"));
 		assertTrue(!results.getBooleanExtra("foundArtist", true));
 		assertTrue(submit(search, "sol y sombra").getIntent().getBooleanExtra("foundArtist", false));
@@ -192,7 +186,7 @@ public class SearchBrowseTest {
 
 	@Test
 	public void theMicSearchesWhatWasSaidOrSaysItIsNotSupported() throws Exception {
-		Activity search = search(home(null, null));
+		Activity search = search(TestHost.guestHome());
 		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
 		ViewGroup bar = (ViewGroup) search.findViewById(R.id.search_bar);
 		View mic = bar.getChildAt(bar.getChildCount() - 1);
@@ -216,7 +210,7 @@ public class SearchBrowseTest {
 
 	@Test
 	public void eachAudioSourceFillsTheResults() throws Exception {
-		Activity results = submit(search(home(null, null)), "rain");
+		Activity results = submit(search(TestHost.guestHome()), "rain");
 		ListView list = (ListView) results.findViewById(android.R.id.list);
 		until("video results", () -> list.getCount() == 4);
 		((Spinner) results.findViewById(R.id.spinnerSource)).setSelection(1, false);
@@ -232,7 +226,7 @@ public class SearchBrowseTest {
 
 	@Test
 	public void scrollingNearTheEndLoadsTheNextPageOfResultsAndOfBrowseTracks() throws Exception {
-		Activity home = home(null, null);
+		Activity home = TestHost.guestHome();
 		Activity results = submit(search(home), "a");
 		ListView list = (ListView) results.findViewById(android.R.id.list);
 		until("first page", () -> list.getCount() == 51);
@@ -252,7 +246,7 @@ public class SearchBrowseTest {
 		guestPage.findViewById(R.id.follow).performClick();
 		assertEquals(guestPage.getString(R.string.user_feature), ShadowToast.getTextOfLatestToast());
 
-		Activity page = artistPage(home("alice", "Alice-pw-1"), "iron");
+		Activity page = artistPage(TestHost.signIn("alice", "Alice-pw-1").get(), "iron");
 		assertEquals(R.drawable.thumbsup, followIcon(page));
 		page.findViewById(R.id.follow).performClick();
 		assertEquals(R.drawable.followed, followIcon(page));
@@ -282,20 +276,6 @@ public class SearchBrowseTest {
 
 	// ---- helpers ----
 
-	/** Home, signed in through the sign-in screen, or as a guest when login is null. */
-	static Activity home(String login, String password) throws Exception {
-		Activity main = TestHost.launch().get();
-		if (login == null) {
-			main.findViewById(R.id.main_guest_button).performClick();
-		} else {
-			((EditText) main.findViewById(R.id.main_login_email)).setText(login);
-			((EditText) main.findViewById(R.id.main_login_password)).setText(password);
-			main.findViewById(R.id.main_login_button).performClick();
-			until("sign-in", () -> main.isFinishing());
-		}
-		return TestHost.next(main);
-	}
-
 	/** The search icon of the action bar. */
 	static Activity search(Activity from) throws Exception {
 		from.findViewById(R.id.action_search).performClick();
@@ -304,7 +284,7 @@ public class SearchBrowseTest {
 
 	/** Types into the search field, then waits for the last section of the chain, the suggestions. */
 	static ListView type(Activity search, String text) {
-		((EditText) search.findViewById(R.id.search_src_text)).setText(text);
+		TestHost.type(search, R.id.search_src_text, text);
 		ListView list = (ListView) search.findViewById(android.R.id.list);
 		until("suggestions", () -> rows(list).matches("(?s).*Raw\n.+"));
 		return list;
@@ -318,10 +298,6 @@ public class SearchBrowseTest {
 		return out.toString();
 	}
 
-	static void tap(ListView list, int position) {
-		list.performItemClick(list.getAdapter().getView(position, null, list), position, list.getAdapter().getItemId(position));
-	}
-
 	/** Submits the text from the keyboard; the next screen once the artist look-up answered. */
 	static Activity submit(Activity search, String text) throws Exception {
 		EditText field = (EditText) search.findViewById(R.id.search_src_text);
@@ -331,14 +307,9 @@ public class SearchBrowseTest {
 		return TestHost.next(search);
 	}
 
-	static Intent started(Activity from) {
-		until("next screen", () -> shadowOf(from).peekNextStartedActivity() != null);
-		return shadowOf(from).getNextStartedActivity();
-	}
-
 	/** Types into the search of the given screen and taps the artist at that row. */
 	static Activity artistPage(Activity from, String text) throws Exception {
-		Activity search = search(from == null ? home(null, null) : from);
+		Activity search = search(from == null ? TestHost.guestHome() : from);
 		ListView list = type(search, text);
 		tap(list, Arrays.asList(rows(list).split("\n")).indexOf("Artists") + 1);
 		return TestHost.next(search);
@@ -350,15 +321,8 @@ public class SearchBrowseTest {
 		while (!tab.isClickable())
 			tab = (View) tab.getParent();
 		tab.performClick();
-		ViewPager pager = (ViewPager) activity.findViewById(R.id.pager);
-		until("page", () -> page(activity, pager) != null);
-		return (ListView) page(activity, pager).findViewById(android.R.id.list);
-	}
-
-	static View page(Activity activity, ViewPager pager) {
-		Fragment f = ((FragmentActivity) activity).getSupportFragmentManager()
-				.findFragmentByTag("android:switcher:" + pager.getId() + ":" + pager.getCurrentItem());
-		return f == null ? null : f.getView();
+		until("page", () -> page(activity) != null);
+		return (ListView) page(activity).findViewById(android.R.id.list);
 	}
 
 	static View browsePage(Activity browse, int title) {
@@ -408,7 +372,7 @@ public class SearchBrowseTest {
 	/** The follow icon once the page's requests have all answered. */
 	static int followIcon(Activity page) {
 		until("follow icon", () -> page.findViewById(R.id.follow) != null);
-		settle();
+		TestHost.settle();
 		return shadowOf(page.findViewById(R.id.follow).getBackground()).getCreatedFromResId();
 	}
 
@@ -440,37 +404,5 @@ public class SearchBrowseTest {
 				return found;
 		}
 		return null;
-	}
-
-	/** Waits for the requests under way, then runs what their answers posted. */
-	static void settle() {
-		until("requests", () -> ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() == 0);
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	static PlayAudio service() {
-		return PlayerService.getInstance(TestHost.app()).getService();
-	}
-
-	/** The song that plays once its stream has started. */
-	static Song playing() {
-		until("playing", () -> service().isPlaying());
-		return ((MyApplication) TestHost.app()).getNowPlaying();
-	}
-
-	/** Lets time pass on the main thread, a frame at a time, until the condition holds. */
-	static void until(String what, Callable<Boolean> condition) {
-		long end = System.currentTimeMillis() + 20000;
-		try {
-			while (System.currentTimeMillis() < end) {
-				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-				if (Boolean.TRUE.equals(condition.call()))
-					return;
-				Thread.sleep(20);
-			}
-		} catch (Exception e) {
-			throw new AssertionError(what, e);
-		}
-		fail("timed out waiting for " + what);
 	}
 }

@@ -7,9 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.preference.Preference;
@@ -18,8 +16,6 @@ import android.widget.ListView;
 import api.ApiManager;
 import api.ApiResults;
 import api.DownloadFileFromLink;
-
-import com.google.gson.JsonObject;
 
 import db.DatabaseManager;
 
@@ -33,7 +29,6 @@ import model.Song;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import player.PlayerHelper;
@@ -70,27 +65,6 @@ public class SettingsTest {
 		shadowOf(list).clickFirstItemContainingText(pref.getTitle().toString());
 	}
 
-	static void yes() {
-		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	/** The server's reply to one request the app makes. */
-	interface Call {
-		void send(ApiManager.OnResultCallback cb) throws Exception;
-	}
-
-	static String reply(Call call) throws Exception {
-		final String[] out = new String[1];
-		call.send(result -> out[0] = result);
-		TestHost.waitFor("the server's reply", () -> out[0] != null);
-		return out[0];
-	}
-
-	private static JsonObject basicInfo(Context app, String id) throws Exception {
-		return ApiResults.getTable(reply(cb -> ApiManager.GetUserBasicInfo(app, cb, id))).get(0).getAsJsonObject();
-	}
-
 	@Test
 	public void signedInUserClearsCacheLimitsStorageListensPrivatelyDeletesOfflineSongsAndSignsOut() throws Exception {
 		Activity home = home("1006", "tok-1006-f6a2b8d5", "talrator", "YZK_1500000001006", "Frank");
@@ -117,11 +91,11 @@ public class SettingsTest {
 
 		// Private mode: the play is counted, and kept out of the history friends see.
 		click(settings, "pref_private_mode");
-		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(200000, 0));
-		int listens = basicInfo(app, "1006").get("nbListens").getAsInt();
+		TestHost.streamsPlay();
+		int listens = TestHost.basicInfo("1006").get("nbListens").getAsInt();
 		PlayerHelper.playQueue(app, found.get(0), 0);
-		TestHost.waitFor("the view", () -> basicInfo(app, "1006").get("nbListens").getAsInt() == listens + 1);
-		String history = reply(cb -> ApiManager.GetListenHistory(app, cb, "1006", 0));
+		TestHost.waitFor("the view", () -> TestHost.basicInfo("1006").get("nbListens").getAsInt() == listens + 1);
+		String history = TestHost.reply(cb -> ApiManager.GetListenHistory(app, cb, "1006", 0));
 		assertFalse(history, history.contains(song.getGuid()));
 
 		// The storage limit: 256 MB is full with this song, and the summary tells the choice.
@@ -136,23 +110,21 @@ public class SettingsTest {
 		// Deleting the offline songs asks first.
 		settings.findViewById(R.id.pref_songs_clear_button).performClick();
 		assertTrue(OnPlaylistOptClicked.isSongOffline(song));
-		yes();
+		TestHost.yes();
 		assertFalse(OnPlaylistOptClicked.isSongOffline(song));
 		assertTrue(DownloadFileFromLink.enoughSpace(app));
 
 		// Sign out.
 		click(settings, "logout_button");
 		assertFalse(User.getInstance().isConnected());
-		assertNull(app.getSharedPreferences("com.talrator.AndroidApp", Context.MODE_PRIVATE).getString("talrator_id", null));
+		assertNull(TestHost.prefs().getString("talrator_id", null));
 		Intent next = shadowOf(settings).getNextStartedActivity();
 		assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
 	}
 
 	@Test
 	public void guestIsOfferedSignInBySettingsAndByPremium() throws Exception {
-		Activity main = TestHost.launch().get();
-		main.findViewById(R.id.main_guest_button).performClick();
-		SettingsActivity settings = settings(TestHost.next(main));
+		SettingsActivity settings = settings(TestHost.guestHome());
 		assertFalse(settings.findPreference("pref_private_mode").isEnabled());
 		assertEquals(settings.getString(R.string.settings_login), settings.findPreference("logout_button").getTitle());
 		click(settings, "logout_button");
@@ -160,7 +132,7 @@ public class SettingsTest {
 
 		settings.findViewById(R.id.pref_premium_button).performClick();
 		assertEquals(settings.getString(R.string.yz_must_connect), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
-		yes();
+		TestHost.yes();
 		assertEquals(MainActivity.class.getName(), shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
 	}
 }

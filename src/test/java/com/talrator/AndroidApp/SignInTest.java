@@ -13,12 +13,8 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.net.Uri;
-import android.os.Looper;
-import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
@@ -30,7 +26,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import api.ApiManager;
 import api.ApiResults;
 import api.ConnectionManager;
 import utils.User;
@@ -41,14 +36,14 @@ public class SignInTest {
 
 	@Test
 	public void appAccountSignsInAndTheDrawerShowsTheName() throws Exception {
-		Activity home = signIn("alice", "Alice-pw-1");
+		Activity home = TestHost.signIn("alice", "Alice-pw-1").get();
 		assertEquals("Alice", drawerName(home));
 		User usr = User.getInstance();
 		assertEquals("1001", usr.getId());
 		assertEquals("talrator", usr.getProvider());
 		assertEquals("YZK_1500000001001", usr.getProviderID());
 		assertFalse(usr.isUserVip());
-		assertEquals(usr.getToken(), prefs().getString("token", null));
+		assertEquals(usr.getToken(), TestHost.prefs().getString("token", null));
 	}
 
 	@Test
@@ -56,7 +51,7 @@ public class SignInTest {
 		Activity screen = TestHost.launch().get();
 		String login = "newbie" + System.nanoTime();
 		register(screen, login);
-		Activity home = home(screen);
+		Activity home = TestHost.signedIn(screen).get();
 		assertEquals("Nina", drawerName(home));
 		assertEquals("talrator", User.getInstance().getProvider());
 		assertFalse(User.getInstance().isUserVip());
@@ -65,16 +60,16 @@ public class SignInTest {
 	@Test
 	public void refusalsGiveAMessageAndNoSignIn() throws Exception {
 		Activity screen = TestHost.launch().get();
-		type(screen, R.id.main_login_email, "alice");
+		TestHost.type(screen, R.id.main_login_email, "alice");
 		screen.findViewById(R.id.main_login_button).performClick();
 		assertEquals(screen.getString(R.string.main_empty_field), ShadowToast.getTextOfLatestToast());
 
-		type(screen, R.id.main_login_password, "wrong");
+		TestHost.type(screen, R.id.main_login_password, "wrong");
 		screen.findViewById(R.id.main_login_button).performClick();
-		waitForToast(screen.getString(R.string.main_wrong_login));
+		TestHost.waitForToast(screen.getString(R.string.main_wrong_login));
 
 		register(screen, "bob");
-		waitForToast(screen.getString(R.string.main_login_taken));
+		TestHost.waitForToast(screen.getString(R.string.main_login_taken));
 		assertNull(shadowOf(screen).getNextStartedActivity());
 		assertFalse(User.getInstance().isConnected());
 	}
@@ -83,7 +78,7 @@ public class SignInTest {
 	public void facebookSignsIn() throws Exception {
 		Activity screen = TestHost.launch().get();
 		screen.findViewById(R.id.main_facebook_button).performClick();
-		Activity home = home(screen);
+		Activity home = TestHost.signedIn(screen).get();
 		assertEquals("Carla", drawerName(home));
 		assertEquals("facebook", User.getInstance().getProvider());
 	}
@@ -99,7 +94,7 @@ public class SignInTest {
 
 		Activity screen = TestHost.launch().get();
 		screen.findViewById(R.id.main_google_button).performClick();
-		Activity home = home(screen);
+		Activity home = TestHost.signedIn(screen).get();
 		assertEquals("Lea", drawerName(home));
 		assertEquals("google", User.getInstance().getProvider());
 	}
@@ -119,7 +114,7 @@ public class SignInTest {
 		assertEquals(302, page.getResponseCode());
 		controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(page.getHeaderField("Location"))));
 
-		Activity home = home(screen);
+		Activity home = TestHost.signedIn(screen).get();
 		assertEquals("Max", drawerName(home));
 		assertEquals("twitter", User.getInstance().getProvider());
 		assertEquals("2900000062", User.getInstance().getProviderID());
@@ -136,14 +131,13 @@ public class SignInTest {
 		home.findViewById(R.id.drawer_libraries_item).performClick();
 		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(home.getString(R.string.yz_must_connect), shadowOf(dialog).getMessage().toString());
-		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		TestHost.yes();
 		assertEquals(MainActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
 	}
 
 	@Test
 	public void nextStartRestoresTheAccountUntilSignOutFromSettings() throws Exception {
-		signIn("frank", "Frank-pw-6");
+		TestHost.signIn("frank", "Frank-pw-6");
 		Activity home = nextStart();
 		assertEquals("Frank", drawerName(home));
 
@@ -170,13 +164,13 @@ public class SignInTest {
 		TestHost.waitFor("the sign-in", () -> shadowOf(screen).peekNextStartedActivity() != null);
 		String stale = User.getInstance().getToken();
 		// The same account signs in on another device: the server issues a new token.
-		assertNotEquals(stale, token(reply(cb -> ConnectionManager.talratorLoginGetToken(TestHost.app(), cb, login, "Nina-pw-1"))));
+		assertNotEquals(stale, token(TestHost.reply(cb -> ConnectionManager.talratorLoginGetToken(TestHost.app(), cb, login, "Nina-pw-1"))));
 
 		nextStart(); // HomeActivity sends the push token with the stale one
 		TestHost.waitFor("the refreshed token", () -> !stale.equals(User.getInstance().getToken()));
-		String current = token(reply(cb -> ConnectionManager.talratorConnect(TestHost.app(), cb, login, "Nina-pw-1")));
+		String current = token(TestHost.reply(cb -> ConnectionManager.talratorConnect(TestHost.app(), cb, login, "Nina-pw-1")));
 		assertEquals(current, User.getInstance().getToken());
-		assertEquals(current, prefs().getString("token", null));
+		assertEquals(current, TestHost.prefs().getString("token", null));
 	}
 
 	@Test
@@ -191,56 +185,26 @@ public class SignInTest {
 		User.saveUserToLocalPrefs(app, "1006");
 
 		nextStart(); // the push token goes with the expired one; the refresh is refused
-		waitForToast(app.getString(R.string.token_disconnected));
+		TestHost.waitForToast(app.getString(R.string.token_disconnected));
 		assertEquals("tok-1006-expired", User.getInstance().getToken());
 	}
 
 	// ---- a person's steps ----
 
-	private static Activity signIn(String login, String password) throws Exception {
-		Activity screen = TestHost.launch().get();
-		type(screen, R.id.main_login_email, login);
-		type(screen, R.id.main_login_password, password);
-		screen.findViewById(R.id.main_login_button).performClick();
-		return home(screen);
-	}
-
 	private static void register(Activity screen, String login) {
 		screen.findViewById(R.id.main_show_register).performClick();
-		type(screen, R.id.main_register_login, login);
-		type(screen, R.id.main_register_password, "Nina-pw-1");
-		type(screen, R.id.main_register_full_name, "Nina Park");
-		type(screen, R.id.main_register_first_name, "Nina");
-		type(screen, R.id.main_register_last_name, "Park");
-		type(screen, R.id.main_register_email, login + "@mail.example");
+		TestHost.type(screen, R.id.main_register_login, login);
+		TestHost.type(screen, R.id.main_register_password, "Nina-pw-1");
+		TestHost.type(screen, R.id.main_register_full_name, "Nina Park");
+		TestHost.type(screen, R.id.main_register_first_name, "Nina");
+		TestHost.type(screen, R.id.main_register_last_name, "Park");
+		TestHost.type(screen, R.id.main_register_email, login + "@mail.example");
 		screen.findViewById(R.id.main_register_newsletter).performClick();
 		screen.findViewById(R.id.main_register_button).performClick();
 	}
 
-	private static void type(Activity screen, int id, String text) {
-		((EditText) screen.findViewById(id)).setText(text);
-	}
-
-	/** Waits for the sign-in to finish and opens the screen it started. */
-	private static Activity home(Activity screen) throws Exception {
-		TestHost.waitFor("HomeActivity", () -> shadowOf(screen).peekNextStartedActivity() != null);
-		assertTrue(screen.isFinishing());
-		Activity home = TestHost.next(screen);
-		assertTrue(home instanceof HomeActivity);
-		assertTrue(User.getInstance().isConnected());
-		return home;
-	}
-
 	private static String drawerName(Activity home) {
-		return ((TextView) home.findViewById(R.id.drawer_profile_name)).getText().toString();
-	}
-
-	private static void waitForToast(String text) {
-		TestHost.waitFor("the message " + text, () -> text.equals(ShadowToast.getTextOfLatestToast()));
-	}
-
-	private static SharedPreferences prefs() {
-		return TestHost.app().getSharedPreferences("com.talrator.AndroidApp", Context.MODE_PRIVATE);
+		return TestHost.text(home, R.id.drawer_profile_name);
 	}
 
 	/** The next start of the app: a new process finds only the saved preferences. */
@@ -253,21 +217,8 @@ public class SignInTest {
 		return home;
 	}
 
-	private static void forgetProcess() throws Exception {
-		Field usr = User.class.getDeclaredField("usr");
-		usr.setAccessible(true);
-		usr.set(null, null);
-	}
-
-	private interface Request {
-		void send(ApiManager.OnResultCallback callback) throws Exception;
-	}
-
-	private static String reply(Request request) throws Exception {
-		String[] reply = new String[1];
-		request.send(result -> reply[0] = result);
-		TestHost.waitFor("the reply", () -> reply[0] != null);
-		return reply[0];
+	private static void forgetProcess() {
+		TestHost.clear("utils.User", "usr");
 	}
 
 	private static String token(String reply) {

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.DialogFragment;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -14,13 +13,10 @@ import android.content.pm.ResolveInfo;
 import android.view.View;
 import android.widget.ListView;
 
-import java.util.List;
-
 import model.Song;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.shadows.ShadowToast;
 
 import player.PlayAudio;
 
@@ -40,14 +36,14 @@ public class SongOptionsTest {
 		ListView songs = open(lib, "Workbench");
 
 		option(songs, 0, R.string.song_options_artist_info);
-		TestHost.waitFor("artist page", () -> hasStarted(lib, SearchResultsActivity.class));
+		TestHost.started(SearchResultsActivity.class);
 
 		option(songs, 0, R.string.song_options_add_to_playlist);
 		TestHost.waitFor("picker", () -> pick("Inbox"));
-		TestHost.waitFor("added", () -> str(R.string.playlist_success).equals(ShadowToast.getTextOfLatestToast()));
+		TestHost.waitForToast(str(R.string.playlist_success));
 		option(songs, 0, R.string.song_options_add_to_playlist);
 		TestHost.waitFor("picker", () -> pick("Inbox"));
-		TestHost.waitFor("already there", () -> str(R.string.playlist_already_exist).equals(ShadowToast.getTextOfLatestToast()));
+		TestHost.waitForToast(str(R.string.playlist_already_exist));
 		assertEquals(2, serverSongs("1000-515").size());
 
 		// rename prefills "artist - title" and reads it back the same way
@@ -81,7 +77,7 @@ public class SongOptionsTest {
 		assertEquals(View.GONE, rowView(songs, 0).findViewById(R.id.drag_handle).getVisibility());
 
 		option(songs, 0, R.string.song_options_play);
-		assertEquals("Neon Rain", ((MyApplication) TestHost.app()).getNowPlaying().getTitle());
+		assertEquals("Neon Rain", TestHost.now().getTitle());
 		option(songs, 2, R.string.song_options_add_to_queue);
 		assertEquals("Pulse Garden Live", player.getQueue().get(player.getQueue().size() - 1).getTitle());
 		option(songs, 0, R.string.song_options_share);
@@ -105,17 +101,9 @@ public class SongOptionsTest {
 		tapIn(albums, 0, R.id.list_row_album_favorite);
 		TestHost.waitFor("starred", () -> favourites().contains("Summer Letters"));
 		option(albums, 0, R.string.holder_artist_info);
-		TestHost.waitFor("artist page", () -> hasStarted(lib, SearchResultsActivity.class));
+		TestHost.started(SearchResultsActivity.class);
 		option(albums, 0, R.string.album_go_offline);
-		TestHost.waitFor("album offline", () -> str(R.string.album_download).equals(ShadowToast.getTextOfLatestToast()));
-	}
-
-	private static boolean hasStarted(Activity from, Class<?> type) {
-		Intent i;
-		while ((i = shadowOf(from).getNextStartedActivity()) != null)
-			if (i.getComponent() != null && i.getComponent().getClassName().equals(type.getName()))
-				return true;
-		return false;
+		TestHost.waitForToast(str(R.string.album_download));
 	}
 
 	private static boolean pick(String playlist) {
@@ -127,10 +115,7 @@ public class SongOptionsTest {
 		}
 	}
 
-	private static String favourites() {
-		final String[] got = new String[1];
-		api.ApiManager.GetFavoriteAlbums(TestHost.app(), r -> got[0] = r, "1000");
-		TestHost.waitFor("favourites", () -> got[0] != null);
-		return got[0];
+	private static String favourites() throws Exception {
+		return TestHost.reply(r -> api.ApiManager.GetFavoriteAlbums(TestHost.app(), r, "1000"));
 	}
 }

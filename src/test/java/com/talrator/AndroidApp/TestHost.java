@@ -1,20 +1,42 @@
 package com.talrator.AndroidApp;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.AsyncTask;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.view.ViewPager;
+import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import api.ApiManager;
+import api.ApiResults;
+
+import com.google.gson.JsonObject;
+
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ThreadPoolExecutor;
+
+import model.Song;
 
 import org.junit.runners.model.FrameworkMethod;
 import org.junit.runners.model.InitializationError;
@@ -22,11 +44,20 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.internal.bytecode.InstrumentationConfiguration;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 
 import player.PlayAudio;
+import player.PlayerService;
+import utils.User;
 
-/** What the tests share: the stand-in server, waiting for the app's background work, and the screen. */
+/**
+ * What the tests share: the stand-in server, waiting for the app's background work, a person's
+ * steps on the screens, and the host's part of playback.
+ */
 public final class TestHost {
 
 	private TestHost() {
@@ -62,7 +93,9 @@ public final class TestHost {
 		if (prepared != app) {
 			prepared = app;
 			for (String[] singleton : new String[][] { { "player.PlayerService", "instance" },
-					{ "db.DatabaseManager", "instance" }, { "utils.User", "usr" } })
+					{ "db.DatabaseManager", "instance" }, { "utils.User", "usr" }, { "CacheManager.CacheManager_2", "cache" },
+					{ "com.google.sample.castcompanionlibrary.cast.VideoCastManager", "instance" },
+					{ "com.talrator.AndroidApp.MyApplication", "castManager" } })
 				clear(singleton[0], singleton[1]);
 			PlayAudio service = Robolectric.setupService(PlayAudio.class);
 			shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, PlayAudio.class),
@@ -71,7 +104,8 @@ public final class TestHost {
 		return app;
 	}
 
-	private static void clear(String type, String field) {
+	/** Clears a static field, as a new process would find it. */
+	static void clear(String type, String field) {
 		try {
 			Field f = Class.forName(type).getDeclaredField(field);
 			f.setAccessible(true);
@@ -83,10 +117,22 @@ public final class TestHost {
 
 	/** Runs the main looper until the condition holds: the app's AsyncTasks run on real threads. */
 	public static void waitFor(String what, Callable<Boolean> condition) {
+		waitFor(what, 0, condition);
+	}
+
+	/** Lets time pass on the main thread, a frame at a time, until the condition holds. */
+	public static void until(String what, Callable<Boolean> condition) {
+		waitFor(what, 20, condition);
+	}
+
+	private static void waitFor(String what, long stepMs, Callable<Boolean> condition) {
 		long end = System.currentTimeMillis() + 20000;
 		try {
 			while (System.currentTimeMillis() < end) {
-				shadowOf(Looper.getMainLooper()).idle();
+				if (stepMs == 0)
+					shadowOf(Looper.getMainLooper()).idle();
+				else
+					shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(stepMs));
 				if (Boolean.TRUE.equals(condition.call()))
 					return;
 				Thread.sleep(20);
@@ -97,6 +143,34 @@ public final class TestHost {
 		fail("timed out waiting for " + what);
 	}
 
+	/**
+	 * Waits until the requests under way have their replies: no AsyncTask runs for 200 ms (a task
+	 * handed to a pooled thread shows in no count until that thread wakes).
+	 */
+	public static void settle() {
+		long[] idleSince = { 0 };
+		waitFor("requests", () -> {
+			if (((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() > 0)
+				idleSince[0] = 0;
+			else if (idleSince[0] == 0)
+				idleSince[0] = System.currentTimeMillis();
+			return idleSince[0] > 0 && System.currentTimeMillis() - idleSince[0] >= 200;
+		});
+	}
+
+	/** A request the app makes, sent with the callback that takes the server's reply. */
+	public interface Request {
+		void send(ApiManager.OnResultCallback callback) throws Exception;
+	}
+
+	/** The server's reply to one request the app makes. */
+	public static String reply(Request request) throws Exception {
+		String[] reply = new String[1];
+		request.send(result -> reply[0] = result);
+		waitFor("the server's reply", () -> reply[0] != null);
+		return reply[0];
+	}
+
 	/** Starts the activity that the launcher intent names, as Android does. */
 	public static ActivityController<? extends Activity> launch() throws ClassNotFoundException {
 		Context context = app();
@@ -105,11 +179,148 @@ public final class TestHost {
 		return Robolectric.buildActivity(type, intent).setup();
 	}
 
-	/** The next activity the app started, created and resumed. */
+	/** The next activity the app started, once it has; created and resumed, with its controller. */
+	public static ActivityController<? extends Activity> opening(Activity from) throws ClassNotFoundException {
+		Intent[] started = new Intent[1];
+		waitFor("the next screen", () -> (started[0] = shadowOf(from).getNextStartedActivity()) != null);
+		Class<? extends Activity> type = Class.forName(started[0].getComponent().getClassName()).asSubclass(Activity.class);
+		return Robolectric.buildActivity(type, started[0]).setup();
+	}
+
+	/** The next activity the app started, once it has; created and resumed. */
 	public static Activity next(Activity from) throws ClassNotFoundException {
-		Intent intent = shadowOf(from).getNextStartedActivity();
-		Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-		return Robolectric.buildActivity(type, intent).setup().get();
+		return opening(from).get();
+	}
+
+	/** The next activity of this type the app started, once it has (others it started are passed over). */
+	public static Intent started(Class<?> type) {
+		Intent[] found = new Intent[1];
+		waitFor(type.getSimpleName() + " started", () -> {
+			Intent i;
+			while ((i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null)
+				if (i.getComponent() != null && i.getComponent().getClassName().equals(type.getName()))
+					found[0] = i;
+			return found[0] != null;
+		});
+		return found[0];
+	}
+
+	public static <T extends Activity> ActivityController<T> opening(Class<T> type) {
+		return Robolectric.buildActivity(type, started(type)).setup();
+	}
+
+	public static <T extends Activity> T open(Class<T> type) {
+		return opening(type).get();
+	}
+
+	/** Signs in on the sign-in screen as a person would; the home screen it opens, with its controller. */
+	public static ActivityController<? extends Activity> signIn(String login, String password) throws Exception {
+		User.getInstance().disconnect(app());
+		Activity main = launch().get();
+		type(main, R.id.main_login_email, login);
+		type(main, R.id.main_login_password, password);
+		while (shadowOf(main).getNextStartedActivity() != null)
+			; // screens started before this sign-in
+		main.findViewById(R.id.main_login_button).performClick();
+		return signedIn(main);
+	}
+
+	/** Waits for the sign-in begun on the sign-in screen; the home screen it started, with its controller. */
+	public static ActivityController<? extends Activity> signedIn(Activity main) throws Exception {
+		ActivityController<? extends Activity> home = opening(main);
+		assertTrue(main.isFinishing());
+		assertTrue(home.get() instanceof HomeActivity);
+		assertTrue(User.getInstance().isConnected());
+		return home;
+	}
+
+	/** Home for a guest: the sign-in screen's guest button. */
+	public static HomeActivity guestHome() throws Exception {
+		launch().get().findViewById(R.id.main_guest_button).performClick();
+		return open(HomeActivity.class);
+	}
+
+	/** Taps the row at that position, headers counted, as the list draws it. */
+	public static void tap(ListView list, int position) {
+		list.performItemClick(list.getAdapter().getView(position, null, list), position, list.getAdapter().getItemId(position));
+	}
+
+	/** The view of the pager's page on screen, or null while it has none. */
+	public static View page(Activity screen) {
+		ViewPager pager = (ViewPager) screen.findViewById(R.id.pager);
+		Fragment f = ((FragmentActivity) screen).getSupportFragmentManager()
+				.findFragmentByTag("android:switcher:" + R.id.pager + ":" + pager.getCurrentItem());
+		return f == null ? null : f.getView();
+	}
+
+	public static void type(Activity screen, int id, String text) {
+		((EditText) screen.findViewById(id)).setText(text);
+	}
+
+	public static String text(Activity screen, int id) {
+		return ((TextView) screen.findViewById(id)).getText().toString();
+	}
+
+	/** Presses a button of the dialog on screen, as a person would: one that shows. */
+	public static void press(int which) {
+		shadowOf(Looper.getMainLooper()).idle();
+		Button button = ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(which);
+		assertEquals(View.VISIBLE, button.getVisibility());
+		button.performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	public static void yes() {
+		press(DialogInterface.BUTTON_POSITIVE);
+	}
+
+	public static void waitForToast(String text) {
+		waitFor("the message " + text, () -> text.equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	/** The screen's options menu as the action bar builds it. */
+	public static Menu menu(Activity screen) {
+		Menu menu = new RoboMenu(screen);
+		screen.onCreateOptionsMenu(menu);
+		return menu;
+	}
+
+	/** The user's row as the server holds it, read with the app's own request. */
+	public static JsonObject basicInfo(String id) throws Exception {
+		return ApiResults.getTable(reply(cb -> ApiManager.GetUserBasicInfo(app(), cb, id))).get(0).getAsJsonObject();
+	}
+
+	public static SharedPreferences prefs() {
+		return app().getSharedPreferences("com.talrator.AndroidApp", Context.MODE_PRIVATE);
+	}
+
+	/** Every stream lasts three minutes. */
+	public static final int LENGTH = 180000;
+
+	/** Streams play for LENGTH under the host, which plays no sound. */
+	public static void streamsPlay() {
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(LENGTH, 0));
+	}
+
+	/** The device's player, once bound. */
+	public static PlayAudio service() {
+		waitFor("the bound player", () -> PlayerService.getInstance(app()).getService() != null);
+		return PlayerService.getInstance(app()).getService();
+	}
+
+	/** Waits until the player plays, and returns it. */
+	public static PlayAudio playing() {
+		PlayAudio audio = service();
+		waitFor("playback", () -> audio.isPlaying());
+		return audio;
+	}
+
+	public static Song now() {
+		return ((MyApplication) app()).getNowPlaying();
+	}
+
+	public static int nowPos() {
+		return ((MyApplication) app()).getNowPlayingPos();
 	}
 
 	/** The texts of the visible TextViews, one a line. */

@@ -155,7 +155,7 @@ public class SearchBrowseTest {
 
 	@Test
 	public void scrollingTheArtistCarouselLoadsTheNextPageEachArtistOnce() throws Exception {
-		Activity home = home(null, null);
+		Activity home = TestHost.guestHome();
 		home.findViewById(R.id.drawer_browse_item).performClick();
 		View genres = browsePage(TestHost.next(home), R.string.title_genres);
 		until("pop", () -> carousel(genres).startsWith("Nova Reyes\n"));
@@ -167,7 +167,7 @@ public class SearchBrowseTest {
 			artists.scrollBy(artists.getWidth() / 2, 0);
 			return carousel(genres).split("\n").length >= 59;
 		});
-		settle();
+		TestHost.settle();
 		// pages of 50 at offsets 0 and 51: row 50, Folk Artist 50, is never asked for
 		StringBuilder want = new StringBuilder("Sol y Sombra\n");
 		for (int i = 1; i <= 60; i++)

@@ -309,7 +309,7 @@ public class PlayAudio extends Service implements MediaPlayer.OnPreparedListener
 		return playFromQueue(pos > 0 ? pos - 1 : repeat == 1 ? queue.size() - 1 : -1);
 	}
 
-	// Loads the next page of playlistIdToContinue, as PlaylistContentFragment pages it, and plays on.
+	// Loads the rows of playlistIdToContinue that follow the queue, and plays on.
 	private void continuePlaylist() {
 		final int req = request;
 		try {

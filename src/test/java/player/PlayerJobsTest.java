@@ -82,18 +82,24 @@ public class PlayerJobsTest {
 	@Test
 	public void thePlayerScreenFollowsTheQueueAndSwitchesToVideoAndBack() throws Exception {
 		Context app = host();
-		playServices(app);
-		Activity home = signIn("alice", "Alice-pw-1").get();
-		tap(carousel(home), 0);
-		PlayAudio audio = playing();
-		click(home, R.id.player_layout);
-		ActivityController<? extends Activity> screen = opening(home);
+		ActivityController<? extends Activity> screen = playerScreen(app);
 		Activity player = screen.get();
+		PlayAudio audio = playing();
 		try {
 			checkScreen(audio, player);
 		} finally {
 			screen.pause().stop().destroy();
 		}
+	}
+
+	/** With Play services on the device, alice plays a home carousel song and opens the player. */
+	private static ActivityController<? extends Activity> playerScreen(Context app) throws Exception {
+		playServices(app);
+		Activity home = signIn("alice", "Alice-pw-1").get();
+		tap(carousel(home), 0);
+		playing();
+		click(home, R.id.player_layout);
+		return opening(home);
 	}
 
 	private static void checkScreen(PlayAudio audio, Activity player) throws Exception {
@@ -204,13 +210,9 @@ public class PlayerJobsTest {
 	@Test
 	public void theCastButtonSendsTheQueueToTheDeviceAndDisconnectingPlaysHereAgain() throws Exception {
 		Context app = host();
-		playServices(app);
-		Activity home = signIn("alice", "Alice-pw-1").get();
-		tap(carousel(home), 0);
-		PlayAudio audio = playing();
-		click(home, R.id.player_layout);
-		ActivityController<? extends Activity> screen = opening(home);
+		ActivityController<? extends Activity> screen = playerScreen(app);
 		Activity player = screen.get();
+		PlayAudio audio = playing();
 		VideoCastManager device = MyApplication.getVideoCastManager(app);
 		try {
 			((RoboMenuItem) menu(player).findItem(R.id.media_route_menu_item)).click();

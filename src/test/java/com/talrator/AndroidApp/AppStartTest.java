@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
@@ -14,8 +13,6 @@ import java.io.FileOutputStream;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.annotation.GraphicsMode;
-
-import utils.User;
 
 /** The start: the README's start command runs this class. */
 @RunWith(TestHost.Runner.class)
@@ -38,25 +35,5 @@ public class AppStartTest {
 			picture.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
 		System.out.println("Picture of the screen: target/start.png");
-	}
-
-	@Test
-	public void savedAccountGoesHomeWithTheNameInTheDrawer() throws Exception {
-		Context app = TestHost.app();
-		User user = User.getInstance();
-		user.setId("1001");
-		user.setToken("tok-1001-a7f3c9e2");
-		user.setProvider("talrator");
-		user.setProviderID("YZK_1500000001001");
-		user.setFirstName("Alice");
-		user.setLastName("Martin");
-		User.saveUserToLocalPrefs(app, "1001");
-		user.setFirstName(null);
-
-		Activity start = TestHost.launch().get();
-		assertTrue(start.isFinishing());
-		Activity home = TestHost.next(start);
-		assertTrue(home instanceof HomeActivity);
-		assertEquals("Alice", TestHost.text(home, R.id.drawer_profile_name));
 	}
 }

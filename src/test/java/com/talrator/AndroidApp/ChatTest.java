@@ -19,7 +19,6 @@ import model.Conversation;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
 import utils.AutoCompleteSpinner;
@@ -28,11 +27,10 @@ import utils.AutoCompleteSpinner;
 @RunWith(TestHost.Runner.class)
 public class ChatTest {
 
-	/** The drawer's Messages item; until its click is joined, the intent the drawer sends. */
+	/** The screen the drawer's Messages item opens. */
 	static ActivityController<ConversationsActivity> conversations(Activity from) {
-		Intent intent = from.findViewById(R.id.drawer_messages_item).performClick() ? shadowOf(from).getNextStartedActivity()
-				: new Intent(from, ConversationsActivity.class).putExtra("activity", R.id.drawer_messages_item);
-		ActivityController<ConversationsActivity> c = Robolectric.buildActivity(ConversationsActivity.class, intent).setup();
+		assertTrue(from.findViewById(R.id.drawer_messages_item).performClick());
+		ActivityController<ConversationsActivity> c = TestHost.opening(ConversationsActivity.class);
 		final ListView list = (ListView) c.get().findViewById(android.R.id.list);
 		TestHost.waitFor("conversations", () -> list.getCount() > 0);
 		return c;

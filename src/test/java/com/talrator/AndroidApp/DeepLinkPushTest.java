@@ -10,6 +10,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
+import android.view.ViewGroup;
+import android.webkit.WebView;
 
 import java.util.List;
 
@@ -106,6 +108,8 @@ public class DeepLinkPushTest {
 		assertEquals("Saint-Germain Rain", TestHost.now().getTitle());
 
 		tapOn(app, "web", "http://music.example/news?id=7");
-		assertEquals("http://music.example/news?id=7", TestHost.started(WebNotificationActivity.class).getStringExtra("url"));
+		Activity web = TestHost.open(WebNotificationActivity.class);
+		WebView page = (WebView) ((ViewGroup) web.findViewById(android.R.id.content)).getChildAt(0);
+		assertEquals("http://music.example/news?id=7", shadowOf(page).getLastLoadedUrl());
 	}
 }

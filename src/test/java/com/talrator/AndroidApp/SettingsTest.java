@@ -39,7 +39,7 @@ import utils.User;
 @RunWith(TestHost.Runner.class)
 public class SettingsTest {
 
-	/** Home for a saved account, as the app finds it at start (AppStartTest's path). */
+	/** Home for a saved account, as the app finds it at the next start (SignInTest's path). */
 	static Activity home(String id, String token, String provider, String providerID, String name) throws Exception {
 		Context app = TestHost.app();
 		User user = User.getInstance();

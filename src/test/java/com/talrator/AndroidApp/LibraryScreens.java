@@ -2,6 +2,7 @@ package com.talrator.AndroidApp;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.ActionBarActivity;
@@ -45,6 +46,14 @@ final class LibraryScreens {
 	/** Opens the library from the drawer of the given screen. */
 	static LibraryActivity library(String login, String password) throws Exception {
 		TestHost.signIn(login, password).get().findViewById(R.id.drawer_libraries_item).performClick();
+		return TestHost.open(LibraryActivity.class);
+	}
+
+	/** Opens the library after buying VIP in Settings (TestHost.buyVip). */
+	static LibraryActivity vipLibrary(String login, String password) throws Exception {
+		Activity home = TestHost.signIn(login, password).get();
+		TestHost.buyVip(SettingsTest.settings(home));
+		home.findViewById(R.id.drawer_libraries_item).performClick();
 		return TestHost.open(LibraryActivity.class);
 	}
 

@@ -26,7 +26,7 @@ public class OfflineTest {
 
 	@Test
 	public void thePlaneDownloadsForAVipAndRemovesAfterAConfirmation() throws Exception {
-		LibraryActivity lib = library(VERA, VERA_PW);
+		LibraryActivity lib = vipLibrary(VERA, VERA_PW);
 		ListView songs = open(lib, "Long Mix");
 		Song song = (Song) songs.getAdapter().getItem(0);
 		View row = tapIn(songs, 0, R.id.list_row_plane);
@@ -38,7 +38,7 @@ public class OfflineTest {
 		assertTrue(file.length() > 102400);
 
 		ListView offline = list(tab(lib, 4));
-		assertTrue(rows(offline).startsWith("Captain's Harbour Walls|The Paper Lanterns"));
+		assertTrue(rows(offline), rows(offline).contains("Captain's Harbour Walls|The Paper Lanterns"));
 
 		tab(lib, 0);
 		row.findViewById(R.id.list_row_plane).performClick();

@@ -109,7 +109,7 @@ public class PlaylistTest {
 
 	@Test
 	public void playlistOptionsRenameShareGoOfflineDelete() throws Exception {
-		LibraryActivity lib = library(VERA, VERA_PW);
+		LibraryActivity lib = vipLibrary(VERA, VERA_PW);
 		ListView pls = playlists(lib);
 		option(pls, row(pls, "Spare"), R.string.playlist_rename);
 		answer("Spare Two");
@@ -150,7 +150,7 @@ public class PlaylistTest {
 		assertEquals(str(R.string.non_premium), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
 
 		TestHost.prefs().edit().putInt("cache_size", 2).commit();
-		lib = library(VERA, VERA_PW);
+		lib = vipLibrary(VERA, VERA_PW);
 		ShadowToast.reset();
 		option(playlists(lib), row(playlists(lib), "Inbox"), R.string.playlist_go_offline);
 		TestHost.waitForToast(str(R.string.limit_cache));

@@ -2,7 +2,9 @@ package com.talrator.AndroidApp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -77,17 +79,31 @@ public class PremiumTest {
 	}
 
 	@Test
-	public void payingStaysUnpaidUntilATestPaysBothStores() throws Exception {
+	public void googlePlayLeavesTheUserUnpaidUntilATestPaysIt() throws Exception {
 		Activity settings = SettingsTest.settings(
-				SettingsTest.home("1005", "tok-1005-e51f0d93", "twitter", "2900000051", "Eve"));
-		String before = serverVip("1005");
+				SettingsTest.home("1004", "tok-1004-d40b6c21", "google", "109000000000000000041", "Dan"));
+		String before = serverVip("1004");
 
-		// Not a Facebook user: pay is offered, invite is not. Google Play answers nothing.
+		// Not a Facebook user: pay is offered, invite is not. The unpaid store opens no purchase.
 		premium(settings).performClick();
 		assertEquals(View.GONE, ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).getVisibility());
 		TestHost.press(DialogInterface.BUTTON_NEGATIVE);
 		TestHost.press(DialogInterface.BUTTON_POSITIVE);
+		TestHost.settle();
+		assertNull(shadowOf(settings).getLastIntentSenderRequest());
 		assertFalse(User.getInstance().isUserVip());
+		assertEquals(before, serverVip("1004"));
+
+		// Paid: the store's screen hands the order back, and the server records a year.
+		TestHost.buyVip(settings);
+		assertVipUntilServersDate(settings, "1004");
+	}
+
+	@Test
+	public void amazonStaysUnpaidUntilATestPaysBothStores() throws Exception {
+		Activity settings = SettingsTest.settings(
+				SettingsTest.home("1005", "tok-1005-e51f0d93", "twitter", "2900000051", "Eve"));
+		String before = serverVip("1005");
 
 		// Installed from Amazon: its store declines.
 		settings.getPackageManager().setInstallerPackageName(settings.getPackageName(), "com.amazon.venezia");

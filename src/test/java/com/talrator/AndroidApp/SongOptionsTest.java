@@ -2,7 +2,6 @@ package com.talrator.AndroidApp;
 
 import static com.talrator.AndroidApp.LibraryScreens.*;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -31,7 +30,7 @@ public class SongOptionsTest {
 		messages.activityInfo = new ActivityInfo();
 		messages.activityInfo.packageName = "com.example.messages";
 		shadowOf(TestHost.app().getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_SEND).setType("text/plain"), messages);
-		LibraryActivity lib = library(VERA, VERA_PW);
+		LibraryActivity lib = vipLibrary(VERA, VERA_PW);
 		PlayAudio player = player();
 		ListView songs = open(lib, "Workbench");
 
@@ -54,7 +53,6 @@ public class SongOptionsTest {
 		TestHost.waitFor("renamed", () -> "Pulse Garden Live".equals(serverSongs("1000-516").get(2).getTitle()));
 
 		// replace with another version: the dialog searches YouTube, a tap replaces the row
-		String old = ((Song) songs.getAdapter().getItem(1)).getGuid();
 		option(songs, 1, R.string.song_options_recycle);
 		TestHost.waitFor("dialog", () -> lib.getFragmentManager().findFragmentByTag("Recycle") != null);
 		DialogFragment recycle = (DialogFragment) lib.getFragmentManager().findFragmentByTag("Recycle");
@@ -64,8 +62,8 @@ public class SongOptionsTest {
 		int pick = row(versions, "Low Orbit");
 		Song other = (Song) versions.getAdapter().getItem(pick);
 		tap(versions, pick);
-		TestHost.waitFor("replaced", () -> other.getGuid().equals(serverSongs("1000-516").get(1).getGuid()));
-		assertFalse(old.equals(((Song) songs.getAdapter().getItem(1)).getGuid()));
+		TestHost.waitFor("replaced", () -> other.getGuid().equals(((Song) songs.getAdapter().getItem(1)).getGuid()));
+		assertEquals(other.getGuid(), serverSongs("1000-516").get(1).getGuid());
 
 		option(songs, 3, R.string.song_options_delete_from_playlist);
 		assertEquals(3, count(songs));

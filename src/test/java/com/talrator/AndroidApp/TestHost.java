@@ -29,6 +29,7 @@ import android.widget.TextView;
 import api.ApiManager;
 import api.ApiResults;
 
+import com.android.vending.billing.InAppBillingService;
 import com.google.gson.JsonObject;
 
 import java.lang.reflect.Field;
@@ -46,9 +47,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.internal.bytecode.InstrumentationConfiguration;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import player.PlayAudio;
 import player.PlayerService;
@@ -84,8 +87,8 @@ public final class TestHost {
 
 	/**
 	 * Starts the stand-in server (once per JVM) and returns the app's context. Each test gets the
-	 * process a fresh start would: the app's singletons cleared, and PlayAudio bound when bound to,
-	 * since Robolectric binds no service by itself.
+	 * process a fresh start would: the app's singletons cleared, and PlayAudio and the Play Store's
+	 * billing service (its stand-in) bound when bound to, since Robolectric binds no service by itself.
 	 */
 	public static Context app() {
 		stubserver.StubServer.ensureStarted();
@@ -100,6 +103,9 @@ public final class TestHost {
 			PlayAudio service = Robolectric.setupService(PlayAudio.class);
 			shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, PlayAudio.class),
 					service.onBind(new Intent(app, PlayAudio.class)));
+			shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+					new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending"),
+					new ComponentName("com.android.vending", InAppBillingService.class.getName()), new InAppBillingService(app));
 		}
 		return app;
 	}
@@ -283,6 +289,33 @@ public final class TestHost {
 		Menu menu = new RoboMenu(screen);
 		screen.onCreateOptionsMenu(menu);
 		return menu;
+	}
+
+	/**
+	 * Buys a year of VIP in Settings as a person would: Pay, a year, through Google Play, whose
+	 * screen hands the order back. Only for this purchase are the store stand-ins paid: Google
+	 * Play's, and the one the server checks the order with. A user who bought earlier in this JVM
+	 * is VIP already, since the server keeps what it sold.
+	 */
+	public static void buyVip(Activity settings) throws Exception {
+		if (User.getInstance().isUserVip())
+			return;
+		try {
+			ReflectionHelpers.setStaticField(InAppBillingService.class, "paid", true);
+			stubserver.Store.storePaid = true;
+			settings.findViewById(R.id.pref_premium_button).performClick();
+			press(DialogInterface.BUTTON_NEGATIVE);
+			press(DialogInterface.BUTTON_POSITIVE);
+			ShadowActivity.IntentSenderRequest store = shadowOf(settings).getLastIntentSenderRequest();
+			store.send();
+			String sku = shadowOf(settings).getNextStartedActivity().getStringExtra("sku");
+			shadowOf(settings).callOnActivityResult(store.requestCode, Activity.RESULT_OK, new Intent().putExtra("RESPONSE_CODE", 0)
+					.putExtra("INAPP_PURCHASE_DATA", "{\"productId\":\"" + sku + "\",\"orderId\":\"GPA.0001\",\"purchaseToken\":\"tok-" + sku + "\"}"));
+			waitFor("VIP", () -> User.getInstance().isUserVip());
+		} finally {
+			stubserver.Store.storePaid = false;
+			ReflectionHelpers.setStaticField(InAppBillingService.class, "paid", false);
+		}
 	}
 
 	/** The user's row as the server holds it, read with the app's own request. */

@@ -155,6 +155,7 @@ public class SearchActivity extends DrawerActivity implements SearchView.OnQuery
         			itemsPlaylist.clear();
         			break;
         	}
+        	rebuild();
         }
 
         public void addItem(final String name, final String songTitle, final String img, final int type, final Song s) {
@@ -179,7 +180,11 @@ public class SearchActivity extends DrawerActivity implements SearchView.OnQuery
         			itemsPlaylist.add(newItem);
         			break;
         	}
-        	// mData is rebuilt from the four section lists on every add, so the section order is
+        	rebuild();
+        }
+
+        private void rebuild() {
+        	// mData is rebuilt from the four section lists on every add and clear, so the order is
         	// always Library, Artists, Songs, Raw. The Library header appears only when there are
         	// playlist items, while the other three headers always appear, even over empty
         	// sections.

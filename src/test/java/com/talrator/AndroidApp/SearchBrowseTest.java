@@ -179,14 +179,14 @@ public class SearchBrowseTest {
 	// ---- the rules they rest on ----
 
 	@Test
-	public void aGuestsChainStartsAtTheArtistsAndOnlyFromThreeCharacters() throws Exception {
+	public void aGuestsChainStartsAtTheArtistsOnlyFromThreeCharactersAndANewTextClearsTheOldRows() throws Exception {
 		Activity search = search(TestHost.guestHome());
-		TestHost.type(search, R.id.search_src_text, "lu");
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-		TestHost.settle();
+		typeAndSettle(search, "lu");
 		ListView list = (ListView) search.findViewById(android.R.id.list);
 		assertEquals("", rows(list));
 		assertTrue(rows(type(search, "lumen")).startsWith("Artists\nLumen Drift\nSongs\nLumen Drift - "));
+		typeAndSettle(search, "qqzzvv");
+		assertEquals("Artists\nSongs\nRaw\n", rows(list));
 	}
 
 	@Test
@@ -311,6 +311,13 @@ public class SearchBrowseTest {
 		ListView list = (ListView) search.findViewById(android.R.id.list);
 		until("suggestions", () -> rows(list).matches("(?s).*Raw\n.+"));
 		return list;
+	}
+
+	/** Types into the search field and waits past the debounce until the requests answered. */
+	static void typeAndSettle(Activity search, String text) {
+		TestHost.type(search, R.id.search_src_text, text);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+		TestHost.settle();
 	}
 
 	/** What each row of the list shows, headers included. */

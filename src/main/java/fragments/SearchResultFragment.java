@@ -144,8 +144,9 @@ public class SearchResultFragment extends Fragment {
 				lastVisibleItem = firstVisibleItem + visibleItemCount;
 				if(!loadingMoreSongs){
 					// Exact equality fires once as scrolling passes three rows before the end.
-					// loadingMoreSongs stops a second request while one is still pending.
-					if(lastVisibleItem == totalItemCount - 3){
+					// loadingMoreSongs stops a second request while one is still pending, and
+					// YouTube is asked again only while its last reply gave a next page token.
+					if(lastVisibleItem == totalItemCount - 3 && (nextPageToken != null || (audioSearch && filterAudio != YOUTUBE))){
 						// Any non-zero offset makes the result handlers append the new page
 						// instead of clearing the list. SoundCloud and ExFM also send this offset.
 						resOffset+=51;
@@ -254,6 +255,7 @@ public class SearchResultFragment extends Fragment {
 				// visible spinner.
 				if(view.isShown()){
 					songs.clear();
+					nextPageToken = null;
 					try {
 						Log.v("search youtube", "search 4");
 						ApiManager.searchYoutube(getActivity(), new ApiResults.ManageYoutube(new MYoutubeListHandler()), toSearch, orderBy,"50", nextPageToken);
@@ -327,8 +329,8 @@ public class SearchResultFragment extends Fragment {
 		@Override
 		public void updateList(final ArrayList<Song> list, final String nextPageToken) {
 
-			// The token is stored even for a failed result. The next scroll request sends whatever
-			// is stored.
+			// The token is stored even for a failed result. The next scroll asks YouTube again only
+			// while a token is stored.
 			SearchResultFragment.this.nextPageToken = nextPageToken;
 
 			// A null list means the request failed. The toast is shown only while attached,

@@ -253,7 +253,12 @@ public class SearchBrowseTest {
 		Activity results = submit(search(home), "a");
 		ListView list = (ListView) results.findViewById(android.R.id.list);
 		until("first page", () -> list.getCount() == 51);
+		String relevance = songs(list);
+		((Spinner) results.findViewById(R.id.spinnerSortVideo)).setSelection(1, false);
+		until("first page by date", () -> songs(list).split("\n").length == 50 && !songs(list).equals(relevance));
 		scrollToEnd(list, 57);
+		TestHost.settle();
+		assertEquals("no page again", 57, list.getCount());
 
 		home.findViewById(R.id.drawer_browse_item).performClick();
 		Activity browse = TestHost.next(home);
@@ -406,12 +411,13 @@ public class SearchBrowseTest {
 		return shadowOf(page.findViewById(R.id.follow).getBackground()).getCreatedFromResId();
 	}
 
-	/** Scrolls down a little at a time, as a finger does, until the list holds count rows. */
+	/** Scrolls down a little at a time, as a finger does, to the last row; the list then holds count rows. */
 	static void scrollToEnd(ListView list, int count) {
-		until("next page", () -> {
+		until("the last row", () -> {
 			list.setSelection(list.getFirstVisiblePosition() + 1);
-			return list.getCount() == count;
+			return list.getCount() >= count && list.getLastVisiblePosition() == list.getCount() - 1;
 		});
+		assertEquals(count, list.getCount());
 	}
 
 	static View find(View root, String text) {

@@ -105,7 +105,7 @@ public class PlayerRulesTest {
 		Context app = host();
 		PlayAudio audio = service();
 		final List<ArrayList<Song>> page = new ArrayList<ArrayList<Song>>();
-		ApiManager.GetPlaylistById(app, new ApiResults.ManagePlaylists(page::add), User.getInstance(), "1001-503", 0, 5);
+		ApiManager.GetPlaylistById(app, new ApiResults.ManagePlaylists(page::add), User.getInstance(), "1001-503", 0, 4); // rows 0 to 4
 		waitFor("the playlist's first page", () -> !page.isEmpty());
 		PlayerHelper.playQueueFromPlaylist(app, page.get(0), 4, "1001-503");
 		playing();

@@ -37,11 +37,13 @@ final class Api {
     static Reply table(Collection<? extends JsonElement> rows) { return Reply.json(o("Table", arr(rows))); }
     static String s(String v) { return v == null ? "" : v; }
     static int num(String v, int def) { try { return Integer.parseInt(s(v).trim()); } catch (NumberFormatException e) { return def; } }
-    /** Rows offset .. offset+count-1 (API.md §1: offset zero-based, count = most rows). */
-    static <T> List<T> page(List<T> l, String off, String cnt, int defCount) {
+    /** The app's server: rows offset .. offset+count, both included (offset zero-based; its callers step offset by count + 1). */
+    static <T> List<T> page(List<T> l, String off, String cnt, int defCount) { return slice(l, off, cnt, defCount, 1); }
+    /** Rows offset .. offset+count-1, and extra rows more (the third-party services' pages hold count rows). */
+    static <T> List<T> slice(List<T> l, String off, String cnt, int defCount, int extra) {
         int from = Math.max(0, num(off, 0)), n = num(cnt, defCount);
         if (n <= 0) n = defCount;
-        return from >= l.size() ? new ArrayList<T>() : new ArrayList<>(l.subList(from, Math.min(l.size(), from + n)));
+        return from >= l.size() ? new ArrayList<T>() : new ArrayList<>(l.subList(from, Math.min(l.size(), from + n + extra)));
     }
     static boolean eq(String a, String b) { return a != null && b != null && a.trim().equalsIgnoreCase(b.trim()); }
     static boolean has(String hay, String needle) { return hay != null && hay.toLowerCase(Locale.ROOT).contains(s(needle).trim().toLowerCase(Locale.ROOT)); }

@@ -110,7 +110,7 @@ final class Ext {
                 else if (!order.equals("viewCount") && !order.equals("rating") && !qq.isEmpty())
                     l.sort(Comparator.comparingInt((Song x) -> Data.full(x).toLowerCase(Locale.ROOT).equals(qq) ? 0 : Data.full(x).toLowerCase(Locale.ROOT).contains(qq) ? 1 : 2));
                 total = l.size();
-                for (Song x : page(l, "" + off, "" + max, 5))
+                for (Song x : slice(l, "" + off, "" + max, 5, 0))
                     items.add(o("kind", "youtube#searchResult", "id", o("kind", "youtube#video", "videoId", x.videoID), "snippet", o("publishedAt", published(x),
                         "channelId", CHANNEL, "title", Data.full(x), "description", x.artist + " - " + x.title + " (" + x.genre + ")", "thumbnails", thumbs(x.image),
                         "channelTitle", x.artist, "liveBroadcastContent", "none")));
@@ -122,7 +122,7 @@ final class Ext {
                 for (YtList y : Data.ytLists) if (y.id.equals(q.get("playlistId"))) pl = y;
                 if (pl == null) return ytError(404, "playlistNotFound", "The playlist identified with the request's playlistId parameter cannot be found.");
                 total = pl.items.size();
-                List<String> l = page(pl.items, "" + off, "" + max, 5);
+                List<String> l = slice(pl.items, "" + off, "" + max, 5, 0);
                 for (int i = 0; i < l.size(); i++) {
                     Song x = Data.songById.get(l.get(i));
                     items.add(o("kind", "youtube#playlistItem", "id", pl.id + "." + (off + i), "snippet", o("publishedAt", "2024-02-01T10:00:00.000Z", "channelId", CHANNEL,
@@ -138,7 +138,7 @@ final class Ext {
                 for (Channel ch : Data.channels) if (ch.id.equals(q.get("channelId"))) for (String id : ch.playlists) for (YtList y : Data.ytLists) if (y.id.equals(id)) l.add(y);
                 for (YtList y : Data.ytLists) if (y.id.equals(q.get("id"))) l.add(y);
                 total = l.size();
-                for (YtList y : page(l, "" + off, "" + max, 5)) {
+                for (YtList y : slice(l, "" + off, "" + max, 5, 0)) {
                     Song first = y.items.isEmpty() ? null : Data.songById.get(y.items.get(0));
                     items.add(o("kind", "youtube#playlist", "id", y.id, "snippet", o("publishedAt", "2024-01-10T10:00:00.000Z", "channelId", CHANNEL, "title", y.title,
                         "description", "", "thumbnails", thumbs(first == null ? StubServer.img("playlist-" + y.id) : first.image), "channelTitle", "Stand-in Music")));
@@ -197,7 +197,7 @@ final class Ext {
             List<String> installed = new ArrayList<>();
             for (String id : me.friends) for (User u : Data.users) if (eq(u.provider, "facebook") && id.equals(u.providerID)) installed.add(id);
             int limit = num(r.q.get("limit"), 2), off = Math.max(0, untoken(r.q.get("after")));
-            List<String> page = page(installed, "" + off, "" + limit, 2);
+            List<String> page = slice(installed, "" + off, "" + limit, 2, 0);
             JsonArray data = new JsonArray();
             for (String id : page) {
                 String name = id;
@@ -297,7 +297,7 @@ final class Ext {
                 all.add(o("name", x.title, "artist", x.artist, "listeners", String.valueOf(x.views), "streamable", "FIXME", "mbid", "", "image", lfImages(x.image)));
         }
         JsonObject res = o("opensearch:totalResults", String.valueOf(all.size()), "opensearch:startIndex", String.valueOf((pg - 1) * limit), "opensearch:itemsPerPage", String.valueOf(limit));
-        List<JsonObject> l = page(all, "" + (pg - 1) * limit, "" + limit, 30);
+        List<JsonObject> l = slice(all, "" + (pg - 1) * limit, "" + limit, 30, 0);
         if (method.equals("artist.search")) res.add("artistmatches", o("artist", arr(l))); else res.add("trackmatches", o("track", arr(l)));
         res.add("@attr", o("for", what));
         return Reply.json(o("results", res));
@@ -338,6 +338,6 @@ final class Ext {
                 "stream_url", streamable ? new JsonPrimitive("http://api.soundcloud.com/tracks/" + id + "/stream?client_id=" + StubServer.enc(r.q.get("client_id"))) : JsonNull.INSTANCE,
                 "user", o("id", 5000 + Data.artists.indexOf(Data.artist(x.artist)), "username", x.artist)));
         }
-        return Reply.json(arr(page(l, r.q.get("offset"), r.q.get("limit"), 50)));
+        return Reply.json(arr(slice(l, r.q.get("offset"), r.q.get("limit"), 50, 0)));
     }
 }

@@ -37,7 +37,7 @@ public class LibraryTest {
 		assertEquals("Home Demo", TestHost.now().getTitle());
 
 		ListView cloud = list(tab(lib, 3));
-		TestHost.waitFor("cloud files", () -> count(cloud) == 10);
+		TestHost.waitFor("cloud files", () -> count(cloud) == 11);
 		((EditText) cloud.findViewById(R.id.autocompletetextview)).setText("kaito");
 		TestHost.waitFor("filtered", () -> count(cloud) > 0 && !rows(cloud).contains("Paper Lanterns"));
 		for (String r : rows(cloud).split("\n"))

@@ -41,19 +41,19 @@ public class PlaylistTest {
 		LibraryActivity lib = library(VERA, VERA_PW);
 		PlayAudio player = player();
 		ListView songs = open(lib, "Long Mix");
-		TestHost.waitFor("first page", () -> count(songs) == 50);
+		TestHost.waitFor("first page", () -> count(songs) == 51);
 		assertTrue(rows(songs).startsWith("Captain's Harbour Walls|The Paper Lanterns|4:34"));
 
-		tap(songs, 49);
+		tap(songs, 50);
 		assertEquals("1000-512", player.playlistIdToContinue);
-		assertEquals(50, player.getQueue().size());
+		assertEquals(51, player.getQueue().size());
 		player.playNextSong();
 		TestHost.waitFor("next page queued", () -> player.getQueue().size() == 55);
-		assertEquals(serverSongs("1000-512").get(50).getGuid(), TestHost.now().getGuid());
+		assertEquals(serverSongs("1000-512").get(51).getGuid(), TestHost.now().getGuid());
 
-		// scrolling near the end pages in the rest (row 50 is never asked for: offset += count + 1)
-		listener(songs, android.widget.AbsListView.OnScrollListener.class).onScroll(songs, 40, 7, 50);
-		TestHost.waitFor("second page", () -> count(songs) == 54);
+		// scrolling near the end pages in the rest (pages hold offset to offset+count: 0-50, 51-101)
+		listener(songs, android.widget.AbsListView.OnScrollListener.class).onScroll(songs, 41, 7, 51);
+		TestHost.waitFor("second page", () -> count(songs) == 55);
 	}
 
 	@Test

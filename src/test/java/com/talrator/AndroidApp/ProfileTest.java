@@ -70,22 +70,22 @@ public class ProfileTest {
 		assertEquals("My profile", own.getTitle().toString());
 
 		// Activity: header from GetUserBasicInfo, recently added songs, one more page on scrolling
-		final ListView recent = tab(own, 0, 51);
+		final ListView recent = tab(own, 0, 52);
 		TestHost.waitFor("header", () -> header(own).equals("Alice Martin"));
 		assertEquals(View.GONE, recent.findViewById(R.id.header_profile_vip).getVisibility());
 		View play = recent.findViewById(R.id.play_friend_btn), listens = recent.findViewById(R.id.nb_songs_played);
-		for (int i = 0; i < 51 && recent.getCount() == 51; i++) {
+		for (int i = 0; i < 52 && recent.getCount() == 52; i++) {
 			recent.setSelection(i);
 			TestHost.waitFor("scroll", () -> true);
 		}
-		TestHost.waitFor("second page", () -> recent.getCount() > 51);
+		TestHost.waitFor("second page", () -> recent.getCount() > 52);
 
 		// Play the friend: a shuffle of the recently added songs plays
 		play.performClick();
 		ArrayList<Song> queue = TestHost.playing().getQueue();
-		assertEquals(50, queue.size());
+		assertEquals(51, queue.size());
 		HashSet<String> shown = new HashSet<String>();
-		for (int i = 1; i <= 50; i++)
+		for (int i = 1; i <= 51; i++)
 			shown.add(((Song) recent.getItemAtPosition(i)).getDbId());
 		for (Song s : queue)
 			assertTrue(shown.contains(s.getDbId()));

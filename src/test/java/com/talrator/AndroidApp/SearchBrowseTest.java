@@ -150,7 +150,7 @@ public class SearchBrowseTest {
 		View countries = browsePage(browse, R.string.title_countries);
 		until("united states", () -> carousel(countries).equals("Velvet Static\nNova Reyes\nIron Meadow\n") && list(countries).getCount() == 22);
 		View popular = browsePage(browse, R.string.title_popular);
-		until("popular", () -> carousel(popular).split("\n").length == 8 && list(popular).getCount() == 51);
+		until("popular", () -> carousel(popular).split("\n").length == 8 && list(popular).getCount() == 52);
 	}
 
 	@Test
@@ -161,18 +161,17 @@ public class SearchBrowseTest {
 		until("pop", () -> carousel(genres).startsWith("Nova Reyes\n"));
 		genres.findViewById(R.id.autocompletetextview).performClick();
 		tap(find(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), ListView.class), 10);
-		until("folk", () -> carousel(genres).startsWith("Sol y Sombra\nFolk Artist 1\n") && carousel(genres).split("\n").length == 50);
+		until("folk", () -> carousel(genres).startsWith("Sol y Sombra\nFolk Artist 1\n") && carousel(genres).split("\n").length == 51);
 		HorizontialListView artists = find(genres, HorizontialListView.class);
 		until("second page", () -> {
 			artists.scrollBy(artists.getWidth() / 2, 0);
-			return carousel(genres).split("\n").length >= 59;
+			return carousel(genres).split("\n").length >= 61;
 		});
 		TestHost.settle();
-		// pages of 50 at offsets 0 and 51: row 50, Folk Artist 50, is never asked for
+		// pages at offsets 0 and 51, each offset to offset+50
 		StringBuilder want = new StringBuilder("Sol y Sombra\n");
 		for (int i = 1; i <= 60; i++)
-			if (i != 50)
-				want.append("Folk Artist ").append(i).append('\n');
+			want.append("Folk Artist ").append(i).append('\n');
 		assertEquals(want.toString(), carousel(genres));
 	}
 
@@ -263,8 +262,8 @@ public class SearchBrowseTest {
 		home.findViewById(R.id.drawer_browse_item).performClick();
 		Activity browse = TestHost.next(home);
 		ListView popular = list(browsePage(browse, R.string.title_popular));
-		until("first popular page", () -> popular.getCount() == 51);
-		scrollToEnd(popular, 58);
+		until("first popular page", () -> popular.getCount() == 52);
+		scrollToEnd(popular, 59);
 	}
 
 	@Test

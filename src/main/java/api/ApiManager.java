@@ -49,9 +49,9 @@ public class ApiManager {
 		t.execute();		
 	}
 	
-	public static void searchWebMP3(Context context, OnResultCallback resultHandler, String searchQuery) throws UnsupportedEncodingException
+	public static void searchWebMP3(Context context, OnResultCallback resultHandler, String searchQuery, int page) throws UnsupportedEncodingException
 	{
-		String sub = "?command=WebMP3Search&param1=" + URLEncoder.encode(searchQuery, "UTF-8") + "&param2=1&param3=3&param4=YOUR_WEBMP3_KEY";
+		String sub = "?command=WebMP3Search&param1=" + URLEncoder.encode(searchQuery, "UTF-8") + "&param2=1&param3=3&param4=YOUR_WEBMP3_KEY&param5=" + String.valueOf(page);
 		
 		HandleDataFromUri t = new HandleDataFromUri(context, WEBAPP_ADDR, WEBAPP_PORT);
 		

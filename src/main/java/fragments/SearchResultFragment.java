@@ -148,7 +148,7 @@ public class SearchResultFragment extends Fragment {
 					// YouTube is asked again only while its last reply gave a next page token.
 					if(lastVisibleItem == totalItemCount - 3 && (nextPageToken != null || (audioSearch && filterAudio != YOUTUBE))){
 						// Any non-zero offset makes the result handlers append the new page
-						// instead of clearing the list. SoundCloud and ExFM also send this offset.
+						// instead of clearing the list. SoundCloud, ExFM and WebMP3 also send this offset.
 						resOffset+=51;
 						Log.v("LOADING MORE FROM SCROLL", "LOADING MORE FROM SCROLL");
 						try {
@@ -399,7 +399,7 @@ public class SearchResultFragment extends Fragment {
 
 	/**
 	 * Does nothing when toSearch is null or a request is pending. YouTube pages by nextPageToken,
-	 * SoundCloud and ExFM by resOffset, and WebMP3 by neither.
+	 * SoundCloud, ExFM and WebMP3 by resOffset.
 	 */
 	private void loadMoreAudio(final String toSearch){
 		if(toSearch!=null){
@@ -421,7 +421,7 @@ public class SearchResultFragment extends Fragment {
 					ApiManager.searchExFM(getActivity(), new ManageExFM(), toSearch, resOffset);
 				else if(filterAudio == 3){
 					try {
-						ApiManager.searchWebMP3(getActivity(), new ApiResults.ManageWebMP3(new MListHandler()), toSearch);
+						ApiManager.searchWebMP3(getActivity(), new ApiResults.ManageWebMP3(new MListHandler()), toSearch, resOffset);
 					} catch (UnsupportedEncodingException e) {e.printStackTrace();}
 				}
 			}

@@ -36,7 +36,7 @@ final class Ext {
         if (c.equals("WebMP3Search")) {
             List<JsonObject> l = new ArrayList<>();
             if (!s(r.q.get("param1")).trim().isEmpty())
-                for (Song x : songs(y -> matches(y, r.q.get("param1"))))
+                for (Song x : page(songs(y -> matches(y, r.q.get("param1"))), r.q.get("param5"), null, 50))
                     l.add(o("ArtistName", x.artist, "songTitle", StubServer.enc(x.title), "mediaUrl", StubServer.songAudio(x)));
             return Reply.text("\n" + StubServer.GSON.toJson(o("Table", arr(l)))); // the app drops the first character
         }

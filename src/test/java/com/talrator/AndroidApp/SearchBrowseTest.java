@@ -258,6 +258,14 @@ public class SearchBrowseTest {
 		scrollToEnd(list, 57);
 		TestHost.settle();
 		assertEquals("no page again", 57, list.getCount());
+		list.setSelection(0);
+		((Spinner) results.findViewById(R.id.spinnerSource)).setSelection(1, false);
+		until("youtube audio", () -> sources(list).startsWith("Youtube "));
+		((Spinner) results.findViewById(R.id.spinnerSortAudio)).setSelection(3, false);
+		until("web mp3", () -> sources(list).startsWith("webmp3 "));
+		scrollToEnd(list, 57);
+		TestHost.settle();
+		assertEquals("no page again", 57, list.getCount());
 
 		home.findViewById(R.id.drawer_browse_item).performClick();
 		Activity browse = TestHost.next(home);

@@ -473,6 +473,8 @@ public class SearchResultFragment extends Fragment {
 
 				if(songAdapter != null)
 					songAdapter.notifyDataSetChanged();
+				if(listDialog != null)
+					listDialog.setVisibility(View.GONE);
 			}
 			catch(Exception e){
 				Log.e("SONGS = ", "Stack : ", e);

@@ -231,7 +231,7 @@ public class SearchBrowseTest {
 	}
 
 	@Test
-	public void eachAudioSourceFillsTheResults() throws Exception {
+	public void eachAudioSourceFillsTheResultsAndHidesTheProgressBar() throws Exception {
 		Activity results = submit(search(TestHost.guestHome()), "rain");
 		ListView list = (ListView) results.findViewById(android.R.id.list);
 		until("video results", () -> list.getCount() == 4);
@@ -243,6 +243,7 @@ public class SearchBrowseTest {
 			audio.setSelection(i, false);
 			String want = expected[i - 1];
 			until("source " + i, () -> sources(list).equals(want));
+			assertEquals(want, View.GONE, results.findViewById(R.id.loading_list).getVisibility());
 		}
 	}
 

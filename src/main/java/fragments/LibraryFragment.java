@@ -143,9 +143,13 @@ public class LibraryFragment extends Fragment {
         inputSearch.addTextChangedListener(new TextWatcher() {
             @Override
             public void onTextChanged(CharSequence cs, int arg1, int arg2, int arg3) {
-                // Each keystroke clears the loaded flag so loadTrackList does not skip. The new
-                // text is sent as the cloud query and also applied as the adapter filter.
+                // Each keystroke clears the loaded flag so loadTrackList does not skip, and starts
+                // from an empty list at offset 0. The new text is sent as the cloud query and also
+                // applied as the adapter filter.
                 inputText = cs;
+                resOffset = 0;
+                songs.clear();
+                loadedMoreSongs = false;
                 trackListHasBeenLoaded = false;
                 loadTrackList(true);
             }
@@ -337,8 +341,8 @@ public class LibraryFragment extends Fragment {
                     break;
                 case ALL:
                     // Remote sources are fetched only when signed in and online. Device and
-                    // offline songs are added only on the first ALL load, so later pages and
-                    // searches refetch only remote data.
+                    // offline songs are added only on the first ALL load of a filter text, so later
+                    // pages refetch only remote data.
                     if (userId != null && NetworkHelper.isInternetAvailable(getActivity())) {
                         ApiManager.GetUserPlaylistsList(getActivity(), new GetSongsFromPlaylists(), userId);
                         try {

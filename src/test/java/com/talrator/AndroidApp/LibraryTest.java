@@ -52,8 +52,20 @@ public class LibraryTest {
 		// All: playlists' songs, cloud and device songs, one filter for all
 		ListView all = list(tab(lib, 5));
 		TestHost.waitFor("all", () -> rows(all).contains("Home Demo") && rows(all).contains("DropBox") && rows(all).contains("youtube"));
-		((EditText) all.findViewById(R.id.autocompletetextview)).setText("paper");
-		TestHost.waitFor("filtered", () -> count(all) > 0 && !rows(all).contains("Home Demo"));
+		TestHost.settle();
+		int everything = count(all);
+		EditText filter = (EditText) all.findViewById(R.id.autocompletetextview);
+		for (String typed : new String[] { "k", "ki", "kit", "kite" }) { // a letter at a time: each text starts afresh
+			filter.setText(typed);
+			TestHost.waitFor(typed, () -> rows(all).contains("Kite Season"));
+		}
+		TestHost.settle();
+		assertEquals("Kite Season", rows(all).replaceAll("\\|.*", "").trim());
+		filter.setText("");
+		TestHost.settle();
+		assertEquals(everything, count(all));
+		filter.setText("paper");
+		TestHost.waitFor("filtered", () -> rows(all).contains("Tin Soldiers") && !rows(all).contains("Home Demo"));
 		for (String r : rows(all).split("\n"))
 			assertTrue(r, r.toLowerCase().contains("paper"));
 		tap(all, row(all, "Tin Soldiers"));

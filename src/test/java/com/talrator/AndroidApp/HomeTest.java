@@ -66,10 +66,11 @@ public class HomeTest {
 	public void featuredArtistsScrollByThemselvesAndOpenTheArtist() throws Exception {
 		HomeActivity home = TestHost.guestHome();
 		final ViewPager pager = (ViewPager) home.findViewById(R.id.pager);
-		TestHost.waitFor("featured artists", () -> pager.getAdapter().getCount() == 4);
+		TestHost.waitFor("featured artists", () -> pager.getAdapter().getCount() == 5);
 		assertEquals(View.VISIBLE, home.findViewById(R.id.indicator).getVisibility());
 		TestHost.waitFor("the pager turns by itself", () -> pager.getCurrentItem() == 1);
-		String artist = pager.getAdapter().getPageTitle(1).toString();
+		TestHost.waitFor("on to the last page and round to the first", () -> pager.getCurrentItem() == 0);
+		String artist = pager.getAdapter().getPageTitle(0).toString();
 
 		View overlay = home.findViewById(R.id.pager_overlay);
 		overlay.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));

@@ -11,6 +11,7 @@ import api.ApiResults;
 import com.j256.ormlite.dao.Dao;
 import com.j256.ormlite.stmt.DeleteBuilder;
 import com.j256.ormlite.stmt.SelectArg;
+import com.talrator.AndroidApp.R;
 
 import db.DatabaseHelper;
 import db.DatabaseManager;
@@ -33,15 +34,14 @@ public class Carousel {
 		void ImageLoaded();
 	}
 
-	// Item i is carousel type i + 1.
-	private static final String[] TITLES = { "Popular on YouTube", "History", "Activity", "Genre", "Country", "Mood" };
-
+	// Item i of carousel_titles is carousel type i + 1.
 	public static String getTitle(int type, Resources res) {
-		return (type >= 1 && type <= TITLES.length) ? TITLES[type - 1] : "";
+		String[] titles = res.getStringArray(R.array.carousel_titles);
+		return (type >= 1 && type <= titles.length) ? titles[type - 1] : "";
 	}
 
 	public static CharSequence[] getPossibleCarousel(Resources res) {
-		return TITLES.clone();
+		return res.getStringArray(R.array.carousel_titles);
 	}
 
 	/**

@@ -12,6 +12,7 @@ import android.widget.ListView;
 
 import com.google.android.gms.ads.AdView;
 import com.talrator.AndroidApp.MyApplication;
+import com.talrator.AndroidApp.R;
 
 import java.io.File;
 import java.io.InputStream;
@@ -151,10 +152,10 @@ public class Utils {
 	}
 
 	/**
-	 * The banner of the screen; callers hide it for VIP users.
+	 * The banner of the screen, the adView its layout holds; callers hide it for VIP users.
 	 */
 	public static AdView getAddMobView(Activity activity) {
-		return new AdView(activity);
+		return (AdView) activity.findViewById(R.id.adView);
 	}
 
 	/**

@@ -15,6 +15,7 @@ import android.support.v4.widget.DrawerLayout;
 import android.view.View;
 import android.widget.TextView;
 
+import com.google.android.gms.ads.AdView;
 import com.talrator.wizard.WizardActivity;
 
 import org.junit.Test;
@@ -24,6 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import player.PlayAudio;
+import utils.User;
 
 /** The drawer and the mini player that every drawer screen carries. */
 @RunWith(TestHost.Runner.class)
@@ -113,5 +115,23 @@ public class DrawerTest {
 
 		bar.findViewById(R.id.player_layout).performClick();
 		assertEquals(next, TestHost.started(PlayerActivity.class).getStringExtra("title"));
+	}
+
+	/** vera is VIP by the stand-in data; were she not, both users would be checked as non-VIP. */
+	@Test
+	public void theDrawerScreensAndThePlayerShowABannerUnlessTheUserIsVip() throws Exception {
+		TestHost.streamsPlay();
+		for (String[] user : new String[][] { { "alice", "Alice-pw-1" }, { "vera", "Vera-pw-0" } }) {
+			Activity home = TestHost.signIn(user[0], user[1]).get();
+			boolean vip = User.getInstance().isUserVip();
+			HomeTest.loaded(home, 0);
+			HomeTest.list(home, 0).performItemClick(null, 1, 1);
+			TestHost.playing();
+			home.findViewById(R.id.player_layout).performClick();
+			for (Activity screen : new Activity[] { home, TestHost.next(home) }) {
+				AdView banner = SearchBrowseTest.find(screen.getWindow().getDecorView(), AdView.class);
+				assertEquals(user[0] + " on " + screen, !vip, banner != null && banner.isShown());
+			}
+		}
 	}
 }

@@ -97,8 +97,8 @@ public class PlaylistFragment extends Fragment {
         plAdapter = new PlaylistArrayAdapter(getActivity(), android.R.layout.simple_list_item_1, playlists);
         
         View importButton = view.findViewById(R.id.import_playlist);
-        if(otherUser)
-        	importButton.setVisibility(View.GONE);
+        if(!otherUser)
+        	importButton.setVisibility(View.VISIBLE);
         importButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {

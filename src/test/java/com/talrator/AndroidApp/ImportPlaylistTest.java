@@ -1,9 +1,11 @@
 package com.talrator.AndroidApp;
 
 import static com.talrator.AndroidApp.LibraryScreens.*;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.DialogFragment;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -18,6 +20,7 @@ public class ImportPlaylistTest {
 	public void aChannelsPlaylistComesInWithAllItsPages() throws Exception {
 		LibraryActivity lib = library(VERA, VERA_PW);
 		ListView pls = playlists(lib);
+		assertEquals(View.VISIBLE, lib.findViewById(R.id.import_playlist).getVisibility());
 		lib.findViewById(R.id.import_playlist).performClick();
 		TestHost.waitFor("dialog", () -> lib.getFragmentManager().findFragmentByTag("Import") != null);
 		DialogFragment dialog = (DialogFragment) lib.getFragmentManager().findFragmentByTag("Import");

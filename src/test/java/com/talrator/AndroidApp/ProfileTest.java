@@ -120,7 +120,7 @@ public class ProfileTest {
 		TestHost.waitFor("friend's header", () -> header(bob).equals("Bob Nguyen"));
 	}
 
-	/** A friend's history offers no removal; the own profile opened after a friend's shows the own data. */
+	/** A friend's history offers no removal, nor his playlists an import; the own profile opened after a friend's shows the own data. */
 	@Test
 	public void friendsProfileThenOwnProfileFromTheDrawer() throws Exception {
 		Activity home = TestHost.signIn("alice", "Alice-pw-1").get();
@@ -132,6 +132,7 @@ public class ProfileTest {
 		final FriendsActivity bob = (FriendsActivity) bobScreen.get();
 		TestHost.waitFor("friend's header", () -> header(bob).equals("Bob Nguyen"));
 		assertFalse(options(tab(bob, 5, 1), 0).contains("Remove from history"));
+		assertEquals(View.GONE, ((View) tab(bob, 1, 1).getParent()).findViewById(R.id.import_playlist).getVisibility());
 
 		bob.findViewById(R.id.drawer_name_item).performClick();
 		// REORDER_TO_FRONT: Android hands the intent to the task's FriendsActivity, the friend's

@@ -294,10 +294,11 @@ public class SearchBrowseTest {
 	}
 
 	@Test
-	public void backLeavesAnAlbumBeforeThePageAndAnArtistWithoutConcertsSaysSo() throws Exception {
+	public void backLeavesAnAlbumBeforeThePageAnArtistWithoutConcertsSaysSoAndNeitherTabOffersAnImport() throws Exception {
 		Activity page = artistPage(null, "iron");
 		ListView albums = tab(page, R.string.title_albums);
 		until("albums", () -> names(albums).equals("Rust and Thunder\nCold Creek\n"));
+		assertEquals(View.GONE, ((View) albums.getParent()).findViewById(R.id.import_playlist).getVisibility());
 		tap(albums, 2);
 		until("album tracks", () -> albums.getCount() == 4);
 		albums.findViewById(R.id.pl_back_btn).performClick();
@@ -306,6 +307,7 @@ public class SearchBrowseTest {
 		View concerts = (View) tab(page, R.string.search_results_concerts).getParent();
 		until("no concert", () -> concerts.findViewById(R.id.status_playlist).getVisibility() == View.VISIBLE);
 		assertEquals(page.getString(R.string.no_concert), ((TextView) concerts.findViewById(R.id.status_playlist)).getText().toString());
+		assertEquals(View.GONE, concerts.findViewById(R.id.import_playlist).getVisibility());
 		page.onBackPressed();
 		assertTrue(page.isFinishing());
 	}

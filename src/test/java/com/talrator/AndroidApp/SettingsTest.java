@@ -98,13 +98,14 @@ public class SettingsTest {
 		String history = TestHost.reply(cb -> ApiManager.GetListenHistory(app, cb, "1006", 0));
 		assertFalse(history, history.contains(song.getGuid()));
 
-		// The storage limit: 256 MB is full with this song, and the summary tells the choice.
+		// The storage limit: 256 MB is full with this song, and the summary tells the choice, reopened too.
 		click(settings, "cache_list");
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
 		// The list closes its dialog by a post that the host never runs: close it as it would.
 		ShadowAlertDialog.getLatestAlertDialog().dismiss();
 		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals("256 MB", settings.findPreference("cache_list").getSummary().toString());
+		assertEquals("256 Mo", settings.findPreference("cache_list").getSummary().toString());
+		assertEquals("256 Mo", settings(home).findPreference("cache_list").getSummary().toString()); // reopened
 		assertFalse(DownloadFileFromLink.enoughSpace(app));
 
 		// Deleting the offline songs asks first.

@@ -144,10 +144,11 @@ public class SearchResultFragment extends Fragment {
 				lastVisibleItem = firstVisibleItem + visibleItemCount;
 				if(!loadingMoreSongs){
 					// Exact equality fires once as scrolling passes three rows before the end.
-					// loadingMoreSongs stops a second request while one is still pending.
-					if(lastVisibleItem == totalItemCount - 3){
+					// loadingMoreSongs stops a second request while one is still pending, and
+					// YouTube is asked again only while its last reply gave a next page token.
+					if(lastVisibleItem == totalItemCount - 3 && (nextPageToken != null || (audioSearch && filterAudio != YOUTUBE))){
 						// Any non-zero offset makes the result handlers append the new page
-						// instead of clearing the list. SoundCloud and ExFM also send this offset.
+						// instead of clearing the list. SoundCloud, ExFM and WebMP3 also send this offset.
 						resOffset+=51;
 						Log.v("LOADING MORE FROM SCROLL", "LOADING MORE FROM SCROLL");
 						try {
@@ -254,6 +255,7 @@ public class SearchResultFragment extends Fragment {
 				// visible spinner.
 				if(view.isShown()){
 					songs.clear();
+					nextPageToken = null;
 					try {
 						Log.v("search youtube", "search 4");
 						ApiManager.searchYoutube(getActivity(), new ApiResults.ManageYoutube(new MYoutubeListHandler()), toSearch, orderBy,"50", nextPageToken);
@@ -327,8 +329,8 @@ public class SearchResultFragment extends Fragment {
 		@Override
 		public void updateList(final ArrayList<Song> list, final String nextPageToken) {
 
-			// The token is stored even for a failed result. The next scroll request sends whatever
-			// is stored.
+			// The token is stored even for a failed result. The next scroll asks YouTube again only
+			// while a token is stored.
 			SearchResultFragment.this.nextPageToken = nextPageToken;
 
 			// A null list means the request failed. The toast is shown only while attached,
@@ -397,7 +399,7 @@ public class SearchResultFragment extends Fragment {
 
 	/**
 	 * Does nothing when toSearch is null or a request is pending. YouTube pages by nextPageToken,
-	 * SoundCloud and ExFM by resOffset, and WebMP3 by neither.
+	 * SoundCloud, ExFM and WebMP3 by resOffset.
 	 */
 	private void loadMoreAudio(final String toSearch){
 		if(toSearch!=null){
@@ -419,7 +421,7 @@ public class SearchResultFragment extends Fragment {
 					ApiManager.searchExFM(getActivity(), new ManageExFM(), toSearch, resOffset);
 				else if(filterAudio == 3){
 					try {
-						ApiManager.searchWebMP3(getActivity(), new ApiResults.ManageWebMP3(new MListHandler()), toSearch);
+						ApiManager.searchWebMP3(getActivity(), new ApiResults.ManageWebMP3(new MListHandler()), toSearch, resOffset);
 					} catch (UnsupportedEncodingException e) {e.printStackTrace();}
 				}
 			}
@@ -471,6 +473,8 @@ public class SearchResultFragment extends Fragment {
 
 				if(songAdapter != null)
 					songAdapter.notifyDataSetChanged();
+				if(listDialog != null)
+					listDialog.setVisibility(View.GONE);
 			}
 			catch(Exception e){
 				Log.e("SONGS = ", "Stack : ", e);

@@ -70,22 +70,22 @@ public class ProfileTest {
 		assertEquals("My profile", own.getTitle().toString());
 
 		// Activity: header from GetUserBasicInfo, recently added songs, one more page on scrolling
-		final ListView recent = tab(own, 0, 51);
+		final ListView recent = tab(own, 0, 52);
 		TestHost.waitFor("header", () -> header(own).equals("Alice Martin"));
 		assertEquals(View.GONE, recent.findViewById(R.id.header_profile_vip).getVisibility());
 		View play = recent.findViewById(R.id.play_friend_btn), listens = recent.findViewById(R.id.nb_songs_played);
-		for (int i = 0; i < 51 && recent.getCount() == 51; i++) {
+		for (int i = 0; i < 52 && recent.getCount() == 52; i++) {
 			recent.setSelection(i);
 			TestHost.waitFor("scroll", () -> true);
 		}
-		TestHost.waitFor("second page", () -> recent.getCount() > 51);
+		TestHost.waitFor("second page", () -> recent.getCount() > 52);
 
 		// Play the friend: a shuffle of the recently added songs plays
 		play.performClick();
 		ArrayList<Song> queue = TestHost.playing().getQueue();
-		assertEquals(50, queue.size());
+		assertEquals(51, queue.size());
 		HashSet<String> shown = new HashSet<String>();
-		for (int i = 1; i <= 50; i++)
+		for (int i = 1; i <= 51; i++)
 			shown.add(((Song) recent.getItemAtPosition(i)).getDbId());
 		for (Song s : queue)
 			assertTrue(shown.contains(s.getDbId()));
@@ -120,7 +120,7 @@ public class ProfileTest {
 		TestHost.waitFor("friend's header", () -> header(bob).equals("Bob Nguyen"));
 	}
 
-	/** A friend's history offers no removal; the own profile opened after a friend's shows the own data. */
+	/** A friend's history offers no removal, nor his playlists an import; the own profile opened after a friend's shows the own data. */
 	@Test
 	public void friendsProfileThenOwnProfileFromTheDrawer() throws Exception {
 		Activity home = TestHost.signIn("alice", "Alice-pw-1").get();
@@ -132,6 +132,7 @@ public class ProfileTest {
 		final FriendsActivity bob = (FriendsActivity) bobScreen.get();
 		TestHost.waitFor("friend's header", () -> header(bob).equals("Bob Nguyen"));
 		assertFalse(options(tab(bob, 5, 1), 0).contains("Remove from history"));
+		assertEquals(View.GONE, ((View) tab(bob, 1, 1).getParent()).findViewById(R.id.import_playlist).getVisibility());
 
 		bob.findViewById(R.id.drawer_name_item).performClick();
 		// REORDER_TO_FRONT: Android hands the intent to the task's FriendsActivity, the friend's

@@ -150,7 +150,7 @@ public class SearchBrowseTest {
 		View countries = browsePage(browse, R.string.title_countries);
 		until("united states", () -> carousel(countries).equals("Velvet Static\nNova Reyes\nIron Meadow\n") && list(countries).getCount() == 22);
 		View popular = browsePage(browse, R.string.title_popular);
-		until("popular", () -> carousel(popular).split("\n").length == 8 && list(popular).getCount() == 51);
+		until("popular", () -> carousel(popular).split("\n").length == 8 && list(popular).getCount() == 52);
 	}
 
 	@Test
@@ -161,32 +161,31 @@ public class SearchBrowseTest {
 		until("pop", () -> carousel(genres).startsWith("Nova Reyes\n"));
 		genres.findViewById(R.id.autocompletetextview).performClick();
 		tap(find(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), ListView.class), 10);
-		until("folk", () -> carousel(genres).startsWith("Sol y Sombra\nFolk Artist 1\n") && carousel(genres).split("\n").length == 50);
+		until("folk", () -> carousel(genres).startsWith("Sol y Sombra\nFolk Artist 1\n") && carousel(genres).split("\n").length == 51);
 		HorizontialListView artists = find(genres, HorizontialListView.class);
 		until("second page", () -> {
 			artists.scrollBy(artists.getWidth() / 2, 0);
-			return carousel(genres).split("\n").length >= 59;
+			return carousel(genres).split("\n").length >= 61;
 		});
 		TestHost.settle();
-		// pages of 50 at offsets 0 and 51: row 50, Folk Artist 50, is never asked for
+		// pages at offsets 0 and 51, each offset to offset+50
 		StringBuilder want = new StringBuilder("Sol y Sombra\n");
 		for (int i = 1; i <= 60; i++)
-			if (i != 50)
-				want.append("Folk Artist ").append(i).append('\n');
+			want.append("Folk Artist ").append(i).append('\n');
 		assertEquals(want.toString(), carousel(genres));
 	}
 
 	// ---- the rules they rest on ----
 
 	@Test
-	public void aGuestsChainStartsAtTheArtistsAndOnlyFromThreeCharacters() throws Exception {
+	public void aGuestsChainStartsAtTheArtistsOnlyFromThreeCharactersAndANewTextClearsTheOldRows() throws Exception {
 		Activity search = search(TestHost.guestHome());
-		TestHost.type(search, R.id.search_src_text, "lu");
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-		TestHost.settle();
+		typeAndSettle(search, "lu");
 		ListView list = (ListView) search.findViewById(android.R.id.list);
 		assertEquals("", rows(list));
 		assertTrue(rows(type(search, "lumen")).startsWith("Artists\nLumen Drift\nSongs\nLumen Drift - "));
+		typeAndSettle(search, "qqzzvv");
+		assertEquals("Artists\nSongs\nRaw\n", rows(list));
 	}
 
 	@Test
@@ -232,7 +231,7 @@ public class SearchBrowseTest {
 	}
 
 	@Test
-	public void eachAudioSourceFillsTheResults() throws Exception {
+	public void eachAudioSourceFillsTheResultsAndHidesTheProgressBar() throws Exception {
 		Activity results = submit(search(TestHost.guestHome()), "rain");
 		ListView list = (ListView) results.findViewById(android.R.id.list);
 		until("video results", () -> list.getCount() == 4);
@@ -244,6 +243,7 @@ public class SearchBrowseTest {
 			audio.setSelection(i, false);
 			String want = expected[i - 1];
 			until("source " + i, () -> sources(list).equals(want));
+			assertEquals(want, View.GONE, results.findViewById(R.id.loading_list).getVisibility());
 		}
 	}
 
@@ -253,13 +253,26 @@ public class SearchBrowseTest {
 		Activity results = submit(search(home), "a");
 		ListView list = (ListView) results.findViewById(android.R.id.list);
 		until("first page", () -> list.getCount() == 51);
+		String relevance = songs(list);
+		((Spinner) results.findViewById(R.id.spinnerSortVideo)).setSelection(1, false);
+		until("first page by date", () -> songs(list).split("\n").length == 50 && !songs(list).equals(relevance));
 		scrollToEnd(list, 57);
+		TestHost.settle();
+		assertEquals("no page again", 57, list.getCount());
+		list.setSelection(0);
+		((Spinner) results.findViewById(R.id.spinnerSource)).setSelection(1, false);
+		until("youtube audio", () -> sources(list).startsWith("Youtube "));
+		((Spinner) results.findViewById(R.id.spinnerSortAudio)).setSelection(3, false);
+		until("web mp3", () -> sources(list).startsWith("webmp3 "));
+		scrollToEnd(list, 57);
+		TestHost.settle();
+		assertEquals("no page again", 57, list.getCount());
 
 		home.findViewById(R.id.drawer_browse_item).performClick();
 		Activity browse = TestHost.next(home);
 		ListView popular = list(browsePage(browse, R.string.title_popular));
-		until("first popular page", () -> popular.getCount() == 51);
-		scrollToEnd(popular, 58);
+		until("first popular page", () -> popular.getCount() == 52);
+		scrollToEnd(popular, 59);
 	}
 
 	@Test
@@ -281,10 +294,11 @@ public class SearchBrowseTest {
 	}
 
 	@Test
-	public void backLeavesAnAlbumBeforeThePageAndAnArtistWithoutConcertsSaysSo() throws Exception {
+	public void backLeavesAnAlbumBeforeThePageAnArtistWithoutConcertsSaysSoAndNeitherTabOffersAnImport() throws Exception {
 		Activity page = artistPage(null, "iron");
 		ListView albums = tab(page, R.string.title_albums);
 		until("albums", () -> names(albums).equals("Rust and Thunder\nCold Creek\n"));
+		assertEquals(View.GONE, ((View) albums.getParent()).findViewById(R.id.import_playlist).getVisibility());
 		tap(albums, 2);
 		until("album tracks", () -> albums.getCount() == 4);
 		albums.findViewById(R.id.pl_back_btn).performClick();
@@ -293,6 +307,7 @@ public class SearchBrowseTest {
 		View concerts = (View) tab(page, R.string.search_results_concerts).getParent();
 		until("no concert", () -> concerts.findViewById(R.id.status_playlist).getVisibility() == View.VISIBLE);
 		assertEquals(page.getString(R.string.no_concert), ((TextView) concerts.findViewById(R.id.status_playlist)).getText().toString());
+		assertEquals(View.GONE, concerts.findViewById(R.id.import_playlist).getVisibility());
 		page.onBackPressed();
 		assertTrue(page.isFinishing());
 	}
@@ -311,6 +326,13 @@ public class SearchBrowseTest {
 		ListView list = (ListView) search.findViewById(android.R.id.list);
 		until("suggestions", () -> rows(list).matches("(?s).*Raw\n.+"));
 		return list;
+	}
+
+	/** Types into the search field and waits past the debounce until the requests answered. */
+	static void typeAndSettle(Activity search, String text) {
+		TestHost.type(search, R.id.search_src_text, text);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+		TestHost.settle();
 	}
 
 	/** What each row of the list shows, headers included. */
@@ -399,12 +421,13 @@ public class SearchBrowseTest {
 		return shadowOf(page.findViewById(R.id.follow).getBackground()).getCreatedFromResId();
 	}
 
-	/** Scrolls down a little at a time, as a finger does, until the list holds count rows. */
+	/** Scrolls down a little at a time, as a finger does, to the last row; the list then holds count rows. */
 	static void scrollToEnd(ListView list, int count) {
-		until("next page", () -> {
+		until("the last row", () -> {
 			list.setSelection(list.getFirstVisiblePosition() + 1);
-			return list.getCount() == count;
+			return list.getCount() >= count && list.getLastVisiblePosition() == list.getCount() - 1;
 		});
+		assertEquals(count, list.getCount());
 	}
 
 	static View find(View root, String text) {

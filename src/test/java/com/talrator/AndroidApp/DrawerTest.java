@@ -25,7 +25,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import player.PlayAudio;
-import utils.User;
 
 /** The drawer and the mini player that every drawer screen carries. */
 @RunWith(TestHost.Runner.class)
@@ -123,7 +122,11 @@ public class DrawerTest {
 		TestHost.streamsPlay();
 		for (String[] user : new String[][] { { "alice", "Alice-pw-1" }, { "vera", "Vera-pw-0" } }) {
 			Activity home = TestHost.signIn(user[0], user[1]).get();
-			boolean vip = User.getInstance().isUserVip();
+			boolean vip = user[0].equals("vera");
+			if (vip) { // VIP bought; the screens opened after it know
+				TestHost.buyVip(SettingsTest.settings(home));
+				home = TestHost.signIn(user[0], user[1]).get();
+			}
 			HomeTest.loaded(home, 0);
 			HomeTest.list(home, 0).performItemClick(null, 1, 1);
 			TestHost.playing();

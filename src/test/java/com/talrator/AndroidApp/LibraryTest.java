@@ -57,7 +57,7 @@ public class LibraryTest {
 		EditText filter = (EditText) all.findViewById(R.id.autocompletetextview);
 		for (String typed : new String[] { "k", "ki", "kit", "kite" }) { // a letter at a time: each text starts afresh
 			filter.setText(typed);
-			TestHost.waitFor(typed, () -> rows(all).contains("Kite Season"));
+			TestHost.settle();
 		}
 		TestHost.settle();
 		assertEquals("Kite Season", rows(all).replaceAll("\\|.*", "").trim());

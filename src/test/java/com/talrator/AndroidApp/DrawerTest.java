@@ -116,7 +116,7 @@ public class DrawerTest {
 		assertEquals(next, TestHost.started(PlayerActivity.class).getStringExtra("title"));
 	}
 
-	/** vera is VIP by the stand-in data; were she not, both users would be checked as non-VIP. */
+	/** alice is not VIP; vera buys VIP first. */
 	@Test
 	public void theDrawerScreensAndThePlayerShowABannerUnlessTheUserIsVip() throws Exception {
 		TestHost.streamsPlay();

@@ -45,7 +45,11 @@ final class LibraryScreens {
 
 	/** Opens the library from the drawer of the given screen. */
 	static LibraryActivity library(String login, String password) throws Exception {
-		TestHost.signIn(login, password).get().findViewById(R.id.drawer_libraries_item).performClick();
+		return library(TestHost.signIn(login, password).get());
+	}
+
+	private static LibraryActivity library(Activity home) {
+		home.findViewById(R.id.drawer_libraries_item).performClick();
 		return TestHost.open(LibraryActivity.class);
 	}
 
@@ -53,8 +57,7 @@ final class LibraryScreens {
 	static LibraryActivity vipLibrary(String login, String password) throws Exception {
 		Activity home = TestHost.signIn(login, password).get();
 		TestHost.buyVip(SettingsTest.settings(home));
-		home.findViewById(R.id.drawer_libraries_item).performClick();
-		return TestHost.open(LibraryActivity.class);
+		return library(home);
 	}
 
 	static Fragment tab(ActionBarActivity screen, int position) {

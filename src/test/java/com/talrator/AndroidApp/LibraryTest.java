@@ -59,7 +59,6 @@ public class LibraryTest {
 			filter.setText(typed);
 			TestHost.settle();
 		}
-		TestHost.settle();
 		assertEquals("Kite Season", rows(all).replaceAll("\\|.*", "").trim());
 		filter.setText("");
 		TestHost.settle();

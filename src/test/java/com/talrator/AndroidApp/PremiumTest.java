@@ -116,18 +116,14 @@ public class PremiumTest {
 		try {
 			// The app's store paid, the server's check not: the server refuses.
 			ReflectionHelpers.setStaticField(PurchasingService.class, "paid", true);
-			premium(settings).performClick();
-			TestHost.press(DialogInterface.BUTTON_NEGATIVE);
-			TestHost.press(DialogInterface.BUTTON_POSITIVE);
+			TestHost.payForAYear(settings);
 			TestHost.waitFor("the server's refusal", () -> User.getInstance().getVip() != null);
 			assertFalse(User.getInstance().isUserVip());
 			assertEquals(before, serverVip("1005"));
 
 			// Both paid: a year, stored as the server dates it.
 			stubserver.Store.storePaid = true;
-			premium(settings).performClick();
-			TestHost.press(DialogInterface.BUTTON_NEGATIVE);
-			TestHost.press(DialogInterface.BUTTON_POSITIVE);
+			TestHost.payForAYear(settings);
 			assertVipUntilServersDate(settings, "1005");
 		} finally {
 			stubserver.Store.storePaid = false;

@@ -303,9 +303,7 @@ public final class TestHost {
 		try {
 			ReflectionHelpers.setStaticField(InAppBillingService.class, "paid", true);
 			stubserver.Store.storePaid = true;
-			settings.findViewById(R.id.pref_premium_button).performClick();
-			press(DialogInterface.BUTTON_NEGATIVE);
-			press(DialogInterface.BUTTON_POSITIVE);
+			payForAYear(settings);
 			ShadowActivity.IntentSenderRequest store = shadowOf(settings).getLastIntentSenderRequest();
 			store.send();
 			String sku = shadowOf(settings).getNextStartedActivity().getStringExtra("sku");
@@ -316,6 +314,13 @@ public final class TestHost {
 			stubserver.Store.storePaid = false;
 			ReflectionHelpers.setStaticField(InAppBillingService.class, "paid", false);
 		}
+	}
+
+	/** Settings' premium button, then Pay, then a year, in the store the app came from. */
+	public static void payForAYear(Activity settings) {
+		settings.findViewById(R.id.pref_premium_button).performClick();
+		press(DialogInterface.BUTTON_NEGATIVE);
+		press(DialogInterface.BUTTON_POSITIVE);
 	}
 
 	/** The user's row as the server holds it, read with the app's own request. */

@@ -445,11 +445,12 @@ public class BrowseFragment extends Fragment {
                 songs.clear();
             }
             // A null page appends nothing but still ends the loading state and reveals the list.
+            // An empty page leaves the loading state set, so the list pages no further.
             if(list!=null)
                 songs.addAll(list);
             if(songAdapter!=null)
                 songAdapter.notifyDataSetChanged();
-            loadingMoreSongs = false;
+            loadingMoreSongs = list != null && list.isEmpty();
             listDialog.setVisibility(View.GONE);
             listView.setVisibility(View.VISIBLE);
         }

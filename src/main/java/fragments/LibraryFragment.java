@@ -405,8 +405,10 @@ public class LibraryFragment extends Fragment {
         @Override
         public void updateList(ArrayList<Song> list) {
 
-            // This is cleared on every reply, including null, so the next scroll can page again.
-            isLoadingMore = false;
+            // This is cleared on every reply that adds songs or is null, so the next scroll can page
+            // again; an empty page leaves it set, so the list pages no further.
+            if (list == null || !list.isEmpty())
+                isLoadingMore = false;
             if (list != null) {
                 Log.v("lib fragment", "la liste est pas nulle");
                 songs.addAll(list);

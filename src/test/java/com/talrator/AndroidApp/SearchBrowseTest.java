@@ -35,6 +35,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Search as you type, search results, the artist page with its albums and concerts, and Browse. */
@@ -273,6 +274,17 @@ public class SearchBrowseTest {
 		ListView popular = list(browsePage(browse, R.string.title_popular));
 		until("first popular page", () -> popular.getCount() == 52);
 		scrollToEnd(popular, 59);
+	}
+
+	@Test
+	public void aBrowseListAtRestStopsAskingOnceAPageComesBackEmpty() throws Exception {
+		Activity home = TestHost.guestHome();
+		home.findViewById(R.id.drawer_browse_item).performClick();
+		ListView countries = list(browsePage(TestHost.next(home), R.string.title_countries));
+		until("first page", () -> songs(countries).contains("Nova Reyes - Golden Hour"));
+		TestHost.settle();
+		long loads = ShadowLog.getLogsForTag("BROWSE : ").stream().filter(l -> l.msg.endsWith("United States")).count();
+		assertTrue(loads + " loads", loads <= 2);
 	}
 
 	@Test

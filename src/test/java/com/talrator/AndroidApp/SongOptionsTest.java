@@ -16,6 +16,7 @@ import model.Song;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.shadows.ShadowToast;
 
 import player.PlayAudio;
 
@@ -101,7 +102,8 @@ public class SongOptionsTest {
 		option(albums, 0, R.string.holder_artist_info);
 		TestHost.started(SearchResultsActivity.class);
 		option(albums, 0, R.string.album_go_offline);
-		TestHost.waitForToast(str(R.string.album_download));
+		// the songs' own downloads may show their messages after it
+		TestHost.waitFor("the album's message", () -> ShadowToast.showedToast(str(R.string.album_download)));
 	}
 
 	private static boolean pick(String playlist) {

@@ -127,9 +127,7 @@ public class SearchBrowseTest {
 
 	@Test
 	public void browseTabsShowTheirArtistsAndTracksAndPlayOrOpenWhatIsTapped() throws Exception {
-		Activity home = TestHost.guestHome();
-		home.findViewById(R.id.drawer_browse_item).performClick();
-		Activity browse = TestHost.next(home);
+		Activity browse = browse(TestHost.guestHome());
 		View genres = browsePage(browse, R.string.title_genres);
 		until("pop", () -> carousel(genres).equals("Nova Reyes\nKaito Hara\n") && songs(list(genres)).startsWith("Nova Reyes - Neon Rain\n"));
 		AutoCompleteTextView selector = (AutoCompleteTextView) genres.findViewById(R.id.autocompletetextview);
@@ -156,9 +154,7 @@ public class SearchBrowseTest {
 
 	@Test
 	public void scrollingTheArtistCarouselLoadsTheNextPageEachArtistOnce() throws Exception {
-		Activity home = TestHost.guestHome();
-		home.findViewById(R.id.drawer_browse_item).performClick();
-		View genres = browsePage(TestHost.next(home), R.string.title_genres);
+		View genres = browsePage(browse(TestHost.guestHome()), R.string.title_genres);
 		until("pop", () -> carousel(genres).startsWith("Nova Reyes\n"));
 		genres.findViewById(R.id.autocompletetextview).performClick();
 		tap(find(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), ListView.class), 10);
@@ -269,18 +265,14 @@ public class SearchBrowseTest {
 		TestHost.settle();
 		assertEquals("no page again", 57, list.getCount());
 
-		home.findViewById(R.id.drawer_browse_item).performClick();
-		Activity browse = TestHost.next(home);
-		ListView popular = list(browsePage(browse, R.string.title_popular));
+		ListView popular = list(browsePage(browse(home), R.string.title_popular));
 		until("first popular page", () -> popular.getCount() == 52);
 		scrollToEnd(popular, 59);
 	}
 
 	@Test
 	public void aBrowseListAtRestStopsAskingOnceAPageComesBackEmpty() throws Exception {
-		Activity home = TestHost.guestHome();
-		home.findViewById(R.id.drawer_browse_item).performClick();
-		ListView countries = list(browsePage(TestHost.next(home), R.string.title_countries));
+		ListView countries = list(browsePage(browse(TestHost.guestHome()), R.string.title_countries));
 		until("first page", () -> songs(countries).contains("Nova Reyes - Golden Hour"));
 		TestHost.settle();
 		long loads = ShadowLog.getLogsForTag("BROWSE : ").stream().filter(l -> l.msg.endsWith("United States")).count();
@@ -380,6 +372,12 @@ public class SearchBrowseTest {
 		tab.performClick();
 		until("page", () -> page(activity) != null);
 		return (ListView) page(activity).findViewById(android.R.id.list);
+	}
+
+	/** Browse, opened from the drawer of the given screen. */
+	static Activity browse(Activity home) throws Exception {
+		home.findViewById(R.id.drawer_browse_item).performClick();
+		return TestHost.next(home);
 	}
 
 	static View browsePage(Activity browse, int title) {

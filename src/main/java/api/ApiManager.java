@@ -36,7 +36,7 @@ public class ApiManager {
 	public static  String VERSION = "A.0.1.0";
 	private static String WEBAPP_ADDR = "http://media-cache.example/API.aspx";
 	private static String GOOGLE_LOGIN_ADD = "https://www.googleapis.com/oauth2/v1/userinfo?access_token=";
-	private static String TALRATOR_API = "http://api.music-service.example/Auths/API.aspx";
+	private static String TALRATOR_API = "https://api.music-service.example/Auths/API.aspx";
 	
 	private static int WEBAPP_PORT = 80;
 	public static String externalIP= "";

@@ -461,6 +461,8 @@ public class ApiManager {
 		List<NameValuePair> args = new ArrayList<NameValuePair>(4);
 		args.add(new BasicNameValuePair("command", "GetArtistsByMood"));
 		args.add(new BasicNameValuePair("param1", mood));
+		args.add(new BasicNameValuePair("param2", String.valueOf(page)));
+		args.add(new BasicNameValuePair("param3", "50"));
 		t.initPost(args, resultHandler);
 		
 		

@@ -113,7 +113,7 @@ public class CacheManager_2 {
 			// stored for the same request.
 			if(key.contains("&userToken=")){
 				
-				key=key.substring(0, key.indexOf("&userToken=")-1);
+				key=key.substring(0, key.indexOf("&userToken="));
 				
 			}
 			Log.d("new key to search", key);
@@ -191,7 +191,7 @@ public class CacheManager_2 {
 		// Failures are only logged, so the caller cannot tell whether the response was stored.
 		try {
 			if(key.contains("&userToken=")){
-				key=key.substring(0, key.indexOf("&userToken=")-1);
+				key=key.substring(0, key.indexOf("&userToken="));
 
 			}
 			Log.d("new key to add", key);

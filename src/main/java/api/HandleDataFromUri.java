@@ -147,8 +147,7 @@ public class HandleDataFromUri extends AsyncTask<Void, Void, Void> {
                 if (jsonText.contains("100_BAD_TOKEN_USERID")) {
                     ApiManager.RefreshToken(context, new TokenRefresh());
                 }
-
-                if ((cacheDisabled == false || refreshCache) &&
+                else if ((cacheDisabled == false || refreshCache) &&
                         ApiManager.isNetworkAvailable(context)) {
                     CacheManager_2.getInstance(context).addToCache(addr + getParams, jsonText);
                 }

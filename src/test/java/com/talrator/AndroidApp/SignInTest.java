@@ -26,7 +26,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import CacheManager.CacheManager_2;
 import api.ApiResults;
+import api.HandleDataFromUri;
 import api.ConnectionManager;
 import utils.User;
 
@@ -187,6 +189,27 @@ public class SignInTest {
 		nextStart(); // the push token goes with the expired one; the refresh is refused
 		TestHost.waitForToast(app.getString(R.string.token_disconnected));
 		assertEquals("tok-1006-expired", User.getInstance().getToken());
+	}
+
+	@Test
+	public void aBadTokenReplyIsNotCached() throws Exception {
+		String api = "https://api.music-service.example/Auths/API.aspx", get = "?command=unFollowArtist&param1=Nova&userID=1000&userToken=stale";
+		assertTrue(TestHost.reply(cb -> {
+			HandleDataFromUri t = new HandleDataFromUri(TestHost.app(), api, 80);
+			t.initGet(get, cb);
+			t.execute();
+		}).contains("100_BAD_TOKEN_USERID"));
+		assertNull(CacheManager_2.getInstance(TestHost.app()).checkCache(api + get));
+	}
+
+	@Test
+	public void requestsThatDifferJustBeforeTheTokenKeepTheirOwnCachedReplies() {
+		CacheManager_2 cache = CacheManager_2.getInstance(TestHost.app());
+		String page = "https://api.music-service.example/Auths/API.aspx?command=GetListenHistory&param2=";
+		cache.addToCache(page + "1&userToken=tok", "page 1");
+		cache.addToCache(page + "2&userToken=tok", "page 2");
+		assertEquals("page 1", cache.checkCache(page + "1&userToken=tok"));
+		assertEquals("page 2", cache.checkCache(page + "2&userToken=tok"));
 	}
 
 	// ---- a person's steps ----

@@ -53,6 +53,7 @@ public class PlayerHelper {
 		SongToPlaylist sp = new SongToPlaylist(playlist, s);
 		//add the song to the database
 		Dao<SongToPlaylist, String> songToPlaylistDAO = dbh.getSongToPlaylistDao();
+		sp.setPos((int) songToPlaylistDAO.queryBuilder().where().eq("playlist", playlist).countOf());
 		songToPlaylistDAO.create(sp);
 		playlistDAO.update(playlist);
 		

@@ -79,6 +79,11 @@ public class SongOptionsTest {
 		assertEquals("Neon Rain", TestHost.now().getTitle());
 		option(songs, 2, R.string.song_options_add_to_queue);
 		assertEquals("Pulse Garden Live", player.getQueue().get(player.getQueue().size() - 1).getTitle());
+		option(songs, 0, R.string.song_options_add_to_queue);
+		db.DatabaseHelper h = db.DatabaseManager.getInstance(TestHost.app()).getHelper();
+		java.util.List<model.SongToPlaylist> queued = h.getSongToPlaylistDao().queryBuilder().where()
+				.eq("playlist", h.getPlaylistDao().queryForEq("title", utils.Consts.TALRATOR_QUEUE).get(0)).query();
+		assertTrue("each queued song takes the next position", queued.get(0).getPos() < queued.get(1).getPos());
 		option(songs, 0, R.string.song_options_share);
 		Intent chooser = shadowOf(lib).getNextStartedActivity();
 		assertTrue(((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT).contains("sid="));

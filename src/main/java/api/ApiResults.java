@@ -93,7 +93,9 @@ public class ApiResults {
 		public void OnResult(String back) {
 			if(back != null){
 				// The first character of the response is dropped before parsing, so an empty
-				// string throws here. Nothing is reported when the table is missing or empty.
+				// string throws here and the handler is told null. Nothing is reported when the
+				// table is missing or empty.
+				try {
 				JsonArray jTable = getTable(back.substring(1));
 				if(jTable == null)
 					return;
@@ -112,6 +114,10 @@ public class ApiResults {
 						list.add(s);
 					}
 					handler.updateList(list);
+				}
+				} catch (Exception e) {
+					Log.e("JSON PARSING ERROR : ", "", e);
+					handler.updateList(null);
 				}
 			}
 		}

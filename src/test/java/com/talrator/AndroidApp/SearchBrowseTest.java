@@ -245,6 +245,13 @@ public class SearchBrowseTest {
 	}
 
 	@Test
+	public void anEmptyWebMp3ReplyTellsTheListItFailed() {
+		boolean[] told = { false };
+		new api.ApiResults.ManageWebMP3(list -> told[0] = list == null).OnResult("");
+		assertTrue(told[0]);
+	}
+
+	@Test
 	public void scrollingNearTheEndLoadsTheNextPageOfResultsAndOfBrowseTracks() throws Exception {
 		Activity home = TestHost.guestHome();
 		Activity results = submit(search(home), "a");

@@ -81,10 +81,12 @@ public class SaveSongToDB implements ApiManager.OnResultCallback {
                 song.generateGuid();
             }
             try {
-                // A save error is only printed, and the success toast and icon still follow.
+                // A save error takes the failure path: error toast and the "not offline" icon.
                 songDao.createOrUpdate(song);
             } catch (SQLException e) {
                 e.printStackTrace();
+                OnResult(null);
+                return;
             }
 
             if (!silence) {

@@ -16,12 +16,13 @@ public class TrackToPlaylist {
     private Track track;
 	
 	/**
-	 * Only this constructor generates a guid, and the two-argument one leaves it null.
+	 * Both constructors generate a guid.
 	 */
 	public TrackToPlaylist() {
 		this.guid = UUID.randomUUID().toString();
 	}
 	public TrackToPlaylist(Playlist p, Track t){
+		this();
 		this.playlist=p;
 		this.track=t;
 	}

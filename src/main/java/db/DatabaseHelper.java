@@ -60,16 +60,18 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
         // Set before the tables are created, because getWritableDatabase opens this path.
         dbPath = Utils.GetRealExternalPath(MyApplication.getAppContext()) + DATABASE_NAME;
 
+        SQLiteDatabase db = null;
         try {
             // Creates any missing tables at construction. If no file can be opened, the tables are
             // created in an in-memory database (create(null)) instead, and that data is lost when
-            // it closes.
-            onCreate(getWritableDatabase());
+            // it closes, right after.
+            onCreate(db = getWritableDatabase());
         } catch (SQLiteCantOpenDatabaseException e) {
-            onCreate(SQLiteDatabase.create(null));
+            onCreate(db = SQLiteDatabase.create(null));
         } catch (Exception e) {
-            onCreate(SQLiteDatabase.create(null));
+            onCreate(db = SQLiteDatabase.create(null));
         }
+        if (db != null) db.close();
 
         Log.i(DatabaseHelper.class.getSimpleName(), "Constructor");
     }
@@ -169,7 +171,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
             // Table-creation errors are logged and not rethrown, so construction still succeeds.
             Log.e(DatabaseHelper.class.getName(), "Database is alreadyCreated", e);
         } catch (SQLiteDatabaseLockedException e) {
-            //Do nothing
+            Log.e(DatabaseHelper.class.getName(), "Database is locked", e);
         }
     }
 

@@ -223,8 +223,11 @@ public class DownloadFileFromLink extends AsyncTask<Void, Void, Void> {
                 total += len1;
             }
             f.close();
-            // Files of 100 KB or less are treated as failed downloads
+            in.close();
+            c.disconnect();
+            // Files of 100 KB or less are treated as failed downloads, and deleted
             if (total <= 102400) {
+                file.delete();
                 file = null;
             }
 
@@ -233,6 +236,7 @@ public class DownloadFileFromLink extends AsyncTask<Void, Void, Void> {
             file = null;
         } catch (IOException e) {
             e.printStackTrace();
+            if (file != null) file.delete();
             file = null;
         } catch (NullPointerException e) {
             e.printStackTrace();

@@ -135,7 +135,7 @@ final class Api {
         return u != null && !s(u.Token).isEmpty() && u.Token.equals(r.p(tokField)) ? u : null;
     }
 
-    // ---- POST http://api.music-service.example/Auths/API.aspx ----
+    // ---- POST https://api.music-service.example/Auths/API.aspx ----
     static Reply command(Req r) throws Exception {
         String c = s(r.p("command"));
         String p1 = r.p("param1"), p2 = r.p("param2"), p3 = r.p("param3"), p4 = r.p("param4"), p5 = r.p("param5"), p6 = r.p("param6");

@@ -43,6 +43,7 @@ public class InvitesActivity extends DrawerActivity{
 
 		if(!getIntent().hasExtra("invites")){
 			finish();
+			return;
 		}
 		// The invitations arrive as a serializable ArrayList under "invites", and the adapter
 		// shows that list directly.

@@ -19,6 +19,7 @@ import model.Conversation;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
 import utils.AutoCompleteSpinner;
@@ -184,5 +185,7 @@ public class ChatTest {
 		assertEquals("Bob Nguyen, Carla Diaz", names(convs, "9003"));
 		assertEquals(-1, position(convs, "9004"));
 		assertEquals(View.GONE, button.getVisibility());
+		// Started without invitations, the screen closes.
+		assertTrue(Robolectric.buildActivity(InvitesActivity.class).setup().get().isFinishing());
 	}
 }

@@ -55,9 +55,15 @@ public class MessagesActivity extends DrawerActivity{
 	}
 
 	/**
-	 * Set only in the send paths and never reset.
+	 * Cleared at each editor action and set in the send paths.
 	 */
 	boolean handled = false;
+
+	/**
+	 * True from the first send of a new chat until the conversation is created, so a second send
+	 * meanwhile creates no second conversation.
+	 */
+	boolean creatingConversation = false;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -96,24 +102,28 @@ public class MessagesActivity extends DrawerActivity{
 
 			@Override
 			public boolean onEditorAction(final TextView v, int actionId, KeyEvent event) {
+				handled = false;
 				if (actionId == EditorInfo.IME_ACTION_SEND) {
+					// The text is read when send is pressed.
+					final String text = v.getText().toString();
 
 					// Create the conversation, invite the users, then send. Each step starts only
 					// from the previous step's callback.
 					if(conversationId == null){
+						if (creatingConversation)
+							return true;
+						creatingConversation = true;
 						//create conversation & invite users & send msg
 						ApiManager.CreateChatConversation(MessagesActivity.this, new ApiManager.OnResultCallback() {
 							@Override 
 							public void OnResult(final String convId) {
-								
+								creatingConversation = false;
 								// Kept so later sends go straight to the else branch.
 								conversationId = convId;
 								ApiManager.ChatConversationInviteUsers(MessagesActivity.this, new ApiManager.OnResultCallback() {
 									@Override
 									public void OnResult(String json){
-										// The text is read when this callback runs, not when send
-										// was pressed.
-										Message msg = new Message(null, v.getText().toString(), "Now");
+										Message msg = new Message(null, text, "Now");
 										// Newest message goes first, the same order the list uses.
 										messageList.add(0, msg);
 										messageAdapter.notifyDataSetChanged();
@@ -139,7 +149,7 @@ public class MessagesActivity extends DrawerActivity{
 					}
 				}
 				// When a conversation is still being created, handled is set later in the
-				// callback, so this return still sees its earlier value.
+				// callback, so this return sees false.
 				return handled;
 			}
 		});

@@ -144,6 +144,7 @@ public class ChatTest {
 		convs.findViewById(R.id.create_conversation).performClick();
 		final Activity chat = TestHost.next(convs);
 		send(chat, "A new chat, Frank");
+		send(chat, "A new chat, Frank"); // pressed twice before the conversation exists
 		TestHost.waitFor("created", () -> ((ListView) chat.findViewById(android.R.id.list)).getCount() == 1);
 		send(chat, "And a second line");
 		assertEquals(2, ((ListView) chat.findViewById(android.R.id.list)).getCount());

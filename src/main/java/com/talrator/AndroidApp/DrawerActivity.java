@@ -424,7 +424,8 @@ public class DrawerActivity extends ActionBarActivity implements ActivityCanPlay
 	@Override
 	protected void onPause() {
 		super.onPause();
-		adview.pause();
+		if (adview != null)
+			adview.pause();
 		try {
 			// Unregistering a receiver that is not registered throws, and that exception is
 			// swallowed here.
@@ -512,7 +513,8 @@ public class DrawerActivity extends ActionBarActivity implements ActivityCanPlay
 
 		try {
 			handleClicks();
-			adview.resume();
+			if (adview != null)
+				adview.resume();
 			if (User.getInstance().isConnected() == false)
 				MyApplication.retrieveUserAccount(this);
 		} catch (Exception e) {
@@ -557,7 +559,8 @@ public class DrawerActivity extends ActionBarActivity implements ActivityCanPlay
 
 	@Override
 	public void onDestroy() {
-		adview.destroy();
+		if (adview != null)
+			adview.destroy();
 		super.onDestroy();
 	}
 

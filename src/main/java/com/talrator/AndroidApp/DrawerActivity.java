@@ -493,6 +493,12 @@ public class DrawerActivity extends ActionBarActivity implements ActivityCanPlay
 
 				@Override
 				public void onClick(View v) {
+					// The service may have been bound after handleClicks ran. Without it the tap
+					// does nothing.
+					if (service == null)
+						service = PlayerService.getInstance(getApplicationContext()).getService();
+					if (service == null)
+						return;
 					// The icon is switched to the opposite of the current state before the toggle,
 					// so it shows what the next tap will do.
 					if (service.isPlaying())

@@ -23,8 +23,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import player.PlayAudio;
+import player.PlayerService;
 
 /** The drawer and the mini player that every drawer screen carries. */
 @RunWith(TestHost.Runner.class)
@@ -114,6 +116,15 @@ public class DrawerTest {
 
 		bar.findViewById(R.id.player_layout).performClick();
 		assertEquals(next, TestHost.started(PlayerActivity.class).getStringExtra("title"));
+	}
+
+	/** A tap on the mini player's play button before the player service is bound does nothing. */
+	@Test
+	public void theMiniPlayerWaitsForThePlayerService() throws Exception {
+		TestHost.service(); // bound, then lost
+		ReflectionHelpers.setField(PlayerService.getInstance(TestHost.app()), "service", null);
+		HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+		home.findViewById(R.id.bottom_play).performClick();
 	}
 
 	/** alice is not VIP; vera buys VIP first. */

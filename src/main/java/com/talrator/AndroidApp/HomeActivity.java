@@ -203,19 +203,24 @@ public class HomeActivity extends DrawerActivity {
 						ApiManager.getPopularTracksYoutube(this, new Carousel.ManageYoutubeTracks(this, scroller, carouselDialog), 0);
 						break;
 					case 2:
-						// History and activity carousels are only built for a connected user.
-						// Otherwise scroller stays null, but the key still goes into the map.
+						// History and activity carousels are only filled and shown for a connected
+						// user. Otherwise the view stays hidden, so the views keep the indices of
+						// carouselOrder.
+						scroller = addCarousel(2, i, 0);
 						if (User.getInstance().isConnected()) {
-							scroller = addCarousel(2, i, 0);
 							prepareCarousel(carouselType, scroller);
 							ApiManager.GetListenHistory(this, new Carousel.ManageHistoryResult(this, scroller, carouselDialog), User.getInstance().getId(), 0);
+						} else {
+							carouselHolder.getChildAt(i).setVisibility(View.GONE);
 						}
 						break;
 					case 3:
+						scroller = addCarousel(3, i, 0);
 						if (User.getInstance().isConnected()) {
-							scroller = addCarousel(3, i, 0);
 							prepareCarousel(carouselType, scroller);
 							ApiManager.GetUserActivity(this, new Carousel.ManageHistoryResult(this, scroller, carouselDialog), User.getInstance().getId(), 0);
+						} else {
+							carouselHolder.getChildAt(i).setVisibility(View.GONE);
 						}
 						break;
 					case 4:
@@ -784,6 +789,16 @@ public class HomeActivity extends DrawerActivity {
 				// Saved immediately, so the change survives even if onStop is never reached.
 				saveCarousels();
 
+			}
+		});
+		// Closing this dialog without a pick, when replacing, drops the order entry of the view
+		// the caller has already removed, as picking an existing carousel does.
+		builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+			@Override
+			public void onCancel(DialogInterface dialog) {
+				if (viewPos != -1) {
+					carouselOrder.remove(viewPos);
+				}
 			}
 		});
 		AlertDialog dialog = builder.create();

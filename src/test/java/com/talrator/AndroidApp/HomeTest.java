@@ -145,6 +145,23 @@ public class HomeTest {
 		assertEquals(france.get(0).getTitle(), PlayerHelper.getCarouselSongs(again.get(), 5).get(0).getTitle());
 	}
 
+	/** A guest keeps the saved history carousel, unseen, and his changes reach the carousels he picks. */
+	@Test
+	public void aGuestKeepsTheSavedHistoryCarouselAndChangesTheOnesHePicks() throws Exception {
+		TestHost.prefs().edit().putInt("nb_carousel_on_home", 3).putString("Carousel_nb_0", "2:0")
+				.putString("Carousel_nb_1", "1:0").putString("Carousel_nb_2", "4:1").commit();
+		ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class).setup();
+		carousels(home.get()).findViewWithTag("1:0").findViewById(R.id.carousel_edit).performClick();
+		TestHost.press(AlertDialog.BUTTON_NEGATIVE);
+		carousels(home.get()).findViewWithTag("4:1").findViewById(R.id.carousel_edit).performClick();
+		pick(5); // mood, whose list is closed without a pick
+		ShadowAlertDialog.getLatestAlertDialog().cancel();
+		shadowOf(Looper.getMainLooper()).idle();
+		home.pause().stop();
+		assertEquals(1, TestHost.prefs().getInt("nb_carousel_on_home", 0));
+		assertEquals("2:0", TestHost.prefs().getString("Carousel_nb_0", ""));
+	}
+
 	@Test
 	public void aCarouselThatIsAlreadyThereIsRefused() throws Exception {
 		HomeActivity home = TestHost.guestHome();

@@ -305,6 +305,8 @@ public class SearchActivity extends DrawerActivity implements SearchView.OnQuery
             mSearchView.setOnQueryTextListener(this);
             alreadyShowed = true;
         }
+        if (mSearchView == null)
+            return true;
  
      // Find the parent 
         LinearLayout linearLayoutOfSearchView = (LinearLayout) mSearchView.getChildAt(0); 
@@ -740,6 +742,9 @@ public class SearchActivity extends DrawerActivity implements SearchView.OnQuery
     		};
     		handler.postDelayed(runnable, 400);
     		Log.e("error", "7");
+    	} else if (runnable != null) {
+    		// Text cut below 3 characters drops the search still waiting for the longer text.
+    		handler.removeCallbacks(runnable);
     	}
     	return false;
 

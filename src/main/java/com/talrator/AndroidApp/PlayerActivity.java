@@ -17,6 +17,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.ActionBarActivity;
+import android.text.TextUtils;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -1245,7 +1246,7 @@ public class PlayerActivity extends ActionBarActivity implements ActivityCanPlay
 				Log.v("RESUME", "IMAGE = PLAY");
 				
 				// TAKE THE LAST DURATION ONLY IF THERE IS A SONG PLAYING
-				if (lastSong != null && ((MyApplication) getApplication()).getNowPlaying().getGuid() != lastSong.getGuid()) {
+				if (lastSong != null && !TextUtils.equals(((MyApplication) getApplication()).getNowPlaying().getGuid(), lastSong.getGuid())) {
 					lastDuration = 0;
 				}
 				

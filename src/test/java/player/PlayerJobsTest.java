@@ -47,6 +47,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.util.ReflectionHelpers;
 
 import stubserver.StubServer;
 
@@ -87,6 +88,11 @@ public class PlayerJobsTest {
 		PlayAudio audio = playing();
 		try {
 			checkScreen(audio, player);
+			// Without the player service, a tapped song only shows the error.
+			ReflectionHelpers.setField(PlayerService.getInstance(app), "service", null);
+			screen.pause().resume();
+			tap(carousel(player), 1);
+			waitForToast(app.getString(R.string.default_error));
 		} finally {
 			screen.pause().stop().destroy();
 		}

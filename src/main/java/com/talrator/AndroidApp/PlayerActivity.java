@@ -1509,7 +1509,8 @@ public class PlayerActivity extends ActionBarActivity implements ActivityCanPlay
      * the bar before a song change.
      */
     private void songChanged() {
-        playerService.seekTo(0);
+        if (playerService != null)
+            playerService.seekTo(0);
         lastDuration = 0;
         resetSeekBar();
     }

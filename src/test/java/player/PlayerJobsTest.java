@@ -3,6 +3,7 @@ package player;
 import static com.talrator.AndroidApp.TestHost.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -88,6 +89,14 @@ public class PlayerJobsTest {
 		PlayAudio audio = playing();
 		try {
 			checkScreen(audio, player);
+			// Paused, the time stands still; resumed, it moves on again.
+			screen.pause();
+			String at = text(player, R.id.currentTime);
+			idle(3);
+			assertEquals(at, text(player, R.id.currentTime));
+			screen.resume();
+			idle(2);
+			assertNotEquals(at, text(player, R.id.currentTime));
 			// Without the player service, a tapped song only shows the error.
 			ReflectionHelpers.setField(PlayerService.getInstance(app), "service", null);
 			screen.pause().resume();

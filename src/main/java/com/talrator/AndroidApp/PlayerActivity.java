@@ -70,8 +70,6 @@ import java.io.File;
 import java.io.UnsupportedEncodingException;
 import java.sql.SQLException;
 import java.util.ArrayList;
-import java.util.concurrent.Executors;
-import java.util.concurrent.Future;
 
 import model.Song;
 
@@ -134,7 +132,6 @@ public class PlayerActivity extends ActionBarActivity implements ActivityCanPlay
     private InterstitialAd interstitialBack;
     private AdView adView;
 
-    private Future longRunningTask; //Replace Asynctask
     private boolean askedToGoToPlayer = false;
 
     private SetBitmapBackground imgWorker;
@@ -1182,6 +1179,9 @@ public class PlayerActivity extends ActionBarActivity implements ActivityCanPlay
 
 		// Paired with adView.resume() in onResume.
 		if(adView != null){ adView.pause(); }
+		// Stops the pending timer pass while the activity is not visible; resetSeekBar in
+		// onResume starts it again.
+		mHandler.removeCallbacks(mRunnable);
 
 		try {
 			askedToGoToPlayer = false;
@@ -1193,11 +1193,6 @@ public class PlayerActivity extends ActionBarActivity implements ActivityCanPlay
 				// Unregistering once removes both filters registered in onResume, so every pause
 				// must be matched by exactly one resume registration.
 				unregisterReceiver(dataUpdateReceiver);
-			}
-			
-			if (longRunningTask != null) {
-				// Stops the pending timer pass while the activity is not visible.
-				longRunningTask.cancel(true);
 			}
 
 		} catch (Exception e) {
@@ -1575,14 +1570,11 @@ public class PlayerActivity extends ActionBarActivity implements ActivityCanPlay
 			seekBar.setProgress(0);
 			
 			try {
-				if (longRunningTask != null) 
-					longRunningTask.cancel(true);
-				
-				// Each reset starts a fresh timer chain: the runnable's first pass runs on a new
-				// single-thread executor, and every later pass is posted through mHandler every
-				// 500 ms. Cancelling the previous Future affects only a pass that has not started
-				// yet.
-				longRunningTask = Executors.newSingleThreadExecutor().submit(mRunnable);
+				// Each reset replaces the timer chain: the pending pass is removed, and the first
+				// pass runs on the UI thread through mHandler, as every later pass does every
+				// 500 ms.
+				mHandler.removeCallbacks(mRunnable);
+				mHandler.post(mRunnable);
 			} catch (Exception e) {};
 		}
 	}

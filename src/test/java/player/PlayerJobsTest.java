@@ -18,6 +18,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.drawable.BitmapDrawable;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -38,6 +39,7 @@ import com.talrator.AndroidApp.R;
 import com.talrator.AndroidApp.TestHost;
 
 import java.util.ArrayList;
+import java.util.Map;
 
 import model.Song;
 
@@ -105,6 +107,9 @@ public class PlayerJobsTest {
 		} finally {
 			screen.pause().stop().destroy();
 		}
+		// The closed screen no longer takes the download broadcasts.
+		Map<?, ?> receivers = ReflectionHelpers.getField(LocalBroadcastManager.getInstance(app), "mReceivers");
+		assertFalse(receivers.containsKey(ReflectionHelpers.getField(player, "mMessageReceiver")));
 	}
 
 	/** With Play services on the device, alice plays a home carousel song and opens the player. */

@@ -345,6 +345,7 @@ public class PlayerActivity extends ActionBarActivity implements ActivityCanPlay
             adView.destroy();
 
         super.onDestroy();
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(mMessageReceiver);
         // Same guard as the registration in onCreate.
         if (!Utils.isGooglePlayServicesDisabled(this) && mVideoCastManager != null) {
            mVideoCastManager.removeVideoCastConsumer(mVideoCastConsumer);

@@ -3,6 +3,7 @@ package player;
 import static com.talrator.AndroidApp.TestHost.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -17,6 +18,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.drawable.BitmapDrawable;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -37,6 +39,7 @@ import com.talrator.AndroidApp.R;
 import com.talrator.AndroidApp.TestHost;
 
 import java.util.ArrayList;
+import java.util.Map;
 
 import model.Song;
 
@@ -47,6 +50,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.util.ReflectionHelpers;
 
 import stubserver.StubServer;
 
@@ -87,9 +91,25 @@ public class PlayerJobsTest {
 		PlayAudio audio = playing();
 		try {
 			checkScreen(audio, player);
+			// Paused, the time stands still; resumed, it moves on again.
+			screen.pause();
+			String at = text(player, R.id.currentTime);
+			idle(3);
+			assertEquals(at, text(player, R.id.currentTime));
+			screen.resume();
+			idle(2);
+			assertNotEquals(at, text(player, R.id.currentTime));
+			// Without the player service, a tapped song only shows the error.
+			ReflectionHelpers.setField(PlayerService.getInstance(app), "service", null);
+			screen.pause().resume();
+			tap(carousel(player), 1);
+			waitForToast(app.getString(R.string.default_error));
 		} finally {
 			screen.pause().stop().destroy();
 		}
+		// The closed screen no longer takes the download broadcasts.
+		Map<?, ?> receivers = ReflectionHelpers.getField(LocalBroadcastManager.getInstance(app), "mReceivers");
+		assertFalse(receivers.containsKey(ReflectionHelpers.getField(player, "mMessageReceiver")));
 	}
 
 	/** With Play services on the device, alice plays a home carousel song and opens the player. */

@@ -424,7 +424,8 @@ public class DrawerActivity extends ActionBarActivity implements ActivityCanPlay
 	@Override
 	protected void onPause() {
 		super.onPause();
-		adview.pause();
+		if (adview != null)
+			adview.pause();
 		try {
 			// Unregistering a receiver that is not registered throws, and that exception is
 			// swallowed here.
@@ -492,6 +493,12 @@ public class DrawerActivity extends ActionBarActivity implements ActivityCanPlay
 
 				@Override
 				public void onClick(View v) {
+					// The service may have been bound after handleClicks ran. Without it the tap
+					// does nothing.
+					if (service == null)
+						service = PlayerService.getInstance(getApplicationContext()).getService();
+					if (service == null)
+						return;
 					// The icon is switched to the opposite of the current state before the toggle,
 					// so it shows what the next tap will do.
 					if (service.isPlaying())
@@ -512,7 +519,8 @@ public class DrawerActivity extends ActionBarActivity implements ActivityCanPlay
 
 		try {
 			handleClicks();
-			adview.resume();
+			if (adview != null)
+				adview.resume();
 			if (User.getInstance().isConnected() == false)
 				MyApplication.retrieveUserAccount(this);
 		} catch (Exception e) {
@@ -557,7 +565,8 @@ public class DrawerActivity extends ActionBarActivity implements ActivityCanPlay
 
 	@Override
 	public void onDestroy() {
-		adview.destroy();
+		if (adview != null)
+			adview.destroy();
 		super.onDestroy();
 	}
 

@@ -17,6 +17,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.ActionBarActivity;
+import android.text.TextUtils;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -69,8 +70,6 @@ import java.io.File;
 import java.io.UnsupportedEncodingException;
 import java.sql.SQLException;
 import java.util.ArrayList;
-import java.util.concurrent.Executors;
-import java.util.concurrent.Future;
 
 import model.Song;
 
@@ -133,7 +132,6 @@ public class PlayerActivity extends ActionBarActivity implements ActivityCanPlay
     private InterstitialAd interstitialBack;
     private AdView adView;
 
-    private Future longRunningTask; //Replace Asynctask
     private boolean askedToGoToPlayer = false;
 
     private SetBitmapBackground imgWorker;
@@ -347,6 +345,7 @@ public class PlayerActivity extends ActionBarActivity implements ActivityCanPlay
             adView.destroy();
 
         super.onDestroy();
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(mMessageReceiver);
         // Same guard as the registration in onCreate.
         if (!Utils.isGooglePlayServicesDisabled(this) && mVideoCastManager != null) {
            mVideoCastManager.removeVideoCastConsumer(mVideoCastConsumer);
@@ -1181,6 +1180,9 @@ public class PlayerActivity extends ActionBarActivity implements ActivityCanPlay
 
 		// Paired with adView.resume() in onResume.
 		if(adView != null){ adView.pause(); }
+		// Stops the pending timer pass while the activity is not visible; resetSeekBar in
+		// onResume starts it again.
+		mHandler.removeCallbacks(mRunnable);
 
 		try {
 			askedToGoToPlayer = false;
@@ -1192,11 +1194,6 @@ public class PlayerActivity extends ActionBarActivity implements ActivityCanPlay
 				// Unregistering once removes both filters registered in onResume, so every pause
 				// must be matched by exactly one resume registration.
 				unregisterReceiver(dataUpdateReceiver);
-			}
-			
-			if (longRunningTask != null) {
-				// Stops the pending timer pass while the activity is not visible.
-				longRunningTask.cancel(true);
 			}
 
 		} catch (Exception e) {
@@ -1245,7 +1242,7 @@ public class PlayerActivity extends ActionBarActivity implements ActivityCanPlay
 				Log.v("RESUME", "IMAGE = PLAY");
 				
 				// TAKE THE LAST DURATION ONLY IF THERE IS A SONG PLAYING
-				if (lastSong != null && ((MyApplication) getApplication()).getNowPlaying().getGuid() != lastSong.getGuid()) {
+				if (lastSong != null && !TextUtils.equals(((MyApplication) getApplication()).getNowPlaying().getGuid(), lastSong.getGuid())) {
 					lastDuration = 0;
 				}
 				
@@ -1508,7 +1505,8 @@ public class PlayerActivity extends ActionBarActivity implements ActivityCanPlay
      * the bar before a song change.
      */
     private void songChanged() {
-        playerService.seekTo(0);
+        if (playerService != null)
+            playerService.seekTo(0);
         lastDuration = 0;
         resetSeekBar();
     }
@@ -1573,14 +1571,11 @@ public class PlayerActivity extends ActionBarActivity implements ActivityCanPlay
 			seekBar.setProgress(0);
 			
 			try {
-				if (longRunningTask != null) 
-					longRunningTask.cancel(true);
-				
-				// Each reset starts a fresh timer chain: the runnable's first pass runs on a new
-				// single-thread executor, and every later pass is posted through mHandler every
-				// 500 ms. Cancelling the previous Future affects only a pass that has not started
-				// yet.
-				longRunningTask = Executors.newSingleThreadExecutor().submit(mRunnable);
+				// Each reset replaces the timer chain: the pending pass is removed, and the first
+				// pass runs on the UI thread through mHandler, as every later pass does every
+				// 500 ms.
+				mHandler.removeCallbacks(mRunnable);
+				mHandler.post(mRunnable);
 			} catch (Exception e) {};
 		}
 	}

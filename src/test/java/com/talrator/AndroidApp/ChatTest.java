@@ -19,6 +19,7 @@ import model.Conversation;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
 import utils.AutoCompleteSpinner;
@@ -143,6 +144,7 @@ public class ChatTest {
 		convs.findViewById(R.id.create_conversation).performClick();
 		final Activity chat = TestHost.next(convs);
 		send(chat, "A new chat, Frank");
+		send(chat, "A new chat, Frank"); // pressed twice before the conversation exists
 		TestHost.waitFor("created", () -> ((ListView) chat.findViewById(android.R.id.list)).getCount() == 1);
 		send(chat, "And a second line");
 		assertEquals(2, ((ListView) chat.findViewById(android.R.id.list)).getCount());
@@ -184,5 +186,7 @@ public class ChatTest {
 		assertEquals("Bob Nguyen, Carla Diaz", names(convs, "9003"));
 		assertEquals(-1, position(convs, "9004"));
 		assertEquals(View.GONE, button.getVisibility());
+		// Started without invitations, the screen closes.
+		assertTrue(Robolectric.buildActivity(InvitesActivity.class).setup().get().isFinishing());
 	}
 }

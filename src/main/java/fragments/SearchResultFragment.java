@@ -192,9 +192,11 @@ public class SearchResultFragment extends Fragment {
 		spinner_right.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				// Both sort spinners get the click, but only one is visible at a time.
-				selectSortVideo.performClick();
-				selectSortAudio.performClick();
+				// Only the visible sort spinner gets the click.
+				if(selectSortVideo.getVisibility() == View.VISIBLE)
+					selectSortVideo.performClick();
+				if(selectSortAudio.getVisibility() == View.VISIBLE)
+					selectSortAudio.performClick();
 			}
 		});
 
@@ -254,6 +256,7 @@ public class SearchResultFragment extends Fragment {
 				// INVISIBLE. orderBy is still recorded above, but a search starts only for a
 				// visible spinner.
 				if(view.isShown()){
+					resOffset = 0;
 					songs.clear();
 					nextPageToken = null;
 					try {
@@ -337,6 +340,8 @@ public class SearchResultFragment extends Fragment {
 			// because getResources needs an attached fragment.
 			if(list == null){
 				songs.clear();
+				if(songAdapter != null)
+					songAdapter.notifyDataSetChanged();
 				if(isAdded()){
 					String default_error = getResources().getString(R.string.default_error);
 					Toast.makeText(getActivity(), default_error, Toast.LENGTH_SHORT).show();
@@ -375,6 +380,8 @@ public class SearchResultFragment extends Fragment {
 			
 			if(list == null){
 				songs.clear();
+				if(songAdapter != null)
+					songAdapter.notifyDataSetChanged();
 				if(isAdded()){
 					String default_error = getResources().getString(R.string.default_error);
 					Toast.makeText(getActivity(), default_error, Toast.LENGTH_SHORT).show();

@@ -232,6 +232,9 @@ public class SearchBrowseTest {
 		Activity results = submit(search(TestHost.guestHome()), "rain");
 		ListView list = (ListView) results.findViewById(android.R.id.list);
 		until("video results", () -> list.getCount() == 4);
+		results.findViewById(R.id.layoutSpinnerRight).performClick();
+		ListView sorts = find(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), ListView.class);
+		assertEquals("Relevance", sorts.getAdapter().getItem(0));
 		((Spinner) results.findViewById(R.id.spinnerSource)).setSelection(1, false);
 		until("youtube audio", () -> sources(list).equals("Youtube Youtube Youtube "));
 		Spinner audio = (Spinner) results.findViewById(R.id.spinnerSortAudio);

@@ -171,11 +171,12 @@ public class BrowseFragment extends Fragment {
                                  int visibleItemCount, int totalItemCount) {
                 int lastItem = firstVisibleItem + visibleItemCount;
 
-                // Loads the next page only when the last visible position is exactly twenty rows
-                // short of the total, header row included. loadingMoreSongs blocks further
-                // requests until MListHandler.updateList clears it. For example, with the header
-                // and 51 songs (total 52), the load starts when lastItem is 32.
-                if (!loadingMoreSongs && lastItem == totalItemCount - 20) {
+                // Loads the next page once the last visible position is twenty rows or fewer short
+                // of the total, header row included, so a fling past that row still loads.
+                // loadingMoreSongs blocks further requests until MListHandler.updateList clears
+                // it. For example, with the header and 51 songs (total 52), the load starts when
+                // lastItem reaches 32.
+                if (!loadingMoreSongs && lastItem >= totalItemCount - 20) {
                     tracksOffset += 51;
                     loadingMoreSongs = true;
                     loadTrackList();
@@ -204,12 +205,13 @@ public class BrowseFragment extends Fragment {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 // Paging in the outer pager is switched off while a finger is down on the
-                // carousel, so horizontal drags scroll the carousel instead of changing pages.
-                // Returning false leaves the event to the carousel.
+                // carousel, so horizontal drags scroll the carousel instead of changing pages. An
+                // up or a cancel ends the touch. Returning false leaves the event to the carousel.
                 if(paging!=null) {
                     if (event.getAction() == MotionEvent.ACTION_DOWN) {
                         paging.setPagingEnabled(false);
-                    } else if (event.getAction() == MotionEvent.ACTION_UP) {
+                    } else if (event.getAction() == MotionEvent.ACTION_UP
+                            || event.getAction() == MotionEvent.ACTION_CANCEL) {
                         paging.setPagingEnabled(true);
                     }
                 }
@@ -235,8 +237,9 @@ public class BrowseFragment extends Fragment {
                 // Requests the next artist page once the carousel is within eight items of the
                 // current page's end. For example, with artistOffset 0 it fires at lastItem 42,
                 // then records lastOffset 50 (the artists already shown) and moves artistOffset to
-                // 51. No in-flight flag is checked here.
-                if ((lastItem + 8) >= artistOffset + 50) {
+                // 51. No in-flight flag is checked here. The popular request takes no offset, so
+                // the popular carousel has no further page.
+                if (type != POPULAR && (lastItem + 8) >= artistOffset + 50) {
                     lastOffset = topArtists.size();
                     Log.v("LOAD MORE ARTISTS", " offset = " + artistOffset);
                     artistOffset += 51;
@@ -265,8 +268,10 @@ public class BrowseFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
-        // Reapplies the browseGenre argument while no artists have arrived yet.
-        if (topArtists.isEmpty() && getArguments().containsKey("browseGenre")) {
+        // Reapplies the browseGenre argument while no artists have arrived yet, unless it is the
+        // selection already asked for.
+        if (topArtists.isEmpty() && getArguments().containsKey("browseGenre")
+                && !getArguments().getString("browseGenre").equals(selected)) {
             updateSelection(getArguments().getString("browseGenre"));
         }
     }

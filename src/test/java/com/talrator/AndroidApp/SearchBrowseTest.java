@@ -13,9 +13,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
 import android.speech.RecognizerIntent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
+import android.widget.AbsListView;
 import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -172,6 +174,30 @@ public class SearchBrowseTest {
 		assertEquals(want.toString(), carousel(genres));
 	}
 
+	@Test
+	public void browseOpenedOnAGenreAsksOnceAndATouchCancelledOnTheCarouselLeavesThePagerSwiping() throws Exception {
+		Activity home = TestHost.guestHome();
+		home.startActivity(new Intent(home, BrowseActivity.class).putExtra("browseGenre", "Rock"));
+		Activity browse = TestHost.next(home);
+		View genres = browsePage(browse, R.string.title_genres);
+		until("rock", () -> songs(list(genres)).startsWith("Iron Meadow - Dust Bowl Hymn\n"));
+		TestHost.settle();
+		assertEquals("Iron Meadow\nThe Paper Lanterns\n", carousel(genres));
+
+		HorizontialListView artists = find(genres, HorizontialListView.class);
+		artists.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+		artists.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_CANCEL, 10, 10, 0));
+		assertTrue(browse.findViewById(R.id.pager).onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0)));
+
+		// the popular carousel has no further page: nearing its end adds no artist again
+		View popular = browsePage(browse, R.string.title_popular);
+		until("popular", () -> carousel(popular).split("\n").length == 8);
+		HorizontialListView top = find(popular, HorizontialListView.class);
+		LibraryScreens.listener(top, HorizontialListView.OnScrollListener.class).onScroll(top, 40, 5, 45);
+		TestHost.settle();
+		assertEquals(8, carousel(popular).split("\n").length);
+	}
+
 	// ---- the rules they rest on ----
 
 	@Test
@@ -270,6 +296,8 @@ public class SearchBrowseTest {
 
 		ListView popular = list(browsePage(browse(home), R.string.title_popular));
 		until("first popular page", () -> popular.getCount() == 52);
+		LibraryScreens.listener(popular, AbsListView.OnScrollListener.class).onScroll(popular, 30, 10, 52); // a fling passes row 32
+		until("second popular page", () -> popular.getCount() == 59);
 		scrollToEnd(popular, 59);
 	}
 

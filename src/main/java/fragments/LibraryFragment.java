@@ -168,12 +168,18 @@ public class LibraryFragment extends Fragment {
     public void setMenuVisibility(final boolean visible) {
         super.setMenuVisibility(visible);
         // Menu visibility is used as the page-visible signal. Becoming visible reloads only once
-        // the view exists, and hiding cancels a running device scan.
+        // the view exists, and hiding cancels a running device scan. A scan cancelled before it
+        // delivered its songs leaves the list to be loaded again from the start.
         if (visible && viewHasBeenCreated) {
             loadTrackList(true);
         } else if (!visible) {
-            if (localSongsAsync != null) {
+            if (localSongsAsync != null && localSongsAsync.getStatus() != AsyncTask.Status.FINISHED) {
                 localSongsAsync.cancel(true);
+                resOffset = 0;
+                songs.clear();
+                songAdapter.notifyDataSetChanged();
+                loadedMoreSongs = false;
+                trackListHasBeenLoaded = false;
             }
         }
         if (type == LibraryFragment.LOCAL) {
@@ -463,6 +469,7 @@ public class LibraryFragment extends Fragment {
         } catch (NullPointerException e) {
             e.printStackTrace();
         }
+        songAdapter.notifyDataSetChanged();
         listDialog.setVisibility(View.GONE);
     }
 
@@ -485,13 +492,19 @@ public class LibraryFragment extends Fragment {
             ArrayList<Song> songsToAdd = new ArrayList<Song>();
 
             try {
-                // Any runtime failure, such as an unreadable file in setDataSource, ends the whole
-                // scan. The songs collected so far are still returned.
+                // A file setDataSource cannot read is skipped. Any other runtime failure ends the
+                // whole scan. The songs collected so far are still returned.
                 while (musiccursor != null && !musiccursor.isAfterLast()) {
                     music_column_index = musiccursor.getColumnIndexOrThrow(MediaStore.Audio.Media.DATA);
                     String filename = musiccursor.getString(music_column_index);
 
-                    mmr.setDataSource(filename);
+                    try {
+                        mmr.setDataSource(filename);
+                    } catch (RuntimeException e) {
+                        e.printStackTrace();
+                        musiccursor.moveToNext();
+                        continue;
+                    }
 
                     String song_title = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
                     // Missing tags fall back to the file name without its extension for the title,

@@ -191,18 +191,27 @@ final class LibraryScreens {
 	/** Puts an audio file on the device: MediaStore lists it, its tags give title and artist. */
 	static void deviceSong(String path, String title, String artist) {
 		Media.path = path;
+		Media.unreadable = null;
 		ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(path), MediaMetadataRetriever.METADATA_KEY_TITLE, title);
 		ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(path), MediaMetadataRetriever.METADATA_KEY_ARTIST, artist);
 		Robolectric.setupContentProvider(Media.class, "media");
 	}
 
-	/** The device's MediaStore, holding one audio file and no album art. */
+	/** Puts an audio file the metadata retriever cannot read on the device, listed first (after deviceSong). */
+	static void unreadableDeviceSong(String path) {
+		Media.unreadable = path;
+		ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(path), new IllegalArgumentException("unreadable"));
+	}
+
+	/** The device's MediaStore, holding one audio file (and maybe an unreadable one first) and no album art. */
 	public static class Media extends ContentProvider {
-		static String path;
+		static String path, unreadable;
 
 		@Override
 		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
 			MatrixCursor c = new MatrixCursor(projection);
+			if (!uri.getPath().contains("albums") && unreadable != null)
+				c.addRow(new Object[] { 2, unreadable, "broken.mp3", "", 7, 4000000 });
 			if (!uri.getPath().contains("albums"))
 				c.addRow(new Object[] { 1, path, "demo.mp3", "", 7, 4000000 });
 			return c;

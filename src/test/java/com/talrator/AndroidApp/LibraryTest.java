@@ -5,9 +5,18 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.support.v7.app.ActionBar;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+
+import api.DownloadFileFromLink;
+
+import db.DatabaseManager;
+
+import java.nio.file.Files;
+
+import model.Song;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -77,5 +86,46 @@ public class LibraryTest {
 		lib.onBackPressed();
 		assertTrue(rows(playlists(lib)).contains("Road Trip|30 songs"));
 		assertFalse(lib.isFinishing());
+	}
+
+	@Test
+	public void theDeviceScanPassesAnUnreadableFileAndRunsAgainWhenLeftHalfway() throws Exception {
+		deviceSong("/sdcard/Music/demo.mp3", "Home Demo", "Alice Martin");
+		unreadableDeviceSong("/sdcard/Music/broken.mp3");
+		LibraryActivity lib = library(ALICE, ALICE_PW);
+		ActionBar bar = lib.getSupportActionBar();
+		bar.getTabAt(2).select(); // the device page starts its scan
+		bar.getTabAt(1).select(); // and is left before the scan ends
+		ListView local = list(tab(lib, 2));
+		TestHost.waitFor("device songs", () -> count(local) == 1);
+		assertTrue(rows(local), rows(local).startsWith("Home Demo|Alice Martin|"));
+	}
+
+	@Test
+	public void theOfflinePageShowsASongThatWentOfflineWhileItWasAway() throws Exception {
+		offlineSong("kept1", "Kept Song");
+		LibraryActivity lib = library(ALICE, ALICE_PW);
+		ListView offline = list(tab(lib, 4));
+		TestHost.until("laid out", () -> !offline.isLayoutRequested());
+		assertEquals(1, offline.getCount()); // the rows the list knows of, not only its adapter's
+		tab(lib, 3);
+		offlineSong("kept2", "Later Song");
+		tab(lib, 4);
+		TestHost.until("laid out", () -> !offline.isLayoutRequested());
+		assertEquals(2, offline.getCount());
+		assertTrue(rows(offline), rows(offline).contains("Later Song|Nova Reyes"));
+		for (String id : new String[] { "kept1", "kept2" })
+			Files.delete(DownloadFileFromLink.getPathFile(id + ".yzk").toPath());
+	}
+
+	private static void offlineSong(String id, String title) throws Exception {
+		Song song = new Song();
+		song.setGuid(id);
+		song.setTitle(title);
+		song.setArtistName("Nova Reyes");
+		song.setOfflineDataURI(song.getFileName());
+		DownloadFileFromLink.getFolder().mkdirs();
+		Files.write(DownloadFileFromLink.getPathFile(song.getFileName()).toPath(), new byte[200000]);
+		DatabaseManager.getInstance(TestHost.app()).getHelper().getSongDao().create(song);
 	}
 }

@@ -275,6 +275,8 @@ public class PlaylistContentFragment extends Fragment {
     	// infinite scrolling
     	// *************************************************************************************
         
+        // The first page is requested below; no scroll asks for more before it arrives.
+        loadingMoreSongs = true;
         listView.setOnScrollListener(new AbsListView.OnScrollListener() {
     		
     		@Override
@@ -292,9 +294,10 @@ public class PlaylistContentFragment extends Fragment {
     			// listen for reaching the bottom of the song list
     			// if we were not in the 'load more' mode, reaching the end will start it
     			int lastItem = firstVisibleItem + visibleItemCount;
-    			// Fires when the last visible row is exactly three rows before the end. Example:
-    			// total 50, first visible 40, 7 visible gives 47 == 47.
-    			if(!loadingMoreSongs && lastItem == totalItemCount-3)
+    			// Fires once the last visible row is three rows or fewer before the end, so a fling
+    			// past that row still loads. Example: total 50, first visible 40, 7 visible gives
+    			// 47 >= 47.
+    			if(!loadingMoreSongs && lastItem >= totalItemCount-3)
     			{
     				// we are now loading more songs, increasing the API offset,
     				// this boolean prevents from reaching this code twice
@@ -381,7 +384,10 @@ public class PlaylistContentFragment extends Fragment {
                     @Override
                     public void OnResult(String json)
                     {
-                        Toast.makeText(PlaylistContentFragment.this.getActivity(), PlaylistContentFragment.this.getString(R.string.playlist_copied), Toast.LENGTH_SHORT).show();
+                        // Nothing is shown once detached; a null result is a failed copy.
+                        if(!isAdded())
+                            return;
+                        Toast.makeText(PlaylistContentFragment.this.getActivity(), PlaylistContentFragment.this.getString(json != null ? R.string.playlist_copied : R.string.default_error), Toast.LENGTH_SHORT).show();
                     }
                 }, PlaylistContentFragment.this.playlistID, User.getInstance().getId(), User.getInstance().getToken());
             }

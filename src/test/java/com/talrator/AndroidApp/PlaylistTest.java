@@ -26,11 +26,13 @@ import model.SongToPlaylist;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import player.PlayAudio;
 import utils.OnPlaylistOptClicked;
+import utils.User;
 
 /** A playlist's songs (PlaylistContentFragment, PlaylistActivity) and the playlist options (OnPlaylistOptClicked). */
 @RunWith(TestHost.Runner.class)
@@ -51,8 +53,9 @@ public class PlaylistTest {
 		TestHost.waitFor("next page queued", () -> player.getQueue().size() == 55);
 		assertEquals(serverSongs("1000-512").get(51).getGuid(), TestHost.now().getGuid());
 
-		// scrolling near the end pages in the rest (pages hold offset to offset+count: 0-50, 51-101)
-		listener(songs, android.widget.AbsListView.OnScrollListener.class).onScroll(songs, 41, 7, 51);
+		// scrolling near the end pages in the rest (pages hold offset to offset+count: 0-50, 51-101),
+		// also when a fling passes the row three before the end
+		listener(songs, android.widget.AbsListView.OnScrollListener.class).onScroll(songs, 43, 7, 51);
 		TestHost.waitFor("second page", () -> count(songs) == 55);
 	}
 
@@ -80,7 +83,8 @@ public class PlaylistTest {
 		// someone else's playlist, from a link: no drag, no editing entries, a copy button
 		Activity home = Robolectric.buildActivity(HomeActivity.class,
 				new Intent(Intent.ACTION_VIEW, Uri.parse("http://music.example/plid_1001-501"))).setup().get();
-		Activity pl = TestHost.open(PlaylistActivity.class);
+		ActivityController<PlaylistActivity> playlistScreen = TestHost.opening(PlaylistActivity.class);
+		Activity pl = playlistScreen.get();
 		ListView other = (ListView) pl.findViewById(android.R.id.list);
 		TestHost.waitFor("songs", () -> count(other) == 30);
 		assertFalse(((DragSortListView) other).isDragEnabled());
@@ -91,6 +95,14 @@ public class PlaylistTest {
 		copy.performClick();
 		TestHost.waitForToast(str(R.string.playlist_copied));
 		assertTrue(serverPlaylists("1000").contains("\"Road Trip\""));
+
+		// a copy that fails says so; one answered after the screen closed shows nothing
+		User.getInstance().setToken("expired");
+		copy.performClick();
+		TestHost.waitFor("the failed copy", () -> ShadowToast.showedToast(str(R.string.default_error)));
+		copy.performClick();
+		playlistScreen.pause().stop().destroy();
+		TestHost.settle();
 	}
 
 	private static List<String> rowsOf(ListView list) {

@@ -228,8 +228,9 @@ public class PlaylistFragment extends Fragment {
 
                 // The list is replaced rather than appended, so repeated refreshes do not
                 // duplicate playlists.
+                Playlist[] parsed = gson.fromJson( jSongs, Playlist[].class);
                 playlists.clear();
-                playlists.addAll( Arrays.asList(gson.fromJson( jSongs, Playlist[].class)) );
+                playlists.addAll( Arrays.asList(parsed) );
 			}
 			catch(Exception e)
 			{

@@ -103,6 +103,8 @@ public class FriendsActivityFragment extends Fragment {
         spinner.setVisibility(View.VISIBLE);
         
 		songList = new ArrayList<Song>();
+		resOffset = 0;
+		loadingMoreSongs = false;
 		
     	songAdapter = new SongListArrayAdapter(getActivity(),
     			android.R.layout.simple_list_item_1, songList);
@@ -137,8 +139,8 @@ public class FriendsActivityFragment extends Fragment {
                 
                 // The next page is requested when the last visible row is exactly three short of
                 // totalItemCount, and totalItemCount includes the header. loadingMoreSongs keeps
-                // this to one request at a time. Only AddToList clears it, and only after a
-                // non-empty page, so a null or empty page stops further paging.
+                // this to one request at a time. AddToList clears it only after a non-empty page,
+                // so a null or empty page stops further paging until the view is made again.
                 if(!loadingMoreSongs && lastItem == totalItemCount-3)
                 {
                     // Pages are requested from offsets 0, 51, 102, and so on.

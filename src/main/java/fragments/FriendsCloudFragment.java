@@ -73,6 +73,7 @@ public class FriendsCloudFragment extends Fragment{
 		
 		songList = new ArrayList<Song>();
 		loadingMoreSongs = false;
+		resOffset = 0;
 		
 		mListView
 		.setOnItemClickListener(new AdapterView.OnItemClickListener() {

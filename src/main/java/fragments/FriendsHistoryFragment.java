@@ -69,6 +69,8 @@ public class FriendsHistoryFragment extends Fragment {
         spinner.setVisibility(View.VISIBLE);
 
         songList = new ArrayList<Song>();
+        resOffset = 0;
+        loadingMoreSongs = false;
 
         mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override

@@ -137,11 +137,12 @@ public class FriendsActivityFragment extends Fragment {
                     int visibleItemCount, int totalItemCount) {
                 int lastItem = firstVisibleItem + visibleItemCount;
                 
-                // The next page is requested when the last visible row is exactly three short of
-                // totalItemCount, and totalItemCount includes the header. loadingMoreSongs keeps
+                // The next page is requested once the last visible row is within three of
+                // totalItemCount (a fling can pass that row), on a list longer than the screen;
+                // totalItemCount includes the header. loadingMoreSongs keeps
                 // this to one request at a time. AddToList clears it only after a non-empty page,
                 // so a null or empty page stops further paging until the view is made again.
-                if(!loadingMoreSongs && lastItem == totalItemCount-3)
+                if(!loadingMoreSongs && lastItem >= totalItemCount-3 && visibleItemCount < totalItemCount)
                 {
                     // Pages are requested from offsets 0, 51, 102, and so on.
                     resOffset = resOffset + 51;

@@ -100,9 +100,10 @@ public class FriendsCloudFragment extends Fragment{
             public void onScroll(AbsListView view, int firstVisibleItem,
                     int visibleItemCount, int totalItemCount) {
                 int lastItem = firstVisibleItem + visibleItemCount;
-                // Fires three rows before the end, with one request at a time. Requests ask for 50
-                // items from offsets 0, 51, 102, and so on.
-                if(!loadingMoreSongs && lastItem == totalItemCount-3)
+                // Fires from three rows before the end (a fling can pass that row) on a list longer
+                // than the screen, with one request at a time. Requests ask for 50 items from
+                // offsets 0, 51, 102, and so on.
+                if(!loadingMoreSongs && lastItem >= totalItemCount-3 && visibleItemCount < totalItemCount)
                 {
                     resOffset = resOffset + 51;
                     loadingMoreSongs = true;

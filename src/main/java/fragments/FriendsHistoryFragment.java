@@ -95,11 +95,11 @@ public class FriendsHistoryFragment extends Fragment {
             public void onScroll(AbsListView view, int firstVisibleItem,
                                  int visibleItemCount, int totalItemCount) {
 
-                // More is requested when the visible end is exactly three rows before the last
-                // row. For example, first 40 plus 8 visible gives 48, which fires when the total
-                // is 51.
+                // More is requested once the visible end is within three rows of the last row (a
+                // fling can pass that row), on a list longer than the screen. For example, first
+                // 40 plus 8 visible gives 48, which fires when the total is 51.
                 int lastInScreen = firstVisibleItem + visibleItemCount;
-                if ((!(loadingMoreSongs)) && (lastInScreen == totalItemCount - 3)) {
+                if ((!(loadingMoreSongs)) && (lastInScreen >= totalItemCount - 3) && (visibleItemCount < totalItemCount)) {
                     // The offset moves by 51 per request: 0, 51, 102 and so on.
                     resOffset += 51;
                     // The flag is set before the request so that scroll events during the call do

@@ -120,6 +120,23 @@ public class ProfileTest {
 		TestHost.waitFor("friend's header", () -> header(bob).equals("Bob Nguyen"));
 	}
 
+	/** A jump to the end of a list loads its next page, and so does a tab made again after paging. */
+	@Test
+	public void tabsPageAfterAJumpToTheEndAndWhenMadeAgain() throws Exception {
+		Activity home = TestHost.signIn("alice", "Alice-pw-1").get();
+		home.findViewById(R.id.drawer_name_item).performClick();
+		FriendsActivity own = (FriendsActivity) TestHost.next(home);
+		// the tabs at 0 and 5 lie past the pager's three kept pages: each view is made again
+		for (int pass = 0; pass < 2; pass++) {
+			ListView history = tab(own, 5, 51);
+			history.setSelection(50);
+			TestHost.waitFor("history's next page, pass " + pass, () -> history.getCount() == 55);
+			ListView activity = tab(own, 0, 52);
+			activity.setSelection(51);
+			TestHost.waitFor("activity's next page, pass " + pass, () -> activity.getCount() == 56);
+		}
+	}
+
 	/** A friend's history offers no removal, nor his playlists an import; the own profile opened after a friend's shows the own data. */
 	@Test
 	public void friendsProfileThenOwnProfileFromTheDrawer() throws Exception {

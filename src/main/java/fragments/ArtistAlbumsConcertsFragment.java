@@ -261,8 +261,8 @@ public class ArtistAlbumsConcertsFragment extends Fragment
         {
             //Skip the header rows
             int i = pos - listView.getHeaderViewsCount();
-            // A click on the header row maps to the first item.
-            if(i < 0) i = 0;
+            // A click on the header row is no item.
+            if(i < 0) return;
 
             if(type == CONCERTS)
             {

@@ -103,6 +103,9 @@ public class ArtistFragment extends Fragment {
                 // Subtracting the header count makes pos index into songs again; without this,
                 // every click after the header appears would be off by one.
                 pos -= listView.getHeaderViewsCount();
+                // The header row itself is no song.
+                if (pos < 0)
+                    return;
                 if (type == SIMILAR) {
                     // Reopen the activity on the clicked similar artist
                     songAdapter.notifyDataSetChanged();

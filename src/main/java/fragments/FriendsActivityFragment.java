@@ -118,6 +118,9 @@ public class FriendsActivityFragment extends Fragment {
 						// List positions count the header row added below. With one header,
 						// tapping the first song gives 1, which becomes index 0 in songList.
 						pos = pos - mListView.getHeaderViewsCount();
+						// The header row itself is no song.
+						if (pos < 0)
+							return;
 						songAdapter.setClicked(pos);
 						songAdapter.notifyDataSetChanged();
 						Log.v("song","songlist "+songList.size() + " pos : "+pos);

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.ListView;
@@ -118,6 +119,18 @@ public class ProfileTest {
 		click(friends, 0);
 		final FriendsActivity bob = (FriendsActivity) TestHost.next(own);
 		TestHost.waitFor("friend's header", () -> header(bob).equals("Bob Nguyen"));
+	}
+
+	/** A tap on the profile header is no tap on a song: the playing row stays marked. */
+	@Test
+	public void aTapOnTheHeaderKeepsThePlayingRowMarked() throws Exception {
+		TestHost.streamsPlay();
+		Activity home = TestHost.signIn("alice", "Alice-pw-1").get();
+		home.findViewById(R.id.drawer_name_item).performClick();
+		ListView recent = tab((FriendsActivity) TestHost.next(home), 0, 52);
+		click(recent, 1);
+		click(recent, 0);
+		assertTrue(recent.getAdapter().getView(1, null, recent).getBackground() instanceof ColorDrawable);
 	}
 
 	/** A jump to the end of a list loads its next page, and so does a tab made again after paging. */

@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.speech.RecognizerIntent;
 import android.view.View;
@@ -85,6 +86,9 @@ public class SearchBrowseTest {
 		ListView list = (ListView) page.findViewById(android.R.id.list);
 		until("header and top tracks", () -> list.getHeaderViewsCount() == 1 && list.getCount() == 8);
 		assertEquals("437 k", TestHost.text(page, R.id.nb_songs_played));
+		tap(list, 1);
+		tap(list, 0);
+		assertTrue("a tap on the header keeps the playing row marked", list.getAdapter().getView(1, null, list).getBackground() instanceof ColorDrawable);
 		until("picture", () -> ((ImageView) page.findViewById(R.id.artistImg)).getDrawable() != null);
 		until("blurred background", () -> ((ImageView) page.findViewById(R.id.artist_layout_img)).getDrawable() != null);
 		page.findViewById(R.id.play_artist_btn).performClick();

@@ -293,9 +293,9 @@ public class FriendsActivityFragment extends Fragment {
 	}
 
 	/**
-	 * Fills the header from the first row of the basic-info table. Only NullPointerException is
-	 * caught, for example from an absent field. Fields set before the failure keep their new
-	 * values.
+	 * Fills the header from the first row of the basic-info table. Only NullPointerException, for
+	 * example from an absent field, and IndexOutOfBoundsException, from an empty table, are
+	 * caught. Fields set before the failure keep their new values.
 	 */
 	private class UpdateUserProfile implements ApiManager.OnResultCallback {
 
@@ -347,7 +347,7 @@ public class FriendsActivityFragment extends Fragment {
 				// background still loads here.
 				new Utils.SetBitmapBackground(getActivity(), userBackground).execute(userObject.get("img").getAsString()+"&width=240");	
 				
-			}catch(NullPointerException e){
+			}catch(NullPointerException | IndexOutOfBoundsException e){
 				e.printStackTrace();
 			}
 			

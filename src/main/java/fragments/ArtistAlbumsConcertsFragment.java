@@ -501,6 +501,8 @@ public class ArtistAlbumsConcertsFragment extends Fragment
             catch (Exception e)
             {
                 Log.e("JSON PARSING ERROR : ", "", e);
+                listDialog.setVisibility(View.GONE);
+                listStatus.setVisibility(View.VISIBLE);
             }
         }
     }

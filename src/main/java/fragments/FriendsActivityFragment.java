@@ -344,8 +344,9 @@ public class FriendsActivityFragment extends Fragment {
 				ImageView userBackground = (ImageView) userHolder.findViewById(R.id.friend_background);
 
 				// An IllegalStateException from the picture load is swallowed above, so the
-				// background still loads here.
-				new Utils.SetBitmapBackground(getActivity(), userBackground).execute(userObject.get("img").getAsString()+"&width=240");	
+				// background still loads here, with the same suffix as the picture.
+				new Utils.SetBitmapBackground(getActivity(), userBackground).execute(userObject.get("img").getAsString()
+						+ (userObject.get("provider").getAsString().compareToIgnoreCase("facebook") == 0 ? "&width=240" : ""));	
 				
 			}catch(NullPointerException | IndexOutOfBoundsException e){
 				e.printStackTrace();

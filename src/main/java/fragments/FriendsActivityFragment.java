@@ -103,6 +103,8 @@ public class FriendsActivityFragment extends Fragment {
         spinner.setVisibility(View.VISIBLE);
         
 		songList = new ArrayList<Song>();
+		resOffset = 0;
+		loadingMoreSongs = false;
 		
     	songAdapter = new SongListArrayAdapter(getActivity(),
     			android.R.layout.simple_list_item_1, songList);
@@ -116,6 +118,9 @@ public class FriendsActivityFragment extends Fragment {
 						// List positions count the header row added below. With one header,
 						// tapping the first song gives 1, which becomes index 0 in songList.
 						pos = pos - mListView.getHeaderViewsCount();
+						// The header row itself is no song.
+						if (pos < 0)
+							return;
 						songAdapter.setClicked(pos);
 						songAdapter.notifyDataSetChanged();
 						Log.v("song","songlist "+songList.size() + " pos : "+pos);
@@ -135,11 +140,12 @@ public class FriendsActivityFragment extends Fragment {
                     int visibleItemCount, int totalItemCount) {
                 int lastItem = firstVisibleItem + visibleItemCount;
                 
-                // The next page is requested when the last visible row is exactly three short of
-                // totalItemCount, and totalItemCount includes the header. loadingMoreSongs keeps
-                // this to one request at a time. Only AddToList clears it, and only after a
-                // non-empty page, so a null or empty page stops further paging.
-                if(!loadingMoreSongs && lastItem == totalItemCount-3)
+                // The next page is requested once the last visible row is within three of
+                // totalItemCount (a fling can pass that row), on a list longer than the screen;
+                // totalItemCount includes the header. loadingMoreSongs keeps
+                // this to one request at a time. AddToList clears it only after a non-empty page,
+                // so a null or empty page stops further paging until the view is made again.
+                if(!loadingMoreSongs && lastItem >= totalItemCount-3 && visibleItemCount < totalItemCount)
                 {
                     // Pages are requested from offsets 0, 51, 102, and so on.
                     resOffset = resOffset + 51;
@@ -287,9 +293,9 @@ public class FriendsActivityFragment extends Fragment {
 	}
 
 	/**
-	 * Fills the header from the first row of the basic-info table. Only NullPointerException is
-	 * caught, for example from an absent field. Fields set before the failure keep their new
-	 * values.
+	 * Fills the header from the first row of the basic-info table. Only NullPointerException, for
+	 * example from an absent field, and IndexOutOfBoundsException, from an empty table, are
+	 * caught. Fields set before the failure keep their new values.
 	 */
 	private class UpdateUserProfile implements ApiManager.OnResultCallback {
 
@@ -338,10 +344,11 @@ public class FriendsActivityFragment extends Fragment {
 				ImageView userBackground = (ImageView) userHolder.findViewById(R.id.friend_background);
 
 				// An IllegalStateException from the picture load is swallowed above, so the
-				// background still loads here.
-				new Utils.SetBitmapBackground(getActivity(), userBackground).execute(userObject.get("img").getAsString()+"&width=240");	
+				// background still loads here, with the same suffix as the picture.
+				new Utils.SetBitmapBackground(getActivity(), userBackground).execute(userObject.get("img").getAsString()
+						+ (userObject.get("provider").getAsString().compareToIgnoreCase("facebook") == 0 ? "&width=240" : ""));	
 				
-			}catch(NullPointerException e){
+			}catch(NullPointerException | IndexOutOfBoundsException e){
 				e.printStackTrace();
 			}
 			

@@ -197,6 +197,7 @@ public class PlayAudio extends Service implements MediaPlayer.OnPreparedListener
 				e.printStackTrace();
 			}
 		}
+		streamer.allow(file);
 		String mime = URLConnection.guessContentTypeFromName(file);
 		int ip = ((WifiManager) getApplicationContext().getSystemService(WIFI_SERVICE)).getConnectionInfo().getIpAddress();
 		return "http://" + Formatter.formatIpAddress(ip) + ":8089" + Uri.encode(file, "/") + "?type=" + (mime != null ? mime : "audio/mp4");

@@ -1,12 +1,15 @@
 package adapters;
 
+import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Application;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.res.Resources;
+import android.os.Bundle;
 import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -130,6 +133,21 @@ private void handleObserver(){
   // follow the download state.
   LocalBroadcastManager.getInstance(getContext()).registerReceiver(mMessageReceiver,
        new IntentFilter("downloadStatusChanged"));      
+  // The receiver goes when the screen that made this adapter is destroyed.
+  ((Activity) getContext()).getApplication().registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
+    public void onActivityDestroyed(Activity activity) {
+      if (activity != getContext())
+        return;
+      LocalBroadcastManager.getInstance(activity).unregisterReceiver(mMessageReceiver);
+      activity.getApplication().unregisterActivityLifecycleCallbacks(this);
+    }
+    public void onActivityCreated(Activity activity, Bundle savedInstanceState) {}
+    public void onActivityStarted(Activity activity) {}
+    public void onActivityResumed(Activity activity) {}
+    public void onActivityPaused(Activity activity) {}
+    public void onActivityStopped(Activity activity) {}
+    public void onActivitySaveInstanceState(Activity activity, Bundle outState) {}
+  });
 }
 
 //policy to decide when to show plane or not
@@ -406,7 +424,8 @@ private boolean showPlane() {
 			else {
 				holder.reorder.setVisibility(View.GONE);
 				if (showPlane()) holder.plane.setVisibility(View.VISIBLE);
-				holder.more.setVisibility(View.VISIBLE);
+				if (type!=SongListArrayAdapter.CONCERT && type != SongListArrayAdapter.FRIENDS)
+					holder.more.setVisibility(View.VISIBLE);
 				holder.delete.setVisibility(View.GONE);
 			}
 
@@ -417,7 +436,7 @@ private boolean showPlane() {
 			  holder.plane.setVisibility(View.GONE);
 			}
 			else{
-				if (showPlane()) holder.plane.setVisibility(View.VISIBLE);
+				if (showPlane() && !reorder) holder.plane.setVisibility(View.VISIBLE);
                 holder.downloading.setVisibility(View.GONE);
 			}
 			return v;

@@ -4,6 +4,8 @@ import CacheManager.CacheManager_2;
 
 import android.app.Activity;
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 import android.view.View;
 import android.widget.ImageView;
@@ -135,6 +137,10 @@ public class LinkFinder {
 											String default_error = context.getResources().getString(R.string.default_error) + " " + context.getResources().getString(R.string.adding_song_error);
 											Toast.makeText(context, default_error, Toast.LENGTH_SHORT).show();
 				                    	}
+				                    	if (getLinkStack.size() > 0)
+				                    		getLinkStack.remove(0);
+				                    	if (getLinkStack.size() > 0)
+				                    		getLinkStack.get(0).getIt();
 				                    }
 				                }
 			                }
@@ -201,6 +207,9 @@ public class LinkFinder {
                 Log.v("youtube-dl-extractor", "Unable to get the link");
             }
             
+            // This runs on the extractor's thread; the stack is read and changed on the main one.
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+            	public void run() {
             if (getLinkStack.size() > 0) {
     			Log.v("link finder", "callback(youtube) : on se retire de la stack");
     			getLinkStack.remove(0);
@@ -209,6 +218,8 @@ public class LinkFinder {
     			Log.v("link finder", "callback(youtube) : on appelle le suivant");
     			getLinkStack.get(0).getIt();
     		}
+            	}
+            });
         }
 
     }

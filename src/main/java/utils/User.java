@@ -71,7 +71,7 @@ public class User {
 
 	/**
 	 * Albums are matched on artist name and album artist name. Only the last matching entry is
-	 * removed locally, after the server request has been sent.
+	 * removed locally, if the list exists, after the server request has been sent.
 	 */
 	public void removeFavoriteAlbums(Context ctx, Song album) {
 		//send to the server
@@ -80,6 +80,8 @@ public class User {
 			public void OnResult(String result) {
 			}
 		}, album, this.getId(), this.getToken());
+		if (null == favoriteAlbums)
+			return;
 		int index = -1;
 		int i = 0;
 		for (Song albumToCheck : favoriteAlbums) {

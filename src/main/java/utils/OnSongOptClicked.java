@@ -436,10 +436,10 @@ public class OnSongOptClicked implements View.OnClickListener {
 									}
 								}
 							}, song, value, User.getInstance());
-					// Splits on every dash, as prefilled: "Abc - Def" gives artist "Abc" and title
-					// "Def". Text with no dash sets both fields to the same string. "A-B-C" uses
-					// only "A" and "B".
-					String[] names = value.split("\\-");
+					// Splits on the first " - ", as prefilled: "Abc - Def" gives artist "Abc" and
+					// title "Def", and a dash inside a name stays ("Saint-Germain Rain"). Text with
+					// no " - " sets both fields to the same string.
+					String[] names = value.split(" - ", 2);
 					song.setArtistName(names[0].trim());
 					if (names.length > 1) {
 						song.setTitle(names[1].trim());
@@ -623,9 +623,12 @@ public class OnSongOptClicked implements View.OnClickListener {
 															Log.v("ADDED SONG TO PLAYLIST : ",
 																	"json = "
 																			+ json);
+															// null is a failed request; "-1" a song already there.
 															Toast.makeText(
 																	context,
-																	"Added song to playlist",
+																	json == null ? context.getResources().getString(R.string.default_error)
+																			: json.contentEquals("-1") ? context.getResources().getString(R.string.playlist_already_exist)
+																			: "Added song to playlist",
 																	Toast.LENGTH_SHORT)
 																	.show();
 														}

@@ -20,6 +20,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import player.PlayAudio;
 
+import utils.User;
+
 /** A song row's options (OnSongOptClicked) in a playlist, on the device and on album rows. */
 @RunWith(TestHost.Runner.class)
 public class SongOptionsTest {
@@ -52,6 +54,9 @@ public class SongOptionsTest {
 		answer("Lumen Drift - Pulse Garden Live");
 		assertTrue(rows(songs), rows(songs).contains("Pulse Garden Live|Lumen Drift|"));
 		TestHost.waitFor("renamed", () -> "Pulse Garden Live".equals(serverSongs("1000-516").get(2).getTitle()));
+		option(songs, 3, R.string.song_options_rename_from_playlist);
+		answer("Lumen Drift - Afterglow Re-Mix");
+		assertTrue(rows(songs), rows(songs).contains("Afterglow Re-Mix|Lumen Drift|"));
 
 		// replace with another version: the dialog searches YouTube, a tap replaces the row
 		option(songs, 1, R.string.song_options_recycle);
@@ -91,6 +96,9 @@ public class SongOptionsTest {
 		TestHost.waitFor("picker", () -> pick(str(R.string.song_options_new_playlist_title)));
 		answer("From the device");
 		TestHost.waitFor("new playlist", () -> serverPlaylists("1000").contains("\"From the device\""));
+		option(local, 0, R.string.song_options_add_to_playlist);
+		TestHost.waitFor("picker", () -> pick("From the device"));
+		TestHost.waitForToast(str(R.string.playlist_already_exist));
 
 		// album rows: the favourite star and going offline
 		ListView albums = list(tab(lib, 1));
@@ -99,6 +107,10 @@ public class SongOptionsTest {
 		TestHost.waitFor("unstarred", () -> !favourites().contains("Summer Letters"));
 		tapIn(albums, 0, R.id.list_row_album_favorite);
 		TestHost.waitFor("starred", () -> favourites().contains("Summer Letters"));
+		// before the favourites are loaded, removing one still goes to the server
+		User.getInstance().setFavoriteAlbums(null);
+		User.getInstance().removeFavoriteAlbums(lib, (Song) albums.getAdapter().getItem(albums.getHeaderViewsCount()));
+		TestHost.waitFor("unstarred again", () -> !favourites().contains("Summer Letters"));
 		option(albums, 0, R.string.holder_artist_info);
 		TestHost.started(SearchResultsActivity.class);
 		option(albums, 0, R.string.album_go_offline);

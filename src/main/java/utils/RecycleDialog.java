@@ -149,11 +149,11 @@ public class RecycleDialog extends DialogFragment {
 						break;
 					}
 				}
-				if (null != adapter) {
-					adapter.notifyDataSetChanged();
-				}
 			} else {
 				Log.d("recycle", "list = null");
+			}
+			if (null != adapter) {
+				adapter.notifyDataSetChanged();
 			}
 		}
 	}

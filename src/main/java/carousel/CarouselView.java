@@ -2,6 +2,7 @@ package carousel;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.ColorStateList;
 import android.graphics.Bitmap;
 import android.util.DisplayMetrics;
 import android.util.Log;
@@ -72,6 +73,7 @@ public class CarouselView extends RelativeLayout {
 			holder.songTitleView = (TextView) view.findViewById(R.id.songTitle);
 			holder.image = (ImageView) view.findViewById(R.id.thumbnail);
 			holder.imageTxt = (TextView) view.findViewById(R.id.imageTxt);
+			holder.songTitleColors = holder.songTitleView.getTextColors();
 			view.setTag(holder);
 		} else {
 			holder = (CarouselViewHolder) view.getTag();
@@ -80,10 +82,15 @@ public class CarouselView extends RelativeLayout {
 		holder.artistNameView.setText(artistName);
 		if (songTitle == null)
 			holder.songTitleView.setVisibility(View.GONE);
-		else
+		else {
+			holder.songTitleView.setVisibility(View.VISIBLE);
 			holder.songTitleView.setText(songTitle);
+		}
 		
-		// types 14 and 13 only show the song title, each in its own color
+		// types 14 and 13 only show the song title, each in its own color; a reused view gets back
+		// the artist name and the title's color for the other types
+		holder.artistNameView.setVisibility(View.VISIBLE);
+		holder.songTitleView.setTextColor(holder.songTitleColors);
 		if (type == 14) {
 			holder.songTitleView.setTextColor(getResources().getColor(
 					R.color.white));
@@ -182,6 +189,7 @@ public class CarouselView extends RelativeLayout {
 		TextView songTitleView;
 		ImageView image;
 		TextView imageTxt;
+		ColorStateList songTitleColors;
 	}
 
 	private int getNewWidth() {
@@ -292,7 +300,7 @@ public class CarouselView extends RelativeLayout {
 			return;
 		}
 
-		if (type == 13) {
+		if (type == 13 && holder != null) {
 			holder.songTitleView.setTextColor(context.getResources().getColor(
 					R.color.black));
 		}

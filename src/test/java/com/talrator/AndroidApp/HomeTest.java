@@ -15,6 +15,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import carousel.CarouselScroller;
+import carousel.CarouselView;
 import carousel.HorizontialListView;
 
 import java.util.ArrayList;
@@ -121,6 +122,17 @@ public class HomeTest {
 		Intent artist = TestHost.started(SearchResultsActivity.class);
 		assertEquals(sad.get(3).getArtistName(), artist.getStringExtra("toSearch"));
 		assertEquals(true, artist.getBooleanExtra("foundArtist", false));
+
+		// a view reused from a title-less item of type 14 shows the next song as a new view would
+		CarouselView bare = CarouselView.newInstance(null, home), next = CarouselView.newInstance(null, home);
+		bare.type = 14;
+		bare.init(null, null);
+		next.artistName = "Nova Reyes";
+		next.songTitle = "Golden Hour";
+		next.init(bare.view, null);
+		assertEquals(View.VISIBLE, next.view.findViewById(R.id.artistName).getVisibility());
+		assertEquals(View.VISIBLE, next.view.findViewById(R.id.songTitle).getVisibility());
+		assertEquals(((TextView) row.findViewById(R.id.songTitle)).getCurrentTextColor(), ((TextView) next.view.findViewById(R.id.songTitle)).getCurrentTextColor());
 	}
 
 	@Test

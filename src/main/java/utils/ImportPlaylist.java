@@ -218,8 +218,7 @@ public class ImportPlaylist extends DialogFragment {
 				//parse json
 				JsonParser p = new JsonParser();
 				JsonElement je = p.parse(string);
-				// A missing field throws and ends the loop; rows added so far are kept, but
-				// notifyDataSetChanged is skipped.
+				// A missing field throws and ends the loop; rows added so far are kept and shown.
 				JsonArray items = je.getAsJsonObject().get("items").getAsJsonArray();
 				for(int i=0;i<items.size();++i)
 				{
@@ -241,6 +240,7 @@ public class ImportPlaylist extends DialogFragment {
 			}catch(Exception e)
 			{
 				e.printStackTrace();
+				adapter.notifyDataSetChanged();
 			}
 			
 		}
@@ -262,7 +262,9 @@ public class ImportPlaylist extends DialogFragment {
 					JsonObject snippet = jo.get("snippet").getAsJsonObject();
 					pl.setVideotitle(snippet.get("title").getAsString());
 					pl.setVideoid(snippet.get("resourceId").getAsJsonObject().get("videoId").getAsString());
-					pl.setImgurl(snippet.get("thumbnails").getAsJsonObject().get("high").getAsJsonObject().get("url").getAsString());
+					// Deleted and private videos have no thumbnails.
+					if (snippet.getAsJsonObject("thumbnails").has("high"))
+						pl.setImgurl(snippet.get("thumbnails").getAsJsonObject().get("high").getAsJsonObject().get("url").getAsString());
 
 					// Items titled exactly "Deleted video" are left out of the import.
 					if(pl.getVideotitle() != null && !pl.getVideotitle().contentEquals("Deleted video"))

@@ -124,10 +124,10 @@ final class Ext {
                 total = pl.items.size();
                 List<String> l = slice(pl.items, "" + off, "" + max, 5, 0);
                 for (int i = 0; i < l.size(); i++) {
-                    Song x = Data.songById.get(l.get(i));
+                    Song x = Data.songById.get(l.get(i)); // null: a deleted video, which has no thumbnails
                     items.add(o("kind", "youtube#playlistItem", "id", pl.id + "." + (off + i), "snippet", o("publishedAt", "2024-02-01T10:00:00.000Z", "channelId", CHANNEL,
                         "title", x == null ? "Deleted video" : Data.full(x), "description", x == null ? "This video is unavailable." : "",
-                        "thumbnails", thumbs(x == null ? StubServer.img("no_thumbnail") : x.image), "channelTitle", "Stand-in Music", "playlistId", pl.id,
+                        "thumbnails", x == null ? new JsonObject() : thumbs(x.image), "channelTitle", "Stand-in Music", "playlistId", pl.id,
                         "position", off + i, "resourceId", o("kind", "youtube#video", "videoId", l.get(i)))));
                 }
                 break;

@@ -296,6 +296,7 @@ public class OnPlaylistOptClicked implements View.OnClickListener {
 					});
 				} catch (Exception e) {
 					e.printStackTrace();
+					Toast.makeText(context, context.getResources().getString(R.string.default_error), Toast.LENGTH_SHORT).show();
 				}
 				Log.d(LOG, "DONE");
 			}

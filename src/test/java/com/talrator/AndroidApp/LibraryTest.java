@@ -33,7 +33,7 @@ public class LibraryTest {
 		assertTrue(rows(playlists(lib)).contains("Road Trip|30 songs"));
 
 		ListView albums = list(tab(lib, 1));
-		assertTrue(rows(albums).contains("Golden Hour|Nova Reyes"));
+		TestHost.waitFor("albums", () -> rows(albums).contains("Golden Hour|Nova Reyes"));
 		assertEquals(View.VISIBLE, rowView(albums, 0).findViewById(R.id.list_row_album_favorite).getVisibility());
 
 		// a device song draws as a song row: its own title, no album star

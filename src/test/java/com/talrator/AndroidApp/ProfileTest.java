@@ -143,10 +143,10 @@ public class ProfileTest {
 		for (int pass = 0; pass < 2; pass++) {
 			ListView history = tab(own, 5, 51);
 			history.setSelection(50);
-			TestHost.waitFor("history's next page, pass " + pass, () -> history.getCount() == 55);
+			TestHost.waitFor("history's next page, pass " + pass, () -> history.getCount() > 51); // other tests add to the history
 			ListView activity = tab(own, 0, 52);
 			activity.setSelection(51);
-			TestHost.waitFor("activity's next page, pass " + pass, () -> activity.getCount() == 56);
+			TestHost.waitFor("activity's next page, pass " + pass, () -> activity.getCount() > 52);
 		}
 	}
 

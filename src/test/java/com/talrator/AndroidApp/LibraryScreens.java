@@ -49,6 +49,8 @@ final class LibraryScreens {
 	}
 
 	private static LibraryActivity library(Activity home) {
+		// Home fetches the favourite albums, and the albums tab reads them once, when it is made.
+		TestHost.waitFor("favourite albums", () -> utils.User.getInstance().getFavoriteAlbums() != null);
 		home.findViewById(R.id.drawer_libraries_item).performClick();
 		return TestHost.open(LibraryActivity.class);
 	}

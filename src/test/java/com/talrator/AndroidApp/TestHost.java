@@ -33,6 +33,7 @@ import com.android.vending.billing.InAppBillingService;
 import com.google.gson.JsonObject;
 
 import java.lang.reflect.Field;
+import java.util.List;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -100,6 +101,7 @@ public final class TestHost {
 					{ "com.google.sample.castcompanionlibrary.cast.VideoCastManager", "instance" },
 					{ "com.talrator.AndroidApp.MyApplication", "castManager" } })
 				clear(singleton[0], singleton[1]);
+			((List<?>) ReflectionHelpers.getStaticField(utils.LinkFinder.class, "getLinkStack")).clear(); // the download queue
 			PlayAudio service = Robolectric.setupService(PlayAudio.class);
 			shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, PlayAudio.class),
 					service.onBind(new Intent(app, PlayAudio.class)));

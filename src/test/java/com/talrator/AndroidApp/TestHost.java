@@ -33,6 +33,7 @@ import com.android.vending.billing.InAppBillingService;
 import com.google.gson.JsonObject;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.List;
 import java.time.Duration;
 import java.util.concurrent.Callable;
@@ -82,6 +83,17 @@ public final class TestHost {
 			return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))
 					.doNotAcquirePackage("org.apache.http.").doNotAcquirePackage("stubserver.").build();
 		}
+
+		/** After each test its player drops the song it still loads, as when its process ends. */
+		@Override
+		protected void afterTest(FrameworkMethod method, Method bootstrappedMethod) {
+			try {
+				bootstrappedMethod.getDeclaringClass().getClassLoader().loadClass(TestHost.class.getName()).getMethod("stopPlayer").invoke(null);
+			} catch (ReflectiveOperationException e) {
+				throw new AssertionError(e);
+			}
+			super.afterTest(method, bootstrappedMethod);
+		}
 	}
 
 	private static Application prepared;
@@ -102,7 +114,7 @@ public final class TestHost {
 					{ "com.talrator.AndroidApp.MyApplication", "castManager" } })
 				clear(singleton[0], singleton[1]);
 			((List<?>) ReflectionHelpers.getStaticField(utils.LinkFinder.class, "getLinkStack")).clear(); // the download queue
-			PlayAudio service = Robolectric.setupService(PlayAudio.class);
+			PlayAudio service = bound = Robolectric.setupService(PlayAudio.class);
 			shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, PlayAudio.class),
 					service.onBind(new Intent(app, PlayAudio.class)));
 			shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
@@ -110,6 +122,14 @@ public final class TestHost {
 					new ComponentName("com.android.vending", InAppBillingService.class.getName()), new InAppBillingService(app));
 		}
 		return app;
+	}
+
+	private static PlayAudio bound;
+
+	public static void stopPlayer() {
+		if (bound != null)
+			ReflectionHelpers.callInstanceMethod(bound, "stopLocal");
+		bound = null;
 	}
 
 	/** Clears a static field, as a new process would find it. */

@@ -16,7 +16,6 @@ import android.widget.ListView;
 import db.DatabaseManager;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.util.Map;
 
 import model.Song;
@@ -24,6 +23,7 @@ import model.Song;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 import utils.LinkFinder;
 
@@ -69,11 +69,9 @@ public class OfflineTest {
 		assertEquals(receivers, listReceivers());
 	}
 
-	private static int listReceivers() throws Exception {
-		Field f = LocalBroadcastManager.class.getDeclaredField("mReceivers");
-		f.setAccessible(true);
+	private static int listReceivers() {
 		int n = 0;
-		for (Object r : ((Map<?, ?>) f.get(LocalBroadcastManager.getInstance(TestHost.app()))).keySet())
+		for (Object r : ((Map<?, ?>) ReflectionHelpers.getField(LocalBroadcastManager.getInstance(TestHost.app()), "mReceivers")).keySet())
 			n += r.getClass().getName().startsWith("adapters.SongListArrayAdapter") ? 1 : 0;
 		return n;
 	}

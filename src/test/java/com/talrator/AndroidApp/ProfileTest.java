@@ -44,6 +44,13 @@ public class ProfileTest {
 		return (ListView) screen.getSupportFragmentManager().findFragmentByTag(tag).getView().findViewById(android.R.id.list);
 	}
 
+	/** alice signs in and opens her own profile from the drawer's name item. */
+	static FriendsActivity alicesProfile() throws Exception {
+		Activity home = TestHost.signIn("alice", "Alice-pw-1").get();
+		home.findViewById(R.id.drawer_name_item).performClick();
+		return (FriendsActivity) TestHost.next(home);
+	}
+
 	static void click(ListView list, int pos) {
 		list.performItemClick(list.getChildAt(pos - list.getFirstVisiblePosition()), pos, list.getItemIdAtPosition(pos));
 	}
@@ -65,9 +72,7 @@ public class ProfileTest {
 	@Test
 	public void ownProfileShowsItsTabsPlaysAndOpensAFriend() throws Exception {
 		TestHost.streamsPlay();
-		Activity home = TestHost.signIn("alice", "Alice-pw-1").get();
-		home.findViewById(R.id.drawer_name_item).performClick();
-		final FriendsActivity own = (FriendsActivity) TestHost.next(home);
+		final FriendsActivity own = alicesProfile();
 		assertEquals("My profile", own.getTitle().toString());
 
 		// Activity: header from GetUserBasicInfo, recently added songs, one more page on scrolling
@@ -125,9 +130,7 @@ public class ProfileTest {
 	@Test
 	public void aTapOnTheHeaderKeepsThePlayingRowMarked() throws Exception {
 		TestHost.streamsPlay();
-		Activity home = TestHost.signIn("alice", "Alice-pw-1").get();
-		home.findViewById(R.id.drawer_name_item).performClick();
-		ListView recent = tab((FriendsActivity) TestHost.next(home), 0, 52);
+		ListView recent = tab(alicesProfile(), 0, 52);
 		click(recent, 1);
 		click(recent, 0);
 		assertTrue(recent.getAdapter().getView(1, null, recent).getBackground() instanceof ColorDrawable);
@@ -136,9 +139,7 @@ public class ProfileTest {
 	/** A jump to the end of a list loads its next page, and so does a tab made again after paging. */
 	@Test
 	public void tabsPageAfterAJumpToTheEndAndWhenMadeAgain() throws Exception {
-		Activity home = TestHost.signIn("alice", "Alice-pw-1").get();
-		home.findViewById(R.id.drawer_name_item).performClick();
-		FriendsActivity own = (FriendsActivity) TestHost.next(home);
+		FriendsActivity own = alicesProfile();
 		// the tabs at 0 and 5 lie past the pager's three kept pages: each view is made again
 		for (int pass = 0; pass < 2; pass++) {
 			ListView history = tab(own, 5, 51);

@@ -1,6 +1,6 @@
 package api;
 
-import CacheManager.CacheManager_2;
+import CacheManager.CacheManager;
 
 import android.content.Context;
 import android.os.AsyncTask;
@@ -89,7 +89,7 @@ public class HandleDataFromUri extends AsyncTask<Void, Void, Void> {
             }
             else {
                 String cache =
-                        CacheManager_2
+                        CacheManager
                                 .getInstance(context)
                                 .checkCache(addr + getParams);
                 if (cache != null) {
@@ -105,7 +105,7 @@ public class HandleDataFromUri extends AsyncTask<Void, Void, Void> {
                 ;
             }
             else {
-                String cache = CacheManager_2
+                String cache = CacheManager
                         .getInstance(context)
                         .checkCache(addr, postParams);
                 if (cache != null) {
@@ -149,7 +149,7 @@ public class HandleDataFromUri extends AsyncTask<Void, Void, Void> {
                 }
                 else if ((cacheDisabled == false || refreshCache) &&
                         ApiManager.isNetworkAvailable(context)) {
-                    CacheManager_2.getInstance(context).addToCache(addr + getParams, jsonText);
+                    CacheManager.getInstance(context).addToCache(addr + getParams, jsonText);
                 }
             } catch (UnsupportedEncodingException e) {
                 StringWriter sw = new StringWriter();
@@ -242,7 +242,7 @@ public class HandleDataFromUri extends AsyncTask<Void, Void, Void> {
                     if ((cacheDisabled == false || refreshCache) &&
                             ApiManager.isNetworkAvailable(context)) { // cache active
                         Log.v("PUT IN CACHE POST : ", "add : " + addr + " postParams : " + postParams + " cache : " + jsonText);
-                        CacheManager_2.getInstance(context).addToCache(addr, postParams, jsonText);
+                        CacheManager.getInstance(context).addToCache(addr, postParams, jsonText);
                     }
                     else
                         Log.v("PUT IN CACHE POST :", "add : " + addr + " NO");

@@ -1,6 +1,6 @@
 package player;
 
-import CacheManager.CacheManager_2;
+import CacheManager.CacheManager;
 
 import android.app.Activity;
 import android.app.Service;
@@ -165,7 +165,7 @@ public class PlayAudio extends Service implements MediaPlayer.OnPreparedListener
 	 */
 	private void extract(String id, final boolean video, final ExtractedUrl cb) {
 		final String key = "fromYoutubeDL:" + id;
-		String cached = video ? null : CacheManager_2.getInstance(this).checkCache(key);
+		String cached = video ? null : CacheManager.getInstance(this).checkCache(key);
 		if (cached != null) {
 			cb.callback(cached);
 			return;
@@ -176,7 +176,7 @@ public class PlayAudio extends Service implements MediaPlayer.OnPreparedListener
 		extractor.extractUrl(video ? id : "www.youtube.com/watch?v=" + id, new ExtractedUrl() {
 			public void callback(final String url) {
 				if (url != null && !video)
-					CacheManager_2.getInstance(PlayAudio.this).addToCache(key, url);
+					CacheManager.getInstance(PlayAudio.this).addToCache(key, url);
 				handler.post(new Runnable() {
 					public void run() {
 						cb.callback(url);
@@ -391,7 +391,7 @@ public class PlayAudio extends Service implements MediaPlayer.OnPreparedListener
 	}
 
 	public void saveLastQueue() {
-		CacheManager_2.saveLastQueue(this, queue, pos, getCurrentPosition());
+		CacheManager.saveLastQueue(this, queue, pos, getCurrentPosition());
 	}
 
 	/**

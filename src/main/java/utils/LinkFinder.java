@@ -1,6 +1,6 @@
 package utils;
 
-import CacheManager.CacheManager_2;
+import CacheManager.CacheManager;
 
 import android.app.Activity;
 import android.content.Context;
@@ -35,7 +35,7 @@ public class LinkFinder {
 	}
 	
 	private static void startYoutubeDL(final Context context, final Song s, final String url, boolean silence) {
-		String cache = CacheManager_2.getInstance(context).checkCache("fromYoutubeDL:" + s.getGuid());
+		String cache = CacheManager.getInstance(context).checkCache("fromYoutubeDL:" + s.getGuid());
 		if (cache != null) {
 			Log.v("GOT FROM CACHE YOUTUBE DL for download : ", cache);
             Log.i("Downloading song : ", s.toString());
@@ -182,7 +182,7 @@ public class LinkFinder {
         public void callback(String youtubeLink) {
             if (youtubeLink != null) {
                 Log.v("youtube-dl-extractor", String.format("URL EXTRACTED : %s", youtubeLink));
-                CacheManager_2.getInstance(context).addToCache("fromYoutubeDL:"+this.song.getGuid(), youtubeLink);
+                CacheManager.getInstance(context).addToCache("fromYoutubeDL:"+this.song.getGuid(), youtubeLink);
                 NetworkHelper.DownloadLink(new SaveSongToDB(context, this.song, this.offlineBtn, this.spinner, this.silence),
                         context,
                         youtubeLink,

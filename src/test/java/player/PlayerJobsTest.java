@@ -25,7 +25,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.SeekBar;
 
-import CacheManager.CacheManager_2;
+import CacheManager.CacheManager;
 
 import api.ApiManager;
 import api.ApiResults;
@@ -66,7 +66,7 @@ public class PlayerJobsTest {
 		PlayAudio audio = playing();
 		Song first = now();
 		assertTrue(last(), last().startsWith("http://media-cache.example/media/" + first.getGuid() + "."));
-		assertEquals(last(), CacheManager_2.getInstance(app).checkCache("fromYoutubeDL:" + first.getGuid()));
+		assertEquals(last(), CacheManager.getInstance(app).checkCache("fromYoutubeDL:" + first.getGuid()));
 		assertEquals(first.getTitle(), text(home, R.id.song_title));
 
 		click(home, R.id.bottom_play);

@@ -20,7 +20,7 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.widget.ImageView;
 
-import CacheManager.CacheManager_2;
+import CacheManager.CacheManager;
 
 import api.ApiManager;
 import api.ApiResults;
@@ -204,7 +204,7 @@ public class PlayerRulesTest {
 			assertEquals(last(), i < streams.length, audio.isPlaying() && last().contains(streams[i]));
 		}
 		assertFalse(opened.toString().contains("NoSuchVideo"));
-		assertEquals(opened.get(0), CacheManager_2.getInstance(app).checkCache("fromYoutubeDL:Uy17A4kS1GO"));
+		assertEquals(opened.get(0), CacheManager.getInstance(app).checkCache("fromYoutubeDL:Uy17A4kS1GO"));
 	}
 
 	@Test

@@ -26,7 +26,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import CacheManager.CacheManager_2;
+import CacheManager.CacheManager;
 import api.ApiResults;
 import api.HandleDataFromUri;
 import api.ConnectionManager;
@@ -199,12 +199,12 @@ public class SignInTest {
 			t.initGet(get, cb);
 			t.execute();
 		}).contains("100_BAD_TOKEN_USERID"));
-		assertNull(CacheManager_2.getInstance(TestHost.app()).checkCache(api + get));
+		assertNull(CacheManager.getInstance(TestHost.app()).checkCache(api + get));
 	}
 
 	@Test
 	public void requestsThatDifferJustBeforeTheTokenKeepTheirOwnCachedReplies() {
-		CacheManager_2 cache = CacheManager_2.getInstance(TestHost.app());
+		CacheManager cache = CacheManager.getInstance(TestHost.app());
 		String page = "https://api.music-service.example/Auths/API.aspx?command=GetListenHistory&param2=";
 		cache.addToCache(page + "1&userToken=tok", "page 1");
 		cache.addToCache(page + "2&userToken=tok", "page 2");

@@ -109,7 +109,7 @@ public final class TestHost {
 		if (prepared != app) {
 			prepared = app;
 			for (String[] singleton : new String[][] { { "player.PlayerService", "instance" },
-					{ "db.DatabaseManager", "instance" }, { "utils.User", "usr" }, { "CacheManager.CacheManager_2", "cache" },
+					{ "db.DatabaseManager", "instance" }, { "utils.User", "usr" }, { "CacheManager.CacheManager", "cache" },
 					{ "com.google.sample.castcompanionlibrary.cast.VideoCastManager", "instance" },
 					{ "com.talrator.AndroidApp.MyApplication", "castManager" } })
 				clear(singleton[0], singleton[1]);

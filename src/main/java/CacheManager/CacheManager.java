@@ -26,12 +26,12 @@ import org.apache.http.NameValuePair;
  * Caches API responses in the Cache table, keyed by the request string, with the store time in
  * seconds. It also saves the play queue to shared preferences.
  */
-public class CacheManager_2 {
+public class CacheManager {
 
 	private Context context;
-	private static CacheManager_2 cache = null;
+	private static CacheManager cache = null;
 	
-	private CacheManager_2(Context mcontext) {
+	private CacheManager(Context mcontext) {
 		this.context = mcontext;
 	}
 
@@ -39,9 +39,9 @@ public class CacheManager_2 {
 	 * Only the first call's context is kept. Later calls get the same instance whatever context
 	 * they pass.
 	 */
-	public static CacheManager_2 getInstance(Context mcontext) {
+	public static CacheManager getInstance(Context mcontext) {
 		if (cache == null)
-			cache = new CacheManager_2(mcontext);
+			cache = new CacheManager(mcontext);
 		return cache;
 	}
 

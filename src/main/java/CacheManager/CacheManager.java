@@ -227,10 +227,9 @@ public class CacheManager {
 
 	public static void saveLastQueuePos(
 			Context context, int nowPlayingPos) {
-		// Mode 0 is Context.MODE_PRIVATE. All three writers use this file name, so readers must
-		// use it too.
+		// All three writers use this file name, so readers must use it too.
 		SharedPreferences prefs = context
-				.getSharedPreferences("com.talrator.AndroidApp", 0);
+				.getSharedPreferences("com.talrator.AndroidApp", Context.MODE_PRIVATE);
 		SharedPreferences.Editor edit = prefs.edit();
 		edit.putInt("lastqueuepos", nowPlayingPos);
 		edit.apply();
@@ -239,7 +238,7 @@ public class CacheManager {
 	public static void saveLastQueuePlayingPos(
 			Context context, int playingPos) {
 		SharedPreferences prefs = context
-				.getSharedPreferences("com.talrator.AndroidApp", 0);
+				.getSharedPreferences("com.talrator.AndroidApp", Context.MODE_PRIVATE);
 		SharedPreferences.Editor edit = prefs.edit();
 		edit.putInt("lastqueueplayingpos", playingPos);
 		edit.apply();
@@ -257,7 +256,7 @@ public class CacheManager {
 		saveLastQueuePlayingPos(context, playingPosition);
 
 		SharedPreferences mPrefs = context
-				.getSharedPreferences("com.talrator.AndroidApp", 0);
+				.getSharedPreferences("com.talrator.AndroidApp", Context.MODE_PRIVATE);
 		SharedPreferences.Editor ed = mPrefs.edit();
 		// Gson serialises the whole song list to JSON, so reading it back depends on the same Song
 		// fields.

@@ -399,7 +399,7 @@ public class PlayAudio extends Service implements MediaPlayer.OnPreparedListener
 	 * without starting it. An unreadable or empty saved queue is ignored.
 	 */
 	public void getLastQueue() {
-		SharedPreferences prefs = getSharedPreferences("com.talrator.AndroidApp", 0);
+		SharedPreferences prefs = getSharedPreferences("com.talrator.AndroidApp", MODE_PRIVATE);
 		try {
 			ArrayList<Song> last = new Gson().fromJson(prefs.getString("lastqueue", null), new TypeToken<ArrayList<Song>>() {}.getType());
 			int i = prefs.getInt("lastqueuepos", 0);

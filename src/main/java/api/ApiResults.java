@@ -217,7 +217,7 @@ public class ApiResults {
 					Song song = new Song();
 					song.setTitle(Utils.GetSongTitleFromString(fullTitle));
 					song.setArtistName(Utils.GetArtistNameFromString(fullTitle));
-					song.convertLenght();
+					song.convertLength();
 					song.setSource("Youtube");
 					// This path is required. A missing thumbnail or videoId sends the whole
 					// response to the catch and reports null.
@@ -271,7 +271,7 @@ public class ApiResults {
 						Song song = new Song();
 						song.setmediaUrl(jSong.get("imgUrl").getAsString());
 						song.setSource(jSong.get("dataSource").getAsString());
-						song.setLenght(jSong.get("duration").getAsString());
+						song.setLength(jSong.get("duration").getAsString());
 						song.setDbId(jSong.get("id").getAsString());
 						// An empty mediaUrl means the entry is addressed by videoID; otherwise it
 						// plays from the direct URL.
@@ -329,7 +329,7 @@ public class ApiResults {
 					if (type == 0) {
 						list.addAll(Arrays.asList(gson.fromJson(jTable, Song[].class)));
 						for (Song s : list) {
-							s.convertLenght();
+							s.convertLength();
 						}
 					} else if (type == 1) {
 						parseExFM(jTable);
@@ -363,7 +363,7 @@ public class ApiResults {
 			for (int i = 0; i < jSongs.size(); i++) {
 				JsonObject jSong = jSongs.get(i).getAsJsonObject();
 				Song song = new Song();
-				song.setLenght(jSong.get("duration").getAsString());
+				song.setLength(jSong.get("duration").getAsString());
 				song.setmediaUrl(jSong.get("imgUrl").getAsString());
 				String title = null;
 				// Only MOOD and YOUTUBE reach this method, so title is always set before it is
@@ -375,7 +375,7 @@ public class ApiResults {
 					song.setSource("YOUTUBE");
 					song.setType(TalratorMedia.MediaType.VIDEO);
 					title = jSong.get("title").getAsString();
-					song.setLenght(jSong.get("duration").getAsString());
+					song.setLength(jSong.get("duration").getAsString());
 				}
 				// videoID is optional; without it the song keeps no guid.
 				if (jSong.has("videoID"))
@@ -423,7 +423,7 @@ public class ApiResults {
 						song.setDataURI(URLDecoder.decode(jSong.get("mediaUrl").getAsString(), "UTF-8"));
 					// The key is lower-case "imgurl" here, unlike "imgUrl" in the other responses.
 					song.setmediaUrl(jSong.get("imgurl").getAsString());
-					song.setLenght(jSong.get("duration").getAsString());
+					song.setLength(jSong.get("duration").getAsString());
 					// This runs last, so the guid always ends up as the decoded videoID, whichever
 					// branch ran above.
 					song.setGuid(URLDecoder.decode(jSong.get("videoID").getAsString(), "UTF-8"));
@@ -470,7 +470,7 @@ public class ApiResults {
 					song.setDbId(jSong.get("dbid").getAsString());
 					song.setmediaUrl(jSong.get("imgUrl").getAsString());
 					song.setSource(jSong.get("dataSource").getAsString());
-					song.setLenght(jSong.get("duration").getAsString());
+					song.setLength(jSong.get("duration").getAsString());
 					// The guid set above is replaced by its decoded form only when mediaUrl is
 					// empty.
 					if (jSong.get("mediaUrl").getAsString().isEmpty())

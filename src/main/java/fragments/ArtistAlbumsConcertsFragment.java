@@ -486,7 +486,7 @@ public class ArtistAlbumsConcertsFragment extends Fragment
                         s.setArtistName(artistName);
                         s.setmediaUrl(url);
                         s.setSource(source);
-                        s.setLenght(date);
+                        s.setLength(date);
                         albums.add(s);
                     }
                     albumsAdapter.notifyDataSetChanged();

@@ -19,7 +19,7 @@ public class Song extends TalratorMedia implements Serializable {
 	private String ArtistName;
 	
 	/**
-	 * Holds the raw JSON trackDuration value until convertLenght reformats it.
+	 * Holds the raw JSON trackDuration value until convertLength reformats it.
 	 */
 	@DatabaseField
 	@SerializedName("trackDuration")
@@ -84,8 +84,8 @@ public class Song extends TalratorMedia implements Serializable {
 		return this.lenght;
 	}
 
-	public void setLenght(String lenght) {
-		this.lenght = lenght;
+	public void setLength(String length) {
+		this.lenght = length;
 	}
 	
 	/**
@@ -93,7 +93,7 @@ public class Song extends TalratorMedia implements Serializable {
 	 * logged and becomes "0:00". Call it once per raw value, because a second call cannot parse
 	 * "2:05" and yields "0:00".
 	 */
-	public void convertLenght(){
+	public void convertLength(){
 		if( this.lenght != null ){
 			int len = 0;
 			

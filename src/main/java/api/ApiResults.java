@@ -26,7 +26,7 @@ import utils.Utils;
 public class ApiResults {
 
 	/**
-	 * Type codes for ManageSongTracks; 0, 1, YOUTUBE and MOOD each select a parser.
+	 * Type codes for ManageSongTracks; NORMAL, MIXEDAUDIO, YOUTUBE and MOOD each select a parser.
 	 */
 	public static final int NORMAL = 0;
 	public static final int MIXEDAUDIO = 1;
@@ -300,7 +300,7 @@ public class ApiResults {
 
 		private SongListHandler handler;
 		private ArrayList<Song> list;
-		private int type = 0;
+		private int type = NORMAL;
 
 		public ManageSongTracks(SongListHandler handler) {
 			this.handler = handler;
@@ -323,15 +323,14 @@ public class ApiResults {
 				try {
 					jTable = getTable(back);
 					list = new ArrayList<>();
-					// Type 0 lets Gson map Song fields straight from the table, while type 1 (the
-					// value of MIXEDAUDIO) goes to parseExFM. Any other type, including EXFM,
-					// reports an empty list.
-					if (type == 0) {
+					// NORMAL lets Gson map Song fields straight from the table, while MIXEDAUDIO
+					// goes to parseExFM. Any other type, including EXFM, reports an empty list.
+					if (type == NORMAL) {
 						list.addAll(Arrays.asList(gson.fromJson(jTable, Song[].class)));
 						for (Song s : list) {
 							s.convertLength();
 						}
-					} else if (type == 1) {
+					} else if (type == MIXEDAUDIO) {
 						parseExFM(jTable);
 					} else if (type == YOUTUBE || type == MOOD) {
 						parseYoutube(jTable);

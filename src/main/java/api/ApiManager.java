@@ -1206,7 +1206,7 @@ public class ApiManager {
 	}
 	
 	
-	public static void ReyclePlaylist(Context context, OnResultCallback resultHandler, Song sOld, Song song, User usr)
+	public static void RecyclePlaylist(Context context, OnResultCallback resultHandler, Song sOld, Song song, User usr)
 	{
 		HandleDataFromUri t = new HandleDataFromUri(context, TALRATOR_API, WEBAPP_PORT);
 		

@@ -343,7 +343,7 @@ public class OnSongOptClicked implements View.OnClickListener {
 		RecycleDialog dialog = new RecycleDialog();
 		RecycledSong callback = new RecycledSong() {
 			public void songSelected(final Song s) {
-				ApiManager.ReyclePlaylist(context,
+				ApiManager.RecyclePlaylist(context,
 						new ApiManager.OnResultCallback() {
 							public void OnResult(String json) {
 								if (json != null) {

@@ -198,12 +198,12 @@ public class ApiManager {
 		return t;
 	}
 	
-	public static HandleDataFromUri searchYoutubePlaylistItemsFromPlaylist(Context context, OnResultCallback resultHandler, String youtublePlayslist, String pageToken)
+	public static HandleDataFromUri searchYoutubePlaylistItemsFromPlaylist(Context context, OnResultCallback resultHandler, String playlistId, String pageToken)
 	{
 		 final String youtubeApiKey = ((MyApplication)context.getApplicationContext()).getYoutubeApiKey();
 		 final String countryCode = ((MyApplication)context.getApplicationContext()).getCountryCode();
 
-		 String sub ="?part=snippet&playlistId=" + youtublePlayslist+ "&key=" + youtubeApiKey + "&maxResults=50";
+		 String sub ="?part=snippet&playlistId=" + playlistId+ "&key=" + youtubeApiKey + "&maxResults=50";
 			
 		 if (pageToken != null)
 		 {
@@ -943,9 +943,9 @@ public class ApiManager {
 		
 		if (User.getInstance() != null)
 		{
-			String deviceId = User.getInstance().getToken();
-			if (deviceId != null)
-				args.add(new BasicNameValuePair("token", deviceId));
+			String token = User.getInstance().getToken();
+			if (token != null)
+				args.add(new BasicNameValuePair("token", token));
 		}
 		  		  
 		args.add(new BasicNameValuePair("deviceID", ((MyApplication) context.getApplicationContext()).getGoogleAnalyticsId() == null ? "" : ((MyApplication) context.getApplicationContext()).getGoogleAnalyticsId()));

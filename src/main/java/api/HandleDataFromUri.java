@@ -275,14 +275,14 @@ public class HandleDataFromUri extends AsyncTask<Void, Void, Void> {
             String newToken = null;
 
             try {
-                JsonArray jSongs = ApiResults.getTable(dataFromUri);
+                JsonArray jTable = ApiResults.getTable(dataFromUri);
                 Log.v("jsonText", "received " + dataFromUri.length() + " chars");
-                if (jSongs == null) {
+                if (jTable == null) {
                     return;
                 }
 
-                for (int i = 0; i < jSongs.size(); i++) {
-                    newToken = jSongs.get(i).getAsJsonObject().get("Token").getAsString();
+                for (int i = 0; i < jTable.size(); i++) {
+                    newToken = jTable.get(i).getAsJsonObject().get("Token").getAsString();
                     if (newToken == null) {
                         continue;
                     }

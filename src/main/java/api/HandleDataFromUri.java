@@ -155,7 +155,6 @@ public class HandleDataFromUri extends AsyncTask<Void, Void, Void> {
                 StringWriter sw = new StringWriter();
                 PrintWriter pw = new PrintWriter(sw);
                 e.printStackTrace(pw);
-                String sStackTrace = sw.toString(); // stack trace as a string
                 e.printStackTrace();
                 Crashlytics.log(Log.ERROR, "HANDLE DATA FROM URI" , sw.toString());
                 jsonText = null;
@@ -163,7 +162,6 @@ public class HandleDataFromUri extends AsyncTask<Void, Void, Void> {
                 StringWriter sw = new StringWriter();
                 PrintWriter pw = new PrintWriter(sw);
                 e.printStackTrace(pw);
-                String sStackTrace = sw.toString(); // stack trace as a string
                 e.printStackTrace();
                 Crashlytics.log(Log.ERROR, "HANDLE DATA FROM URI" , sw.toString());
                 jsonText = null;
@@ -171,7 +169,6 @@ public class HandleDataFromUri extends AsyncTask<Void, Void, Void> {
                 StringWriter sw = new StringWriter();
                 PrintWriter pw = new PrintWriter(sw);
                 e.printStackTrace(pw);
-                String sStackTrace = sw.toString(); // stack trace as a string
                 e.printStackTrace();
                 Crashlytics.log(Log.ERROR, "HANDLE DATA FROM URI" , sw.toString());
                 jsonText = null;
@@ -179,7 +176,6 @@ public class HandleDataFromUri extends AsyncTask<Void, Void, Void> {
                 StringWriter sw = new StringWriter();
                 PrintWriter pw = new PrintWriter(sw);
                 e.printStackTrace(pw);
-                String sStackTrace = sw.toString(); // stack trace as a string
                 e.printStackTrace();
                 Crashlytics.log(Log.ERROR, "HANDLE DATA FROM URI" , sw.toString());
                 jsonText = null;
@@ -188,7 +184,6 @@ public class HandleDataFromUri extends AsyncTask<Void, Void, Void> {
                 StringWriter sw = new StringWriter();
                 PrintWriter pw = new PrintWriter(sw);
                 e.printStackTrace(pw);
-                String sStackTrace = sw.toString(); // stack trace as a string
                 e.printStackTrace();
                 Crashlytics.log(Log.ERROR, "HANDLE DATA FROM URI" , sw.toString());
                 jsonText = null;

@@ -87,7 +87,7 @@ public class PlayerHelper {
 		
 			if(playlists != null && !playlists.isEmpty()){
 				Playlist playlist = playlists.get(0);
-				Dao<Song, String> playlistDAO2 = dbh.getSongDao();
+				Dao<Song, String> songDAO = dbh.getSongDao();
 
 				   GenericRawResults<String[]> rawResults =
 						   dbh.getSongDao().queryRaw("SELECT song.id FROM song INNER JOIN songtoplaylist WHERE song.id = songtoplaylist.song AND songtoplaylist.playlist = ?" +" ORDER BY pos ASC;", playlist.getGuid());
@@ -98,7 +98,7 @@ public class PlayerHelper {
 				      for(String s : resultArray){
 				    	  // Each row holds one column, the song id; queryForId yields null for an
 				    	  // id with no song row, and that null is added to the list.
-				    	  Song so = playlistDAO2.queryForId(s);
+				    	  Song so = songDAO.queryForId(s);
 				    	  ret.add(so);
 				      }
 				   }
@@ -135,14 +135,14 @@ public class PlayerHelper {
 		
 	}
 	
-	public static void playQueueFromPlaylist(Context c, ArrayList<Song> lpa_songs, int pos, String playlistId)
+	public static void playQueueFromPlaylist(Context c, ArrayList<Song> songs, int pos, String playlistId)
 	{
 		PlayAudio audiosrc = PlayerService.getInstance(c).getService();
 		if(audiosrc != null){
 			// Records the source playlist so playback can continue from it; the plain playQueue
 			// clears this field.
 			audiosrc.playlistIdToContinue = playlistId;
-			audiosrc.playThisQueue(lpa_songs, pos);
+			audiosrc.playThisQueue(songs, pos);
 		}
 		else{
 			//ERROR PLAYING TRACK
@@ -151,13 +151,13 @@ public class PlayerHelper {
 		}
 	}
 	
-	public static void playQueue(Context c, ArrayList<Song> lpa_songs, int pos)
+	public static void playQueue(Context c, ArrayList<Song> songs, int pos)
 	{
 		PlayAudio audiosrc = PlayerService.getInstance(c).getService();
 		if(audiosrc != null){
 			Log.d("handle playlist queue", "normal play queue");
 			audiosrc.playlistIdToContinue = null;
-			audiosrc.playThisQueue(lpa_songs, pos);
+			audiosrc.playThisQueue(songs, pos);
 		}
 		else{
 			//ERROR PLAYING TRACK
@@ -194,7 +194,7 @@ public class PlayerHelper {
 			}
 			else{
 				Playlist playlist = playlists.get(0);
-				Dao<Song, String> playlistDAO2 = dbh.getSongDao();
+				Dao<Song, String> songDAO = dbh.getSongDao();
 
 				   GenericRawResults<String[]> rawResults =
 						   dbh.getSongDao().queryRaw("SELECT song.id FROM song INNER JOIN songtoplaylist WHERE song.id = songtoplaylist.song AND songtoplaylist.playlist = ?" +" ORDER BY pos ASC;", playlist.getGuid());
@@ -203,7 +203,7 @@ public class PlayerHelper {
 				   List<String[]> results = rawResults.getResults();
 				   for (String[] resultArray : results) {
 				      for(String s : resultArray){
-				    	  Song so = playlistDAO2.queryForId(s);
+				    	  Song so = songDAO.queryForId(s);
 				    	  ret.add(so);
 				      }
 				   }

@@ -112,16 +112,14 @@ public class DownloadFileFromLink extends AsyncTask<Void, Void, Void> {
 
     public static File getFolder() {
         String tmp = Utils.GetRealExternalPath(MyApplication.getAppContext());
-        File path = new File(tmp);
-        return path;
+        return new File(tmp);
     }
 
     public static File getPathFile(String str_file) {
         if (str_file.compareToIgnoreCase("null.yzk") == 0) {
             return null;
         }
-        File file_ret = new File(getFolder(), str_file);
-        return file_ret;
+        return new File(getFolder(), str_file);
     }
 
     private String getDriveFile(HttpURLConnection c) {
@@ -172,7 +170,7 @@ public class DownloadFileFromLink extends AsyncTask<Void, Void, Void> {
             if (link.contains("googlevideo.com") && !link.contains("ratebypass=yes")) {
                 link += "&ratebypass=yes";
             }
-            Log.v("DOWNLOAD URL : ", "link = " + link.toString());
+            Log.v("DOWNLOAD URL : ", "link = " + link);
             URL url = new URL(link);
             HttpURLConnection c = (HttpURLConnection) url.openConnection();
             c.setInstanceFollowRedirects(false);

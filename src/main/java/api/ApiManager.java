@@ -632,7 +632,7 @@ public class ApiManager {
 		args.add(new BasicNameValuePair("command", "GetPlaylistByID"));
 		args.add(new BasicNameValuePair("param1", playlistid));
 		args.add(new BasicNameValuePair("param2", String.valueOf(offset)));
-		args.add(new BasicNameValuePair("param3", String.valueOf((offset_size))));
+		args.add(new BasicNameValuePair("param3", String.valueOf(offset_size)));
 		args.add(new BasicNameValuePair("userID", usr.getId()));
 		args.add(new BasicNameValuePair("userToken", usr.getToken()));
 		

@@ -99,13 +99,12 @@ public class ApiResults {
 				JsonArray jTable = getTable(back.substring(1));
 				if(jTable == null)
 					return;
-				jTable = jTable.getAsJsonArray();
 				if(jTable.size() > 0){
 					list = new ArrayList<Song>();
 					for (int i = 0; i < jTable.size(); i++) {
 						JsonObject jSong = jTable.get(i).getAsJsonObject();
 						Song s = new Song();
-						s.setArtistName((jSong.get("ArtistName").getAsString()));
+						s.setArtistName(jSong.get("ArtistName").getAsString());
 						// The one-argument decode uses the platform default charset and turns '+'
 						// into a space.
 						s.setTitle(URLDecoder.decode(jSong.get("songTitle").getAsString()));

@@ -59,7 +59,7 @@ public class CacheManager {
 	 * Deletes the row for key once it is older than 300 seconds, then clears the helper's cache.
 	 * Every path returns null.
 	 */
-	public String removeTenMinutesCache(String key) {
+	public String removeFiveMinutesCache(String key) {
 
 		DatabaseHelper databaseHelper = DatabaseManager.getInstance(context).getHelper();
 		Dao<Cache, String> cacheDao=databaseHelper.getCacheDao();
@@ -196,7 +196,7 @@ public class CacheManager {
 			}
 			Log.d("new key to add", key);
 
-			// Seconds, matching the ages computed in checkCache and removeTenMinutesCache.
+			// Seconds, matching the ages computed in checkCache and removeFiveMinutesCache.
 			Long cacheTime=System.currentTimeMillis()/1000;
 
 			DatabaseHelper databaseHelper = DatabaseManager.getInstance(context).getHelper();

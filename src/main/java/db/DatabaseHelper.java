@@ -52,8 +52,8 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
     private Dao<Song, String> songDao = null;
     private Dao<Track, String> trackDao = null;
     private Dao<Cache, String> cacheDao = null;
-    private Dao<SongToPlaylist, String> songToPlaylist = null;
-    private Dao<TrackToPlaylist, String> trackToPlaylist = null;
+    private Dao<SongToPlaylist, String> songToPlaylistDao = null;
+    private Dao<TrackToPlaylist, String> trackToPlaylistDao = null;
 
     public DatabaseHelper(Context context) {
         super(context, DATABASE_NAME, null, DATABASE_VERSION);
@@ -244,23 +244,23 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
         return cacheDao;
     }
     public Dao<SongToPlaylist, String> getSongToPlaylistDao() {
-        if (null == songToPlaylist) {
+        if (null == songToPlaylistDao) {
             try {
-                songToPlaylist = getDao(SongToPlaylist.class);
+                songToPlaylistDao = getDao(SongToPlaylist.class);
             } catch (SQLException e) {
                 Log.e("getSongToPlaylistDao()", "SQLException", e);
             }
         }
-        return songToPlaylist;
+        return songToPlaylistDao;
     }
     public Dao<TrackToPlaylist, String> getTrackToPlaylistDao() {
-        if (null == trackToPlaylist) {
+        if (null == trackToPlaylistDao) {
             try {
-                trackToPlaylist = getDao(TrackToPlaylist.class);
+                trackToPlaylistDao = getDao(TrackToPlaylist.class);
             } catch (SQLException e) {
                 Log.e("getTrackToPlaylistDao()", "SQLException", e);
             }
         }
-        return trackToPlaylist;
+        return trackToPlaylistDao;
     }
 }

@@ -400,14 +400,14 @@ public class YoutubeDL implements Runnable {
 
 			Log.i("EXTRACTOR", dst);
 
-			File out2 = new File(dst);
-			if (out2.exists() == false)
+			File dstFile = new File(dst);
+			if (dstFile.exists() == false)
 			{
-				out2.createNewFile();
+				dstFile.createNewFile();
 
-				out2.setExecutable(true);
-				out2.setReadable(true);
-				out2.setWritable(true);
+				dstFile.setExecutable(true);
+				dstFile.setReadable(true);
+				dstFile.setWritable(true);
 
 				InputStream myInput = myContext.getAssets().open("libs/" + name);
 				// Open the output file as the output stream

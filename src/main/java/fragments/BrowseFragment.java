@@ -29,7 +29,7 @@ import api.ApiResults;
 
 import carousel.CarouselScroller;
 import carousel.CarouselView;
-import carousel.HorizontialListView;
+import carousel.HorizontalListView;
 
 import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.android.gms.analytics.HitBuilders;
@@ -82,7 +82,7 @@ public class BrowseFragment extends Fragment {
     private ActivityCanPlay activityCommunicator;
     private static final String LOG = "BROWSE FRAGMENT :";
     private boolean loadingMoreSongs;
-    private HorizontialListView carouselViewPager;
+    private HorizontalListView carouselViewPager;
     private boolean isScrolling;
     private ViewGroup carouselHolder;
     private LayoutInflater inflater;
@@ -218,7 +218,7 @@ public class BrowseFragment extends Fragment {
                 return false;
             }
         });
-        carouselViewPager.setOnScrollListener(new HorizontialListView.OnScrollListener() {
+        carouselViewPager.setOnScrollListener(new HorizontalListView.OnScrollListener() {
 
             @Override
             public void onScrollStateChanged(AdapterView<?> view, int status) {
@@ -518,7 +518,7 @@ public class BrowseFragment extends Fragment {
         carouselView.setTag("carousel");
         carouselDialog = (ProgressBar)carouselView.findViewById(R.id.loading);
         myAdapter = new CarouselScroller(getActivity(),type,0);
-        carouselViewPager = (HorizontialListView) carouselView.findViewById(R.id.carousel_pager);
+        carouselViewPager = (HorizontalListView) carouselView.findViewById(R.id.carousel_pager);
         carouselViewPager.setId(type);
         TextView carouselTitle = ((TextView) carouselView.findViewById(R.id.carousel_title));
         carouselTitle.setVisibility(View.GONE) ;

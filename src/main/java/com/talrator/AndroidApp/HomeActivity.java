@@ -31,7 +31,7 @@ import api.NetworkHelper;
 import carousel.Carousel;
 import carousel.CarouselScroller;
 import carousel.CarouselView;
-import carousel.HorizontialListView;
+import carousel.HorizontalListView;
 
 import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.android.gms.analytics.HitBuilders;
@@ -664,7 +664,7 @@ public class HomeActivity extends DrawerActivity {
 		carouselDialog = (ProgressBar) v.findViewById(R.id.loading);
 		carouselDialog.setVisibility(View.VISIBLE);
 		carouselEmpty = (TextView) v.findViewById(R.id.carousel_empty);
-		HorizontialListView listview = (HorizontialListView) v.findViewById(R.id.carousel_pager);
+		HorizontalListView listview = (HorizontalListView) v.findViewById(R.id.carousel_pager);
 
 		if (carouselTitle != null) {
 			((TextView) v.findViewById(R.id.carousel_title)).setText(Utils.UCFirst(carouselTitle));

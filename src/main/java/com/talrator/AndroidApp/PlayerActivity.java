@@ -45,7 +45,7 @@ import api.NetworkHelper;
 import carousel.Carousel;
 import carousel.CarouselScroller;
 import carousel.CarouselView;
-import carousel.HorizontialListView;
+import carousel.HorizontalListView;
 
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
@@ -113,7 +113,7 @@ public class PlayerActivity extends ActionBarActivity implements ActivityCanPlay
 	private SeekBar seekBar;
 	private ImageView repeatBtn;
 	private ImageView shuffleBtn;
-	private HorizontialListView myList;
+	private HorizontalListView myList;
 	private ViewGroup carouselHolder;
 	
 	private CarouselScroller atmp;
@@ -1370,7 +1370,7 @@ public class PlayerActivity extends ActionBarActivity implements ActivityCanPlay
 				carouselDialog.setVisibility(View.GONE);
 			}
 		});
-		myList = (HorizontialListView) v.findViewById(R.id.carousel_pager);
+		myList = (HorizontalListView) v.findViewById(R.id.carousel_pager);
         ViewGroup.LayoutParams params = myList.getLayoutParams();
         params.width = ViewGroup.LayoutParams.MATCH_PARENT;
         float scale = getResources().getDisplayMetrics().density;

@@ -16,7 +16,7 @@ import android.widget.TextView;
 
 import carousel.CarouselScroller;
 import carousel.CarouselView;
-import carousel.HorizontialListView;
+import carousel.HorizontalListView;
 
 import java.util.ArrayList;
 
@@ -45,8 +45,8 @@ public class HomeTest {
 		return (ViewGroup) home.findViewById(R.id.home_layout);
 	}
 
-	static HorizontialListView list(Activity home, int i) {
-		return (HorizontialListView) carousels(home).getChildAt(i).findViewById(R.id.carousel_pager);
+	static HorizontalListView list(Activity home, int i) {
+		return (HorizontalListView) carousels(home).getChildAt(i).findViewById(R.id.carousel_pager);
 	}
 
 	static CarouselScroller scroller(Activity home, int i) {

@@ -27,7 +27,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import carousel.CarouselView;
-import carousel.HorizontialListView;
+import carousel.HorizontalListView;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -146,7 +146,7 @@ public class SearchBrowseTest {
 		assertEquals("Harbour Walls", TestHost.now().getTitle());
 		genres.findViewById(R.id.startIntelliMix).performClick();
 		until("mix", () -> TestHost.service().getQueue().size() == 14 && TestHost.nowPos() == 0);
-		HorizontialListView artists = find(genres, HorizontialListView.class);
+		HorizontalListView artists = find(genres, HorizontalListView.class);
 		artists.performItemClick(artists.getAdapter().getView(0, null, artists), 0, 0);
 		assertEquals("Iron Meadow", TestHost.next(browse).getTitle().toString());
 
@@ -165,7 +165,7 @@ public class SearchBrowseTest {
 		genres.findViewById(R.id.autocompletetextview).performClick();
 		tap(find(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), ListView.class), 10);
 		until("folk", () -> carousel(genres).startsWith("Sol y Sombra\nFolk Artist 1\n") && carousel(genres).split("\n").length == 51);
-		HorizontialListView artists = find(genres, HorizontialListView.class);
+		HorizontalListView artists = find(genres, HorizontalListView.class);
 		until("second page", () -> {
 			artists.scrollBy(artists.getWidth() / 2, 0);
 			return carousel(genres).split("\n").length >= 61;
@@ -188,7 +188,7 @@ public class SearchBrowseTest {
 		TestHost.settle();
 		assertEquals("Iron Meadow\nThe Paper Lanterns\n", carousel(genres));
 
-		HorizontialListView artists = find(genres, HorizontialListView.class);
+		HorizontalListView artists = find(genres, HorizontalListView.class);
 		artists.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
 		artists.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_CANCEL, 10, 10, 0));
 		assertTrue(browse.findViewById(R.id.pager).onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0)));
@@ -196,8 +196,8 @@ public class SearchBrowseTest {
 		// the popular carousel has no further page: nearing its end adds no artist again
 		View popular = browsePage(browse, R.string.title_popular);
 		until("popular", () -> carousel(popular).split("\n").length == 8);
-		HorizontialListView top = find(popular, HorizontialListView.class);
-		LibraryScreens.listener(top, HorizontialListView.OnScrollListener.class).onScroll(top, 40, 5, 45);
+		HorizontalListView top = find(popular, HorizontalListView.class);
+		LibraryScreens.listener(top, HorizontalListView.OnScrollListener.class).onScroll(top, 40, 5, 45);
 		TestHost.settle();
 		assertEquals(8, carousel(popular).split("\n").length);
 	}
@@ -432,7 +432,7 @@ public class SearchBrowseTest {
 
 	/** The artists of a Browse page's carousel. */
 	static String carousel(View page) {
-		HorizontialListView artists = find(page, HorizontialListView.class);
+		HorizontalListView artists = find(page, HorizontalListView.class);
 		StringBuilder out = new StringBuilder();
 		for (int i = 0; artists.getVisibility() == View.VISIBLE && i < artists.getAdapter().getCount(); i++)
 			out.append(((CarouselView) artists.getAdapter().getItem(i)).getArtist()).append('\n');

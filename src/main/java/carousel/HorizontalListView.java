@@ -16,7 +16,7 @@ import android.widget.Scroller;
  * A horizontal list: the adapter's views side by side, each as wide as the first one, scrolled by
  * dragging or flinging. Only the views on screen are children.
  */
-public class HorizontialListView extends AdapterView<ListAdapter> {
+public class HorizontalListView extends AdapterView<ListAdapter> {
 
 	public interface OnScrollListener {
 		/**
@@ -70,7 +70,7 @@ public class HorizontialListView extends AdapterView<ListAdapter> {
 		}
 	};
 
-	public HorizontialListView(Context context, AttributeSet attrs) {
+	public HorizontalListView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		ViewConfiguration config = ViewConfiguration.get(context);
 		touchSlop = config.getScaledTouchSlop();

@@ -154,7 +154,7 @@ public class Utils {
 	/**
 	 * The banner of the screen, the adView its layout holds; callers hide it for VIP users.
 	 */
-	public static AdView getAddMobView(Activity activity) {
+	public static AdView getAdMobView(Activity activity) {
 		return (AdView) activity.findViewById(R.id.adView);
 	}
 

@@ -106,7 +106,7 @@ public class DrawerActivity extends ActionBarActivity implements ActivityCanPlay
 		}
 		// Any failure while building the ad is ignored. VIP users keep the view but never see it.
 		try {
-			adview = Utils.getAddMobView(this);
+			adview = Utils.getAdMobView(this);
 			if (User.getInstance().isUserVip()) {
 				adview.setVisibility(View.GONE);
 			}

@@ -402,7 +402,7 @@ public class PlayerActivity extends ActionBarActivity implements ActivityCanPlay
 		 * Ad mob banner
 		 */
 		
-		adView = Utils.getAddMobView(this);
+		adView = Utils.getAdMobView(this);
 		// VIP users do not see the banner.
 		if (User.getInstance().isUserVip()) {
 			adView.setVisibility(View.GONE);

@@ -16,6 +16,8 @@ import model.Song;
 
 import player.PlayerService;
 
+import utils.Consts;
+
 /**
  * Plays the song's video fullscreen from the "seek" position and, on closing, returns the playback
  * position in milliseconds in the "time" extra.
@@ -46,7 +48,7 @@ public class FullscreenYoutube extends YouTubeFailureRecoveryActivity{
 		
 		setContentView(R.layout.youtube_fullscreen);
         playerView = (YouTubePlayerView) findViewById(R.id.player);
-        playerView.initialize("YOUR_YOUTUBE_API_KEY", FullscreenYoutube.this);
+        playerView.initialize(Consts.YOUTUBE_KEY, FullscreenYoutube.this);
     }
 	
 	public void onInitializationSuccess(YouTubePlayer.Provider provider, YouTubePlayer player, boolean wasRestored) {
@@ -54,10 +56,10 @@ public class FullscreenYoutube extends YouTubeFailureRecoveryActivity{
         player.setFullscreen(true);
         
         player.setOnFullscreenListener(new OnFullscreenListener(){
-			public void onFullscreen(boolean arg0) {
+			public void onFullscreen(boolean isFullscreen) {
 				// Only leaving fullscreen while the video plays hands back to audio; leaving it
 				// while paused keeps this screen open.
-				if(FullscreenYoutube.this.player.isPlaying() && !arg0){
+				if(FullscreenYoutube.this.player.isPlaying() && !isFullscreen){
 					returnToAudio();
 				}
 			}
@@ -70,16 +72,16 @@ public class FullscreenYoutube extends YouTubeFailureRecoveryActivity{
 
 			public void onLoading() {}
 
-			public void onLoaded(String arg0) {
+			public void onLoaded(String videoId) {
 				Log.v("FULLSCREEN YOUTUBE", "VIDEO LOADED");
 				if(!FullscreenYoutube.this.player.isPlaying()){
 					FullscreenYoutube.this.player.play();
 				}
 
 			}
-			public void onError(ErrorReason arg0) {
-				if (ErrorReason.BLOCKED_FOR_APP.equals(arg0)) {
-		        }else if (ErrorReason.EMBEDDING_DISABLED.equals(arg0)) {
+			public void onError(ErrorReason reason) {
+				if (ErrorReason.BLOCKED_FOR_APP.equals(reason)) {
+		        }else if (ErrorReason.EMBEDDING_DISABLED.equals(reason)) {
 		        }
 			}
 			public void onAdStarted() {}

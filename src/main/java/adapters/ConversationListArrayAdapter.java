@@ -66,7 +66,7 @@ public class ConversationListArrayAdapter extends ArrayAdapter<Conversation> {
 	@Override
 	public View getView(final int position, View convertView, final ViewGroup parent) {
 				
-		Conversation msg = objs.get(position);
+		Conversation conversation = objs.get(position);
 		ViewHolder holder;
 		
 		if (convertView == null) {
@@ -87,7 +87,7 @@ public class ConversationListArrayAdapter extends ArrayAdapter<Conversation> {
 		// show the previous row's one.
 		holder.image.setImageResource(R.drawable.vynil);
 
-		ArrayList<Conversation.ConversationUser> users = msg.getUsersInConversation();
+		ArrayList<Conversation.ConversationUser> users = conversation.getUsersInConversation();
 		
 		if (users != null) {
 
@@ -112,8 +112,8 @@ public class ConversationListArrayAdapter extends ArrayAdapter<Conversation> {
 		    	else userNames += ", " + usr.getName();
 		    }
 		    holder.friendName.setText(userNames);
-		    holder.msgDesc.setText(msg.getLastMessageBribe());
-		    holder.time.setText(msg.getLastUpdate());
+		    holder.msgDesc.setText(conversation.getLastMessageBribe());
+		    holder.time.setText(conversation.getLastUpdate());
 		}
 		
 		Resources r = getContext().getResources();
@@ -139,8 +139,8 @@ public class ConversationListArrayAdapter extends ArrayAdapter<Conversation> {
 	/**
 	 * Takes effect only when rows are next drawn, since nothing here triggers a redraw.
 	 */
-	public void setHilighted(boolean hilight) {
-		highlight = hilight;
+	public void setHighlighted(boolean highlight) {
+		this.highlight = highlight;
 	}
 	
 	private static class ViewHolder {

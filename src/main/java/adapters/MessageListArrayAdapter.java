@@ -26,7 +26,7 @@ public class MessageListArrayAdapter extends ArrayAdapter<Message> {
 
 	private ArrayList<Message> objs;
 	private static LayoutInflater mInflater = null;
-	private HashMap<String, Conversation.ConversationUser> userIdToString;
+	private HashMap<String, Conversation.ConversationUser> userIdToUser;
 	
 	public MessageListArrayAdapter(Context ctx, int textViewId, ArrayList<Message> obj) {
 		super(ctx, textViewId, obj);
@@ -36,7 +36,7 @@ public class MessageListArrayAdapter extends ArrayAdapter<Message> {
 	}
 	
 	public void setUserIdToUserMap(HashMap<String, Conversation.ConversationUser> map) {
-		userIdToString = map;
+		userIdToUser = map;
 	}
 			
 	@Override
@@ -67,9 +67,9 @@ public class MessageListArrayAdapter extends ArrayAdapter<Message> {
 		if (msg.getUserId() == null) {
 			holder.senderName.setText("Me");
 			mediaUrl = User.getInstance().getImgPath();
-		} else if (userIdToString != null) {
-		    holder.senderName.setText(userIdToString.get(msg.getUserId()).getName());
-			mediaUrl = userIdToString.get(msg.getUserId()).getImg();
+		} else if (userIdToUser != null) {
+		    holder.senderName.setText(userIdToUser.get(msg.getUserId()).getName());
+			mediaUrl = userIdToUser.get(msg.getUserId()).getImg();
 		}
 		
 		if(mediaUrl!=null && mediaUrl.length()>0){			

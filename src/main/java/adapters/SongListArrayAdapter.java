@@ -82,7 +82,7 @@ public class SongListArrayAdapter extends ArrayAdapter<Song> implements Filterab
 	private static class ViewHolder{
 		
 		ImageView image;
-		TextView title, artistName, lenght, source;
+		TextView title, artistName, length, source;
         ImageView more, plane, reorder, delete, album_favorite;
 		Song song;
 		ProgressBar downloading;
@@ -178,7 +178,7 @@ private boolean showPlane() {
 				holder.image = (ImageView)v.findViewById(R.id.list_row_image);
 				holder.title = (TextView)v.findViewById(R.id.list_row_title);
 				holder.artistName=(TextView)v.findViewById(R.id.list_row_artistName);
-				holder.lenght=(TextView)v.findViewById(R.id.list_row_lenght);
+				holder.length=(TextView)v.findViewById(R.id.list_row_lenght);
 				holder.source=(TextView)v.findViewById(R.id.list_row_source);
 				holder.more=(ImageView)v.findViewById(R.id.list_row_more);
 				holder.downloading=(ProgressBar)v.findViewById(R.id.downloading_song);
@@ -305,7 +305,7 @@ private boolean showPlane() {
 				
 			holder.title.setText(song.getTitle());
 			holder.artistName.setText(song.getArtistName());
-			holder.lenght.setText(song.getLength());
+			holder.length.setText(song.getLength());
 			// Songs whose source is "web" never show a source label. The constant comes first, so
 			// a null source does not throw.
 			if (showSource && !"web".equals(song.getSource())) {
@@ -403,13 +403,13 @@ private boolean showPlane() {
 				holder.artistName.setTextColor(r.getColor(R.color.white));
 	            v.setBackgroundColor(r.getColor( R.color.talrator_blue));
 	            holder.more.setImageResource(R.drawable.ic_action_options_white);
-				holder.lenght.setTextColor(r.getColor(R.color.white));
+				holder.length.setTextColor(r.getColor(R.color.white));
 			}
 			else{
 				holder.artistName.setTextColor(r.getColor(R.color.talrator_blue));
 	            v.setBackgroundResource(R.drawable.borderbottom_song);
 	            holder.more.setImageResource(R.drawable.ic_action_playlists_options);
-				holder.lenght.setTextColor(r.getColor(R.color.talrator_grey));
+				holder.length.setTextColor(r.getColor(R.color.talrator_grey));
 			}
 			
 			// Reorder mode shows the drag handle and delete icon and hides the plane and options
@@ -498,7 +498,7 @@ private boolean showPlane() {
 	        	int i=0;
 	        	
 	        	while(i<length){
-	        		Song item = (Song)savedObjs.get(i);
+	        		Song item = savedObjs.get(i);
 	        		// Pattern.quote makes the typed text match literally, so "." or "(" match
 	        		// themselves. The match is case-insensitive and a substring of either title or
 	        		// artist is enough: "beat" keeps a song by "The Beatles".
@@ -521,7 +521,7 @@ private boolean showPlane() {
 		
 		@SuppressWarnings("unchecked")
 		@Override
-		protected void publishResults(CharSequence contraint, FilterResults results) {
+		protected void publishResults(CharSequence constraint, FilterResults results) {
 			// From here on getCount and getView read this filtered list. A null constraint leaves
 			// results.values unset, so objs becomes null and the list shows no rows.
 			objs = (ArrayList<Song>) results.values;

@@ -125,11 +125,11 @@ public class CarouselFragment extends Fragment {
 			special = args.getInt("special");
 			pos = args.getInt("pos");
 			if (getActivity() instanceof HomeActivity) {
-				int ccfrag = ((HomeActivity) getActivity()).clickedFragment;
-				int cct = ((HomeActivity) getActivity()).clickedType;
-				int cspecial = ((HomeActivity) getActivity()).clickedSpecial;
+				int clickedFragment = ((HomeActivity) getActivity()).clickedFragment;
+				int clickedType = ((HomeActivity) getActivity()).clickedType;
+				int clickedSpecial = ((HomeActivity) getActivity()).clickedSpecial;
 				// All three must match because different carousels reuse the same positions.
-				if (ccfrag == pos && cct == type && cspecial == special) {
+				if (clickedFragment == pos && clickedType == type && clickedSpecial == special) {
 					clicked = true;
 				}
 			}

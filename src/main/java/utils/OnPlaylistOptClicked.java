@@ -43,9 +43,9 @@ public class OnPlaylistOptClicked implements View.OnClickListener {
     private static String LOG = "DOWNLOAD PLAYLIST";
     
     
-	public OnPlaylistOptClicked(Context c, Playlist s, int pos, ArrayList<Playlist> playlistArray, PlaylistArrayAdapter adapter) {
+	public OnPlaylistOptClicked(Context c, Playlist playlist, int pos, ArrayList<Playlist> playlistArray, PlaylistArrayAdapter adapter) {
 		this.context = c;
-		this.playlist = s;
+		this.playlist = playlist;
 		this.pos = pos;
 		this.playlists = playlistArray;
 		this.plAdapter = adapter;
@@ -59,13 +59,13 @@ public class OnPlaylistOptClicked implements View.OnClickListener {
 	public void onClick(View v) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(context);
 		builder.setTitle(strFromContext(R.string.playlist_options_title));
-		CharSequence[] carousels = {
+		CharSequence[] options = {
 				strFromContext(R.string.playlist_rename),
 				strFromContext(R.string.playlist_delete),
 				strFromContext(R.string.playlist_share),
 				strFromContext(R.string.playlist_go_offline)
 		};
-		builder.setItems(carousels, new DialogInterface.OnClickListener() {
+		builder.setItems(options, new DialogInterface.OnClickListener() {
 		               public void onClick(DialogInterface dialog, int which) {
 		            	   Log.v("PLAYLIST = ", playlist.toString());
 		            	   switch (which)
@@ -107,8 +107,8 @@ public class OnPlaylistOptClicked implements View.OnClickListener {
 				Log.d(LOG, "doing queryForId");
 				pl = playlistDao.queryForId(playlist.getGuid());
 				if (pl != null) {
-					String default_error = context.getResources().getString(R.string.playlist_adding_songs);
-					Toast.makeText(context, default_error, Toast.LENGTH_SHORT).show();
+					String adding_songs = context.getResources().getString(R.string.playlist_adding_songs);
+					Toast.makeText(context, adding_songs, Toast.LENGTH_SHORT).show();
 					Log.d(LOG, "Adding nnon sync songs to playlist");
 					ApiManager.GetPlaylistById(context, new ApiResults.ManagePlaylists(
 							new DownloadList(context, playlist)),

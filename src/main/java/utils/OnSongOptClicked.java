@@ -513,10 +513,9 @@ public class OnSongOptClicked implements View.OnClickListener {
 			} catch (IllegalArgumentException e) {
 			}
 			try {
-				JsonArray jSongs = null;
-				jSongs = ApiResults.getTable(json);
-				if (jSongs != null) {
-					playlists.addAll(Arrays.asList(gson.fromJson(jSongs,
+				JsonArray jPlaylists = ApiResults.getTable(json);
+				if (jPlaylists != null) {
+					playlists.addAll(Arrays.asList(gson.fromJson(jPlaylists,
 							Playlist[].class)));
 				}
 				AlertDialog.Builder builder = new AlertDialog.Builder(context);
@@ -525,13 +524,13 @@ public class OnSongOptClicked implements View.OnClickListener {
 				// Entry 0 is always "new playlist", and the playlists follow shifted by one. For
 				// example, which == 2 selects playlists.get(1). A null table leaves only the "new
 				// playlist" entry.
-				CharSequence[] carousels = new CharSequence[playlists.size() + 1];
-				carousels[0] = strFromContext(R.string.song_options_new_playlist_title);
+				CharSequence[] items = new CharSequence[playlists.size() + 1];
+				items[0] = strFromContext(R.string.song_options_new_playlist_title);
 				for (int i = 0; i < playlists.size(); i++) {
-					carousels[i + 1] = playlists.get(i).getTitle();
+					items[i + 1] = playlists.get(i).getTitle();
 				}
 
-				builder.setItems(carousels, new DialogInterface.OnClickListener() {
+				builder.setItems(items, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 						try {
 							if (which == 0) {

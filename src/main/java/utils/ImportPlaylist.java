@@ -48,7 +48,7 @@ public class ImportPlaylist extends DialogFragment {
 	private EditText input;
 	private ArrayList<Playlist> playlists;
 	private ArrayList<YoutubePlaylistItem> playlistItems;
-	private ListingSongsAdapter adapter;
+	private ListingPlaylistsAdapter adapter;
 	private ListView mListView;
 	private ImportedPlaylist cb;
 	/**
@@ -59,7 +59,7 @@ public class ImportPlaylist extends DialogFragment {
 	/**
 	 * The pending channel search, which is cancelled when a new search starts.
 	 */
-	private HandleDataFromUri handlerRecycle;
+	private HandleDataFromUri channelSearch;
 	
 	private Playlist curPlaylist;
 	
@@ -88,7 +88,7 @@ public class ImportPlaylist extends DialogFragment {
 		
 		playlists = new ArrayList<Playlist>();
 		
-		adapter = new ImportPlaylist.ListingSongsAdapter();
+		adapter = new ImportPlaylist.ListingPlaylistsAdapter();
 		
 		mListView = (ListView) v.findViewById(R.id.listView);
         mListView.setAdapter(adapter);
@@ -126,12 +126,12 @@ public class ImportPlaylist extends DialogFragment {
 			if(!input.getText().toString().contentEquals(""))
 			{
 				// Cancels the previous search so its late result cannot clear and refill the list.
-				if(handlerRecycle != null)
+				if(channelSearch != null)
 				{
-					handlerRecycle.cancel(true);
-					handlerRecycle = null;
+					channelSearch.cancel(true);
+					channelSearch = null;
 				}
-				handlerRecycle = ApiManager.searchYoutubeChannelFromUser(getActivity(), new HandleChannelResult(), input.getText().toString());
+				channelSearch = ApiManager.searchYoutubeChannelFromUser(getActivity(), new HandleChannelResult(), input.getText().toString());
 			}
         } catch (Exception e) {
         	e.printStackTrace();
@@ -145,11 +145,11 @@ public class ImportPlaylist extends DialogFragment {
 		public TextView title;
 	}
 	
-	private class ListingSongsAdapter extends BaseAdapter{
+	private class ListingPlaylistsAdapter extends BaseAdapter{
 
 		private LayoutInflater mInflater;
 		
-		public ListingSongsAdapter()
+		public ListingPlaylistsAdapter()
 		{
 			 mInflater = (LayoutInflater) getActivity()
 			            .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -175,7 +175,7 @@ public class ImportPlaylist extends DialogFragment {
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
 			ViewHolder holder;
-			Playlist s = (Playlist) getItem(position);
+			Playlist playlist = (Playlist) getItem(position);
 			
 			if (convertView == null) {
 		        holder = new ViewHolder();
@@ -191,7 +191,7 @@ public class ImportPlaylist extends DialogFragment {
 		        holder = (ViewHolder) convertView.getTag();
 		    }
 			
-		    String img = s.getImgUrl();
+		    String img = playlist.getImgUrl();
 			if(img != null && holder.imageView != null){
 				ImageLoader imageLoader = ImageLoader.getInstance();
 				// The shared loader is initialised on the first image shown.
@@ -201,7 +201,7 @@ public class ImportPlaylist extends DialogFragment {
 				imageLoader.displayImage(img, holder.imageView);
 			}
 				
-			holder.artist.setText(s.getTitle());
+			holder.artist.setText(playlist.getTitle());
 			holder.title.setText("");
 			holder.length.setText("");
 				
@@ -258,18 +258,18 @@ public class ImportPlaylist extends DialogFragment {
 				{
 					JsonObject jo = items.get(i).getAsJsonObject();
 					
-					YoutubePlaylistItem pl = new YoutubePlaylistItem();
+					YoutubePlaylistItem item = new YoutubePlaylistItem();
 					JsonObject snippet = jo.get("snippet").getAsJsonObject();
-					pl.setVideotitle(snippet.get("title").getAsString());
-					pl.setVideoid(snippet.get("resourceId").getAsJsonObject().get("videoId").getAsString());
+					item.setVideotitle(snippet.get("title").getAsString());
+					item.setVideoid(snippet.get("resourceId").getAsJsonObject().get("videoId").getAsString());
 					// Deleted and private videos have no thumbnails.
 					if (snippet.getAsJsonObject("thumbnails").has("high"))
-						pl.setImgurl(snippet.get("thumbnails").getAsJsonObject().get("high").getAsJsonObject().get("url").getAsString());
+						item.setImgurl(snippet.get("thumbnails").getAsJsonObject().get("high").getAsJsonObject().get("url").getAsString());
 
 					// Items titled exactly "Deleted video" are left out of the import.
-					if(pl.getVideotitle() != null && !pl.getVideotitle().contentEquals("Deleted video"))
+					if(item.getVideotitle() != null && !item.getVideotitle().contentEquals("Deleted video"))
 					{
-						playlistItems.add(pl);
+						playlistItems.add(item);
 					}
 				}
 				String pageToken = null;

@@ -56,7 +56,7 @@ public class LinkFinder {
 		else {
 			Log.v("Extract youtube", "Extract youtube");
 			YoutubeDL extractor = new YoutubeDL(context);
-	        extractor.extractUrl(url, new youtubeCallback(context, s, silence));
+	        extractor.extractUrl(url, new YoutubeCallback(context, s, silence));
 	
 	        Thread extractor_thread = new Thread(extractor);
 	        extractor_thread.start();
@@ -161,19 +161,19 @@ public class LinkFinder {
 		}
 	}
 	
-	private static class youtubeCallback implements ExtractedUrl {
+	private static class YoutubeCallback implements ExtractedUrl {
         private Context context;
         private ProgressBar spinner;
         private ImageView offlineBtn;
         private Song song;
         private boolean silence;
 
-        public youtubeCallback(Context c, Song s, boolean silence) {
+        public YoutubeCallback(Context c, Song s, boolean silence) {
             this.context = c;
             this.song = s;
             this.silence = silence;
         }
-        public youtubeCallback(Context c, Song s) {
+        public YoutubeCallback(Context c, Song s) {
             this.context = c;
             this.song = s;
             this.silence = false;

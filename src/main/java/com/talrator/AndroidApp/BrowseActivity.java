@@ -70,7 +70,7 @@ public class BrowseActivity extends DrawerActivity implements ActivityCanPlay {
             tab.setText(getResources().getString(R.string
                     .title_genres));
             Bundle args = new Bundle();
-            args.putInt("type", 0);
+            args.putInt("type", BrowseFragment.GENRE);
             // Only the genres tab receives a genre passed in the launching intent.
             if(getIntent().hasExtra("browseGenre")) {
                 args.putString("browseGenre", getIntent().getStringExtra("browseGenre"));
@@ -82,7 +82,7 @@ public class BrowseActivity extends DrawerActivity implements ActivityCanPlay {
             tab.setText(getResources().getString(R.string
                     .title_moods));
             Bundle args = new Bundle();
-            args.putInt("type", 1);
+            args.putInt("type", BrowseFragment.MOODS);
             mSectionsPagerAdapter.addTab(tab, BrowseFragment.class, args);
         }
         {
@@ -90,7 +90,7 @@ public class BrowseActivity extends DrawerActivity implements ActivityCanPlay {
             tab.setText(getResources().getString(R.string
                     .title_countries));
             Bundle args = new Bundle();
-            args.putInt("type", 2);
+            args.putInt("type", BrowseFragment.COUNTRIES);
             mSectionsPagerAdapter.addTab(tab, BrowseFragment.class, args);
         }
         {
@@ -98,7 +98,7 @@ public class BrowseActivity extends DrawerActivity implements ActivityCanPlay {
             tab.setText(getResources().getString(R.string
                     .title_popular));
             Bundle args = new Bundle();
-            args.putInt("type", 3);
+            args.putInt("type", BrowseFragment.POPULAR);
             mSectionsPagerAdapter.addTab(tab, BrowseFragment.class, args);
         }
 

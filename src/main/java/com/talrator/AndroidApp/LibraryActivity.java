@@ -120,7 +120,7 @@ public class LibraryActivity extends DrawerActivity implements ActivityCanPlay{
 		Bundle args2 = new Bundle();
 		if(bottomPadding)
 			args2.putBoolean("bottomPadding", true);
-		args2.putInt("type", 1);
+		args2.putInt("type", LibraryFragment.LOCAL);
 		args2.putString("userId", User.getInstance().getId());
 		mSectionsPagerAdapter.addTab(tab, LibraryFragment.class, args2);
 
@@ -132,7 +132,7 @@ public class LibraryActivity extends DrawerActivity implements ActivityCanPlay{
 			Bundle args3 = new Bundle();
 			if(bottomPadding)
 				args3.putBoolean("bottomPadding", true);
-			args3.putInt("type", 2);
+			args3.putInt("type", LibraryFragment.CLOUD);
 			args3.putString("userId", User.getInstance().getId());
 			mSectionsPagerAdapter.addTab(tab, LibraryFragment.class, args3);
 		}
@@ -142,7 +142,7 @@ public class LibraryActivity extends DrawerActivity implements ActivityCanPlay{
 		Bundle args4 = new Bundle();
 		if(bottomPadding)
 			args4.putBoolean("bottomPadding", true);
-		args4.putInt("type", 3);
+		args4.putInt("type", LibraryFragment.OFFLINE);
 		args4.putString("userId", User.getInstance().getId());
 		mSectionsPagerAdapter.addTab(tab, LibraryFragment.class, args4);
 
@@ -151,7 +151,7 @@ public class LibraryActivity extends DrawerActivity implements ActivityCanPlay{
 		Bundle args5 = new Bundle();
 		if(bottomPadding)
 			args5.putBoolean("bottomPadding", true);
-		args5.putInt("type", 4);
+		args5.putInt("type", LibraryFragment.ALL);
 		args5.putString("userId", User.getInstance().getId());
 		mSectionsPagerAdapter.addTab(tab, LibraryFragment.class, args5);
 

@@ -460,7 +460,7 @@ public class SearchActivity extends DrawerActivity implements SearchView.OnQuery
                 // element of each suggestion holds its text. At most 3 suggestions are kept.
                 JsonArray suggestions =  jsonElements.getAsJsonArray().get(1).getAsJsonArray();
                 results.clear();
-                for (int i = 0; i < suggestions.size() && i < 3; i++) {
+                for (int i = 0; i < suggestions.size() && i < ITEMS_TO_DISPLAY; i++) {
                        JsonElement suggestion = suggestions.get(i).getAsJsonArray().get(0);
                        results.add(suggestion.getAsString());
                     mAdapter.addItem(suggestion.getAsString(), null, null, MyCustomAdapter.RAW_ITEM, null);
@@ -547,8 +547,7 @@ public class SearchActivity extends DrawerActivity implements SearchView.OnQuery
     		this.newText = newText;
     	}
     	
-    	public void OnResult(String res) {
-    		String json = res;
+    	public void OnResult(String json) {
     		Log.d("search", "json " + json);
     		try {
     			Log.e("error", "10");
@@ -599,8 +598,7 @@ public class SearchActivity extends DrawerActivity implements SearchView.OnQuery
     }
 
     private class HandleInstantSearchSongs implements ApiManager.OnResultCallback {
-    	public void OnResult(String res) {
-    		String json = res;
+    	public void OnResult(String json) {
     		Log.d("search", "json " + json);
     		try {
     			// Starts the raw suggestion search before parsing, so it still runs if this

@@ -41,8 +41,8 @@ import utils.AutoCompleteSpinner;
  */
 public class ConversationsActivity extends DrawerActivity {
 
-    private ArrayList<Conversation> messageList;
-    private ConversationListArrayAdapter messageAdapter;
+    private ArrayList<Conversation> conversations;
+    private ConversationListArrayAdapter conversationAdapter;
     private ArrayList<Invitation> invitesList;
     private ListView mListView;
     private LayoutInflater inflater;
@@ -71,7 +71,7 @@ public class ConversationsActivity extends DrawerActivity {
         inflater = (LayoutInflater) getApplicationContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         inflater.inflate(R.layout.activity_conversations, frame, true);
         userFriends = new HashMap<>();
-        messageList = new ArrayList<>();
+        conversations = new ArrayList<>();
         usersInConv = new ArrayList<>();
         invitesList = new ArrayList<>();
         friends = (TextView) findViewById(R.id.invited_friends);
@@ -89,22 +89,22 @@ public class ConversationsActivity extends DrawerActivity {
             }
         });
         mListView = (ListView) findViewById(android.R.id.list);
-        messageAdapter = new ConversationListArrayAdapter(ConversationsActivity.this, android.R.layout
+        conversationAdapter = new ConversationListArrayAdapter(ConversationsActivity.this, android.R.layout
                 .simple_list_item_1,
-                messageList);
-        mListView.setAdapter(messageAdapter);
+                conversations);
+        mListView.setAdapter(conversationAdapter);
         mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                Conversation conv = messageList.get(position);
+                Conversation conv = conversations.get(position);
                 ArrayList<Conversation.ConversationUser> users = conv.getUsersInConversation();
                 // Keyed by user id, so a repeated id keeps the last user.
-                HashMap<String, Conversation.ConversationUser> userIdToConversation = new HashMap<>();
+                HashMap<String, Conversation.ConversationUser> userIdToUser = new HashMap<>();
                 for(Conversation.ConversationUser usr : users) {
-                    userIdToConversation.put(usr.getID(), usr);
+                    userIdToUser.put(usr.getID(), usr);
                 }
                 Intent intent = new Intent(ConversationsActivity.this, MessagesActivity.class);
-                intent.putExtra("idstonames", userIdToConversation);
+                intent.putExtra("idstonames", userIdToUser);
                 intent.putExtra("conversationID", conv.getId());
                 startActivity(intent);
             }
@@ -163,9 +163,9 @@ public class ConversationsActivity extends DrawerActivity {
                 }
                 // The list given to the adapter is updated in place, then the adapter is told to
                 // redraw.
-                messageList.clear();
-                messageList.addAll(conversationList);
-                messageAdapter.notifyDataSetChanged();
+                conversations.clear();
+                conversations.addAll(conversationList);
+                conversationAdapter.notifyDataSetChanged();
             }
         }
     }
@@ -175,18 +175,18 @@ public class ConversationsActivity extends DrawerActivity {
         @Override
         public void OnResult(String json) {
             try {
-                JsonArray jSongs = ApiResults.getTable(json);
-                if (jSongs != null && !jSongs.isJsonNull()) {
-                    ArrayList<String> test = new ArrayList<>();
-                    for (int i = 0; i < jSongs.size(); ++i) {
-                        JsonObject jFriend = jSongs.get(i).getAsJsonObject();
+                JsonArray jFriends = ApiResults.getTable(json);
+                if (jFriends != null && !jFriends.isJsonNull()) {
+                    ArrayList<String> friendNames = new ArrayList<>();
+                    for (int i = 0; i < jFriends.size(); ++i) {
+                        JsonObject jFriend = jFriends.get(i).getAsJsonObject();
                         // Keyed by display name, so two friends with the same name keep only the
                         // last id.
                         userFriends.put(jFriend.get("facebookName").getAsString(), jFriend.get("id").getAsString());
-                        test.add(jFriend.get("facebookName").getAsString());
+                        friendNames.add(jFriend.get("facebookName").getAsString());
                     }
                     friendSelector.setAdapter(new ArrayAdapter<>(ConversationsActivity.this, android.R.layout
-                            .simple_list_item_1, test));
+                            .simple_list_item_1, friendNames));
                     friendSelector.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                         @Override
                         public void onItemClick(AdapterView<?> parent, View v, int pos, long id) {

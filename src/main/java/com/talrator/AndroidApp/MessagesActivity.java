@@ -181,12 +181,12 @@ public class MessagesActivity extends DrawerActivity{
 
 				if(table != null && !table.isJsonNull()){
 
-					ArrayList<Message> convs = new ArrayList<Message>();
-					convs.addAll(Arrays.asList(gson.fromJson(table.toString(), Message[].class)));
+					ArrayList<Message> messages = new ArrayList<Message>();
+					messages.addAll(Arrays.asList(gson.fromJson(table.toString(), Message[].class)));
 
 					// Messages added locally before this result arrives are dropped by the clear.
 					messageList.clear();
-					messageList.addAll(convs);
+					messageList.addAll(messages);
 					messageAdapter.notifyDataSetChanged();
 				}
 			}

@@ -59,14 +59,14 @@ public class FriendsActivity extends DrawerActivity{
 		// the activity was first started with.
 		this.setIntent(intent);
 		
-		Boolean myProfile = Boolean.valueOf(getIntent().getBooleanExtra("myProfile",false));
+		boolean myProfile = getIntent().getBooleanExtra("myProfile",false);
 		// "myProfile" wins over "viewFriends". With neither flag set, the current tab and title
 		// stay as they are.
 		if(myProfile){
 			mViewPager.setCurrentItem(0);
 			setTitle(this.getApplicationContext().getResources().getString(R.string.friends_activity_profile));
 		}else{ 
-			Boolean viewFriends = Boolean.valueOf(getIntent().getBooleanExtra("viewFriends",false));
+			boolean viewFriends = getIntent().getBooleanExtra("viewFriends",false);
 			if(viewFriends){
 				// Position 3 is the FriendsFriendsFragment tab, the fourth one added in onCreate.
 				mViewPager.setCurrentItem(3);
@@ -160,12 +160,12 @@ public class FriendsActivity extends DrawerActivity{
 		
 		
 		// Same tab and title choice as onNewIntent, here for the intent that started the activity.
-		Boolean myProfile = Boolean.valueOf(getIntent().getBooleanExtra("myProfile",false));
+		boolean myProfile = getIntent().getBooleanExtra("myProfile",false);
 		if(myProfile){
 			mViewPager.setCurrentItem(0);
 			setTitle(this.getApplicationContext().getResources().getString(R.string.friends_activity_profile));
 		}else{ 
-			Boolean viewFriends = Boolean.valueOf(getIntent().getBooleanExtra("viewFriends",false));
+			boolean viewFriends = getIntent().getBooleanExtra("viewFriends",false);
 			if(viewFriends){
 				mViewPager.setCurrentItem(3);
 				setTitle(this.getApplicationContext().getResources().getString(R.string.friends_activity_friends));

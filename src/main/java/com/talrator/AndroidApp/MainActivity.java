@@ -188,7 +188,7 @@ public class MainActivity extends ActionBarActivity {
 		}
 		try {
 			ConnectionManager.talratorRegister(this, new SignInResult(R.string.main_login_taken), login, password,
-					fullName, firstName, lastName, email, Boolean.valueOf(registerNewsletter.isChecked()));
+					fullName, firstName, lastName, email, registerNewsletter.isChecked());
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}

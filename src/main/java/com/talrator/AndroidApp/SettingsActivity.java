@@ -641,7 +641,7 @@ public class SettingsActivity extends PreferenceActivity implements
 			setUiForPremiumUser();
 
 			//change user or log in
-			Preference buttonLogout = (Preference) findPreference("logout_button");
+			Preference buttonLogout = findPreference("logout_button");
 			buttonLogout.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 				@Override
 				public boolean onPreferenceClick(Preference arg0) {
@@ -660,7 +660,7 @@ public class SettingsActivity extends PreferenceActivity implements
 			});
 
 			//change cache size
-			Preference cacheSize = (Preference) findPreference("cache_list");
+			Preference cacheSize = findPreference("cache_list");
 			final SharedPreferences prefs = getSharedPreferences("com.talrator.AndroidApp", MODE_PRIVATE);
 			// Defaults to 512 when nothing is stored; the int becomes a string for the summary,
 			// e.g. 512 to "512" to "512 Mo".
@@ -706,7 +706,7 @@ public class SettingsActivity extends PreferenceActivity implements
 				 }
 			});
 			
-			Boolean usrConnected = User.getInstance().isConnected();
+			boolean usrConnected = User.getInstance().isConnected();
 			// When logged out, private mode is disabled and the logout preference becomes a login
 			// entry; this listener replaces the logout one set above.
 			if (!usrConnected)
@@ -768,10 +768,8 @@ public class SettingsActivity extends PreferenceActivity implements
 	public boolean onOptionsItemSelected(MenuItem item) {
 		int id = item.getItemId();
 		if (id == android.R.id.home) {
-	            	// 1 equals Activity.RESULT_FIRST_USER; the back key finishes without setting a
-	            	// result.
-	            	int SUCCESS_RESULT = 1;
-	            	setResult(SUCCESS_RESULT, new Intent());
+	            	// The back key finishes without setting a result.
+	            	setResult(RESULT_FIRST_USER, new Intent());
 	            	finish();
 	    	    return true;
 		}

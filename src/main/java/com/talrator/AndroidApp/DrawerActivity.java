@@ -450,7 +450,6 @@ public class DrawerActivity extends ActionBarActivity implements ActivityCanPlay
 				userProfileVip.setVisibility(View.VISIBLE);
 			}
 			userProfile.setText(usr.getFirstName());
-			ImageView img = userProfilePic;
 			String imgPath = User.getInstance().getImgPath();
 
 			if (imgPath != null) {
@@ -462,9 +461,9 @@ public class DrawerActivity extends ActionBarActivity implements ActivityCanPlay
 									"facebook") == 0) {
 						// Assumes the Facebook image path already has a query string, since the
 						// width is appended with '&'.
-						imageLoader.displayImage(imgPath + "&width=200", img);
+						imageLoader.displayImage(imgPath + "&width=200", userProfilePic);
 					} else {
-						imageLoader.displayImage(imgPath, img);
+						imageLoader.displayImage(imgPath, userProfilePic);
 					}
 				} catch (Exception e) {
 
@@ -710,7 +709,7 @@ public class DrawerActivity extends ActionBarActivity implements ActivityCanPlay
 	 * and ignores the reply. The listeners are attached again on every updateBottomPlayer call in
 	 * remote mode.
 	 */
-	private void handleRemoteMote() {
+	private void handleRemoteMode() {
 		frame.findViewById(R.id.player_layout).setVisibility(View.GONE);
 		frame.findViewById(R.id.remote_layout).setVisibility(View.VISIBLE);
 		View play = frame.findViewById(R.id.remote_play);
@@ -825,7 +824,7 @@ public class DrawerActivity extends ActionBarActivity implements ActivityCanPlay
 			// controls instead.
 			if (((MyApplication) getApplication()).isInRemoteMode()) {
 				// Use remote mode layout with control mote
-				handleRemoteMote();
+				handleRemoteMode();
 			} else {
 				playerLayout.setOnClickListener(new onBottomPlayerClicked());
 				frame.findViewById(R.id.player_layout).setVisibility(
@@ -867,7 +866,7 @@ public class DrawerActivity extends ActionBarActivity implements ActivityCanPlay
 	 * The local player is paused so its audio does not play over the video. This call needs
 	 * service to be set already, which only happens in handleClicks, onResume or the receiver.
 	 */
-	protected void playYoutubeFullSCreen(Song s) {
+	protected void playYoutubeFullScreen(Song s) {
 		((MyApplication) getApplication()).setNowPlaying(s);
 		if (service.isPlaying()) {
 			service.pause();
@@ -888,10 +887,9 @@ public class DrawerActivity extends ActionBarActivity implements ActivityCanPlay
 				JsonParser p = new JsonParser();
 				JsonElement jsonElements = p.parse(youtube);
 				JsonObject jObj = jsonElements.getAsJsonObject();
-				String youtubeRes = jObj.get("audio").getAsString();
 				// Kept for onActivityResult, which plays whatever this field holds when the
 				// fullscreen player returns.
-				youtubeLink = youtubeRes;
+				youtubeLink = jObj.get("audio").getAsString();
 			}
 		}, s.getDataURI());
 

@@ -331,8 +331,8 @@ public class HomeActivity extends DrawerActivity {
 					JsonParser parser = new JsonParser();
 					JsonElement jsonElements = parser.parse(json);
 					JsonElement jArtist = jsonElements.getAsJsonObject().get("Table");
-					List<Artist> tmp = Arrays.asList(gson.fromJson(jArtist, Artist[].class));
-					for (Artist a : tmp) {
+					List<Artist> artists = Arrays.asList(gson.fromJson(jArtist, Artist[].class));
+					for (Artist a : artists) {
 						mAdapter.addPage(a.getImgUrl(), a.getArtistName());
 					}
 					mAdapter.notifyDataSetChanged();
@@ -915,8 +915,8 @@ public class HomeActivity extends DrawerActivity {
 		// exists, any error there is ignored, and the process is ended.
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			try {
-				AlertDialog.Builder mustLoginDialog = new AlertDialog.Builder(this);
-				mustLoginDialog.setMessage(getResources().getString(R.string.exit_title)).setCancelable(false)
+				AlertDialog.Builder exitDialog = new AlertDialog.Builder(this);
+				exitDialog.setMessage(getResources().getString(R.string.exit_title)).setCancelable(false)
 						.setPositiveButton(getResources().getString(R.string.button_positive),
 								new DialogInterface.OnClickListener() {
 									public void onClick(DialogInterface dialog, int which) {
@@ -951,7 +951,7 @@ public class HomeActivity extends DrawerActivity {
 	private class EditCarouselClickListener implements View.OnClickListener {
 		@Override
 		public void onClick(final View v) {
-			final String carouselType = (String) v.getTag();
+			final String carouselKey = (String) v.getTag();
 			AlertDialog.Builder builder = new AlertDialog.Builder(HomeActivity.this);
 			builder.setTitle(v.getContext().getResources().getString(R.string.change_carousel));
 			CharSequence[] carousels = Carousel.getPossibleCarousel(getResources());
@@ -960,7 +960,7 @@ public class HomeActivity extends DrawerActivity {
 				public void onClick(DialogInterface dialog, int which) {
 					// The map entry for the deleted key is kept. Only the view and the order entry
 					// go.
-					View v = carouselHolder.findViewWithTag(carouselType);
+					View v = carouselHolder.findViewWithTag(carouselKey);
 					int viewPos = carouselHolder.indexOfChild(v);
 					if (viewPos < 0) {
 						viewPos = 0;
@@ -973,7 +973,7 @@ public class HomeActivity extends DrawerActivity {
 					}
 				}
 			});
-			int previousType = getBasicType(carouselType);
+			int previousType = getBasicType(carouselKey);
 			// Item i of the possible-carousel list is type i + 1, so the current type is
 			// preselected at previousType - 1.
 			builder.setSingleChoiceItems(carousels, previousType - 1, new DialogInterface.OnClickListener() {
@@ -992,7 +992,7 @@ public class HomeActivity extends DrawerActivity {
 							}
 						}
 					}
-					View v = carouselHolder.findViewWithTag(carouselType);
+					View v = carouselHolder.findViewWithTag(carouselKey);
 					int viewPos = carouselHolder.indexOfChild(v);
 					if (viewPos < 0) {
 						dialog.dismiss();

@@ -116,7 +116,7 @@ public class PlayerActivity extends ActionBarActivity implements ActivityCanPlay
 	private HorizontialListView myList;
 	private ViewGroup carouselHolder;
 	
-	private CarouselScroller atmp;
+	private CarouselScroller queueCarousel;
 	private CarouselScroller carouselScroller;
 	private CarouselView savedFragment;
 	private ProgressBar carouselDialog;
@@ -128,7 +128,7 @@ public class PlayerActivity extends ActionBarActivity implements ActivityCanPlay
 	private boolean isUserSeeking;
 	private boolean isPlaying;
 
-    private boolean optVisibile;
+    private boolean optVisible;
     private InterstitialAd interstitialBack;
     private AdView adView;
 
@@ -195,13 +195,13 @@ public class PlayerActivity extends ActionBarActivity implements ActivityCanPlay
 			// elsewhere.
 			if (intent.getAction().equals(PLAYLIST_UPDATE) && playerService != null) {
 				
-				ArrayList<Song> tmp = playerService.getQueue();
+				ArrayList<Song> queue = playerService.getQueue();
 
-				atmp.clear();
-				for (Song time : tmp) {
-					atmp.addPage(time);
+				queueCarousel.clear();
+				for (Song queued : queue) {
+					queueCarousel.addPage(queued);
 				}
-				atmp.notifyDataSetChanged();
+				queueCarousel.notifyDataSetChanged();
 			}
 			
 			if (intent.getAction().equals(UPDATE_SMALL_PLAYER)) {
@@ -361,7 +361,7 @@ public class PlayerActivity extends ActionBarActivity implements ActivityCanPlay
 	protected void onCreate(Bundle savedInstanceState) {
 
 		super.onCreate(savedInstanceState);
-        optVisibile = false;
+        optVisible = false;
 
 		repeatClicked = false;
 		shuffleClicked = false;
@@ -412,7 +412,7 @@ public class PlayerActivity extends ActionBarActivity implements ActivityCanPlay
         
                 
 		String title = null;
-		String artis = null;
+		String artist = null;
 		String image = null;
 
 		Bundle args = getIntent().getExtras();
@@ -420,7 +420,7 @@ public class PlayerActivity extends ActionBarActivity implements ActivityCanPlay
 
 			if (args.containsKey("title")) {
 				title = args.getString("title");
-				artis = args.getString("artist");
+				artist = args.getString("artist");
 				image = args.getString("image");
 			}
 
@@ -437,13 +437,13 @@ public class PlayerActivity extends ActionBarActivity implements ActivityCanPlay
 			setupImageBg(image);
 		}
 
-		setTitle(artis + " - " + title);
+		setTitle(artist + " - " + title);
 
 		titleView = (TextView) findViewById(R.id.title);
 		titleView.setText(title);
 
 		artistView = (TextView) findViewById(R.id.artist);
-		artistView.setText(artis);
+		artistView.setText(artist);
 
 		coverView = (ImageView) findViewById(R.id.cover);
 
@@ -459,7 +459,7 @@ public class PlayerActivity extends ActionBarActivity implements ActivityCanPlay
             setBg(coverView, getResources().getDrawable(R.drawable.vynil));
 		}
 		
-		atmp = addCarousel(14);
+		queueCarousel = addCarousel(14);
 
 		if (playerService == null)
 			playerService = PlayerService.getInstance(getApplicationContext()).getService();
@@ -483,12 +483,12 @@ public class PlayerActivity extends ActionBarActivity implements ActivityCanPlay
 					Log.v(LOG, "CLICKED OPT");
 					
 					LinearLayout options = (LinearLayout) findViewById(R.id.options);
-					if (optVisibile) {
+					if (optVisible) {
 						options.setVisibility(View.INVISIBLE);
-						optVisibile = false;
+						optVisible = false;
 					} else {
 						options.setVisibility(View.VISIBLE);
-						optVisibile = true;
+						optVisible = true;
 					}
 				}
 			});
@@ -514,18 +514,18 @@ public class PlayerActivity extends ActionBarActivity implements ActivityCanPlay
 					if (playerService != null) {
 						// After the replacement the carousel is rebuilt from the service queue.
 						playerService.replaceAndPlaySong(s);
-						ArrayList<Song> tmp = playerService.getQueue();
+						ArrayList<Song> queue = playerService.getQueue();
 
-						atmp.clear();
-						for (Song time : tmp) {
-							atmp.addPage(time);
+						queueCarousel.clear();
+						for (Song queued : queue) {
+							queueCarousel.addPage(queued);
 						}
-						atmp.notifyDataSetChanged();
+						queueCarousel.notifyDataSetChanged();
 					}
 				}
 			};
 			
-			replaceSongOptBtn.setOnClickListener(new IntellixMix());
+			replaceSongOptBtn.setOnClickListener(new IntelliMix());
 			final PlayerActivity activity = this;
             songOptBtn.setOnClickListener(new OnClickListener() {
 
@@ -735,7 +735,7 @@ public class PlayerActivity extends ActionBarActivity implements ActivityCanPlay
 						// stopped. Switching back only changes the icon. Audio restarts in
 						// onActivityResult.
 						int seekTo = playerService.pause();
-						playYoutubeFullSCreen(seekTo);
+						playYoutubeFullScreen(seekTo);
 
 					} else {
 						playingAudio = true;
@@ -852,14 +852,14 @@ public class PlayerActivity extends ActionBarActivity implements ActivityCanPlay
 	}
 
 	private void setCarouselTop() {
-		ArrayList<Song> tmp = playerService.getQueue();
+		ArrayList<Song> queue = playerService.getQueue();
 
-		atmp.clear();
-		for (Song time : tmp) {
-			atmp.addPage(time);
+		queueCarousel.clear();
+		for (Song queued : queue) {
+			queueCarousel.addPage(queued);
 		}
 		
-		atmp.notifyDataSetChanged();
+		queueCarousel.notifyDataSetChanged();
 		
 	}
 
@@ -1464,7 +1464,7 @@ public class PlayerActivity extends ActionBarActivity implements ActivityCanPlay
     }
 
     @Override
-    public void tellActivityToPlayMusicFromPlaylist(ArrayList<Song> guids, int pos, String playlistId) {
+    public void tellActivityToPlayMusicFromPlaylist(ArrayList<Song> songs, int pos, String playlistId) {
 
     }
 
@@ -1593,7 +1593,7 @@ public class PlayerActivity extends ActionBarActivity implements ActivityCanPlay
 	
 	 private static final int YOUTUBE_CODE = 42;
 
-	    protected void playYoutubeFullSCreen(int seekTo) {
+	    protected void playYoutubeFullScreen(int seekTo) {
 	    	
 	    	final Song song = ((MyApplication) getApplication()).getNowPlaying();
 	    	// Sources other than youtube are searched by "artist - title". The first hit's guid is
@@ -1677,7 +1677,7 @@ public class PlayerActivity extends ActionBarActivity implements ActivityCanPlay
             }
 	    }
 
-	    private class IntellixMix implements OnClickListener {
+	    private class IntelliMix implements OnClickListener {
 
 		    /**
 		     * Opens the dialog to pick another version of the current song.

@@ -185,7 +185,7 @@ public class ArtistAlbumsConcertsFragment extends Fragment
 
         if(type == ALBUMS)
         {
-            albumsAdapter.setType(6);
+            albumsAdapter.setType(SongListArrayAdapter.ALBUM);
             fromLibrary = args.getBoolean("fromLibrary");
             if(fromLibrary)
             {
@@ -199,7 +199,7 @@ public class ArtistAlbumsConcertsFragment extends Fragment
         }
         else if(type == CONCERTS)
         {
-            albumsAdapter.setType(1);
+            albumsAdapter.setType(SongListArrayAdapter.CONCERT);
             albumsAdapter.showSource(false);
             ApiManager.GetConcertsByArtist(getActivity(), new ManageConcerts(), artistName);
         }
@@ -315,13 +315,13 @@ public class ArtistAlbumsConcertsFragment extends Fragment
             songs.clear();
             if(type == ALBUMS)
             {
-                songAdapter.setType(0);
+                songAdapter.setType(SongListArrayAdapter.NORMAL);
                 ApiManager.GetArtistAlbumDetails(getActivity(), new ApiResults.ManageSongTracks(new UpdateSongList(albumClicked.getmediaUrl())),
                                                  albumClicked.getAlbumArtistName(), albumTitle);
             }
             else if(type == CONCERTS)
             {
-                songAdapter.setType(1);
+                songAdapter.setType(SongListArrayAdapter.CONCERT);
                 // The concert's length field carries its event date.
                 ApiManager.GetConcertDetail(getActivity(), new ApiResults.ManageConcertDetails(new UpdateSongList(albumClicked.getmediaUrl())),
                                             albumClicked.getArtistName(), albumClicked.getLength(), albumClicked.getTitle());

@@ -147,7 +147,7 @@ public class ArtistFragment extends Fragment {
             ApiManager.getArtistInfo(getActivity(), new ManageArtist(), toSearch);
             ApiManager.getTopTracksByArtist(getActivity(), new ApiResults.ManageSongTracks(new MListHandler()), toSearch);
         } else if (type == SIMILAR) {
-            songAdapter.setType(2);
+            songAdapter.setType(SongListArrayAdapter.ARTIST);
             ApiManager.GetSimilarsByArtist(getActivity(), new ManageArtistList(), toSearch);
         }
         return view;

@@ -93,7 +93,7 @@ public class FriendsFollowingFragment extends Fragment {
 
 		songAdapter = new SongListArrayAdapter(getActivity(),
 		android.R.layout.simple_list_item_1, songList);
-		songAdapter.setType(2);
+		songAdapter.setType(SongListArrayAdapter.ARTIST);
 		
 		mListView.setAdapter(songAdapter);
 		Utils.setBottomPadding(getActivity().getApplication(), mListView);

@@ -103,7 +103,7 @@ public class FriendsFriendsFragment extends Fragment {
 		songAdapter = new SongListArrayAdapter(getActivity(),
 		android.R.layout.simple_list_item_1, songList);
 		
-		songAdapter.setType(4);
+		songAdapter.setType(SongListArrayAdapter.FRIENDS);
 		
 		mListView.setAdapter(songAdapter);
 		Utils.setBottomPadding(getActivity().getApplication(), mListView);

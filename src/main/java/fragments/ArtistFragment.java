@@ -76,7 +76,7 @@ public class ArtistFragment extends Fragment {
         playMusic = args.getBoolean("playMusic");
 
         String action = "artist_overall";
-        if (type == 1)
+        if (type == SIMILAR)
             action = "artist_similar";
         // Analytics
         Tracker tracker = ((MyApplication) getActivity().getApplication()).getTracker(MyApplication.TrackerName.APP_TRACKER);

@@ -338,17 +338,17 @@ public class ArtistFragment extends Fragment {
         @Override
         public void OnResult(String json) {
             try {
-                JsonElement jAlbums = ApiResults.getTable(json);
-                JsonArray albums = jAlbums.getAsJsonArray();
+                JsonElement jArtists = ApiResults.getTable(json);
+                JsonArray artists = jArtists.getAsJsonArray();
                 // Similar artists reuse Song objects. The artist name goes into artistName, and
                 // the 300px image URL goes into mediaUrl.
                 songs.clear();
-                for (JsonElement a : albums) {
-                    JsonObject album = a.getAsJsonObject();
-                    String albumName = album.get("artistName").getAsString();
-                    String url = album.get("artistImage300").getAsString();
+                for (JsonElement a : artists) {
+                    JsonObject artist = a.getAsJsonObject();
+                    String similarName = artist.get("artistName").getAsString();
+                    String url = artist.get("artistImage300").getAsString();
                     Song s = new Song();
-                    s.setArtistName(albumName);
+                    s.setArtistName(similarName);
                     s.setmediaUrl(url);
                     songs.add(s);
                 }

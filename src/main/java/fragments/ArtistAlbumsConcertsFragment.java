@@ -267,10 +267,10 @@ public class ArtistAlbumsConcertsFragment extends Fragment
             if(type == CONCERTS)
             {
                 Song s = songs.get(i);
-                Intent inte = new Intent(Intent.ACTION_VIEW);
+                Intent intent = new Intent(Intent.ACTION_VIEW);
                 // For concerts, each detail row opens its URI outside the app rather than playing.
-                inte.setData(Uri.parse(s.getDataURI()));
-                startActivity(inte);
+                intent.setData(Uri.parse(s.getDataURI()));
+                startActivity(intent);
             }
             else
             {
@@ -409,19 +409,19 @@ public class ArtistAlbumsConcertsFragment extends Fragment
     private class ManageAlbums implements ApiManager.OnResultCallback
     {
         @Override
-        public void OnResult(String jSongTracks)
+        public void OnResult(String jArtistAlbums)
         {
 
             try
             {
-                JsonElement jTable = ApiResults.getTable(jSongTracks);
+                JsonElement jTable = ApiResults.getTable(jArtistAlbums);
                 JsonArray jAlbums = jTable.getAsJsonArray();
 
                 albums.clear();
 
-                for(JsonElement aJArtistAlbums:  jAlbums)
+                for(JsonElement aJAlbum:  jAlbums)
                 {
-                    JsonObject jAlbum = aJArtistAlbums.getAsJsonObject();
+                    JsonObject jAlbum = aJAlbum.getAsJsonObject();
 
                     // Any missing field or a non-array table throws and ends in the catch, which
                     // shows the no-albums text.
@@ -469,12 +469,12 @@ public class ArtistAlbumsConcertsFragment extends Fragment
                 // A missing table shows the no-concert text instead of the list.
                 if(jTable != null)
                 {
-                    JsonArray jAlbums = jTable.getAsJsonArray();
+                    JsonArray jConcerts = jTable.getAsJsonArray();
                     albums.clear();
 
-                    for(JsonElement aJAlbum: jAlbums)
+                    for(JsonElement aJConcert: jConcerts)
                     {
-                        JsonObject jConc  = aJAlbum.getAsJsonObject();
+                        JsonObject jConc  = aJConcert.getAsJsonObject();
                         String     city   = jConc.get("venueCity").getAsString();
                         String     url    = jConc.get("merchant_image_url").getAsString();
                         String     source = jConc.get("affiliateLink").getAsString();

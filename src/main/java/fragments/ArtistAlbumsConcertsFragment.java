@@ -392,7 +392,7 @@ public class ArtistAlbumsConcertsFragment extends Fragment
     {
         boolean backClickHandled = false;
 
-        if(ArtistAlbumsConcertsFragment.this.insideAlbum)
+        if(insideAlbum)
         {
             onBackClicked();
             backClickHandled = true;

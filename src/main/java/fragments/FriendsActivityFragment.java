@@ -304,14 +304,14 @@ public class FriendsActivityFragment extends Fragment {
 			
 			try{
 			
-				int nbEditions;
-				JsonArray songsArray = ApiResults.getTable(httpResponse);
+				int nbListens;
+				JsonArray userTable = ApiResults.getTable(httpResponse);
 				ImageLoader imageLoader = ImageLoader.getInstance();
 				
-				JsonObject userObject = songsArray.get(0).getAsJsonObject();
+				JsonObject userObject = userTable.get(0).getAsJsonObject();
 
 				userName.setText(userObject.get("name").getAsString());
-				nbEditions = userObject.get("nbListens").getAsInt();
+				nbListens = userObject.get("nbListens").getAsInt();
 				
 				// The badge is hidden first and shown only when VIP_UNTIL passes the date check.
 				userVip.setVisibility(View.GONE);
@@ -322,7 +322,7 @@ public class FriendsActivityFragment extends Fragment {
 
 				// Groups digits with the default locale's separator; 12345 becomes "12,345" in an
 				// English locale.
-				String formatted = String.format("%,d", nbEditions);
+				String formatted = String.format("%,d", nbListens);
 
 				nbSongsPlayed.setText(formatted);
 

@@ -3,7 +3,6 @@ package fragments;
 import adapters.SongListArrayAdapter;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -156,9 +155,8 @@ public class ArtistFragment extends Fragment {
     @Override
     public void onAttach(Activity activity) {
         super.onAttach(activity);
-        Context context = getActivity();
         // The host activity must implement ActivityCanPlay, or this cast throws.
-        activityCommunicator = (ActivityCanPlay) context;
+        activityCommunicator = (ActivityCanPlay) getActivity();
     }
 
     public void onResume() {

@@ -3,7 +3,6 @@ package fragments;
 import adapters.SongListArrayAdapter;
 
 import android.app.Activity;
-import android.content.Context;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.util.Log;
@@ -216,8 +215,7 @@ public class FriendsActivityFragment extends Fragment {
 	public void onAttach(Activity activity) {
 	    super.onAttach(activity);
 	    // Throws ClassCastException if the host activity does not implement ActivityCanPlay.
-	    Context context = getActivity();
-	    activityCommunicator = (ActivityCanPlay) context;
+	    activityCommunicator = (ActivityCanPlay) getActivity();
 	}
 
 	

@@ -3,7 +3,6 @@ package fragments;
 import adapters.SongListArrayAdapter;
 
 import android.app.Activity;
-import android.content.Context;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.util.Log;
@@ -135,9 +134,8 @@ public class FriendsCloudFragment extends Fragment{
 	@Override
 	public void onAttach(Activity activity) {
 	    super.onAttach(activity);
-	    Context context = getActivity();
 	    // Throws ClassCastException if the host activity does not implement ActivityCanPlay.
-	    activityCommunicator = (ActivityCanPlay) context;
+	    activityCommunicator = (ActivityCanPlay) getActivity();
 	}
 
 

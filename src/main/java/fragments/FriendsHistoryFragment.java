@@ -3,7 +3,6 @@ package fragments;
 import adapters.SongListArrayAdapter;
 
 import android.app.Activity;
-import android.content.Context;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.util.Log;
@@ -136,11 +135,10 @@ public class FriendsHistoryFragment extends Fragment {
     @Override
     public void onAttach(Activity activity) {
         super.onAttach(activity);
-        Context context = getActivity();
 
         // The host activity must implement ActivityCanPlay, or this cast throws when the fragment
         // is attached.
-        activityCommunicator = (ActivityCanPlay) context;
+        activityCommunicator = (ActivityCanPlay) getActivity();
     }
 
 

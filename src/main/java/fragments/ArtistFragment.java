@@ -205,7 +205,7 @@ public class ArtistFragment extends Fragment {
         } else if (timesPlayed < 50000) {
             DecimalFormat formatter = new DecimalFormat("#,###,###");
             String formattedString = formatter.format(timesPlayed);
-            nbTimesPlayed.setText(String.valueOf(formattedString));
+            nbTimesPlayed.setText(formattedString);
         } else if (timesPlayed < 1000000) {
             timesPlayed = timesPlayed / 1000;
             nbTimesPlayed.setText(String.valueOf(timesPlayed) + " k");

@@ -185,7 +185,7 @@ public class ArtistAlbumsConcertsFragment extends Fragment
 
         if(type == ALBUMS)
         {
-            albumsAdapter.setType(6);
+            albumsAdapter.setType(SongListArrayAdapter.ALBUM);
             fromLibrary = args.getBoolean("fromLibrary");
             if(fromLibrary)
             {
@@ -199,7 +199,7 @@ public class ArtistAlbumsConcertsFragment extends Fragment
         }
         else if(type == CONCERTS)
         {
-            albumsAdapter.setType(1);
+            albumsAdapter.setType(SongListArrayAdapter.CONCERT);
             albumsAdapter.showSource(false);
             ApiManager.GetConcertsByArtist(getActivity(), new ManageConcerts(), artistName);
         }
@@ -267,10 +267,10 @@ public class ArtistAlbumsConcertsFragment extends Fragment
             if(type == CONCERTS)
             {
                 Song s = songs.get(i);
-                Intent inte = new Intent(Intent.ACTION_VIEW);
+                Intent intent = new Intent(Intent.ACTION_VIEW);
                 // For concerts, each detail row opens its URI outside the app rather than playing.
-                inte.setData(Uri.parse(s.getDataURI()));
-                startActivity(inte);
+                intent.setData(Uri.parse(s.getDataURI()));
+                startActivity(intent);
             }
             else
             {
@@ -315,13 +315,13 @@ public class ArtistAlbumsConcertsFragment extends Fragment
             songs.clear();
             if(type == ALBUMS)
             {
-                songAdapter.setType(0);
+                songAdapter.setType(SongListArrayAdapter.NORMAL);
                 ApiManager.GetArtistAlbumDetails(getActivity(), new ApiResults.ManageSongTracks(new UpdateSongList(albumClicked.getmediaUrl())),
                                                  albumClicked.getAlbumArtistName(), albumTitle);
             }
             else if(type == CONCERTS)
             {
-                songAdapter.setType(1);
+                songAdapter.setType(SongListArrayAdapter.CONCERT);
                 // The concert's length field carries its event date.
                 ApiManager.GetConcertDetail(getActivity(), new ApiResults.ManageConcertDetails(new UpdateSongList(albumClicked.getmediaUrl())),
                                             albumClicked.getArtistName(), albumClicked.getLength(), albumClicked.getTitle());
@@ -392,7 +392,7 @@ public class ArtistAlbumsConcertsFragment extends Fragment
     {
         boolean backClickHandled = false;
 
-        if(ArtistAlbumsConcertsFragment.this.insideAlbum)
+        if(insideAlbum)
         {
             onBackClicked();
             backClickHandled = true;
@@ -409,19 +409,19 @@ public class ArtistAlbumsConcertsFragment extends Fragment
     private class ManageAlbums implements ApiManager.OnResultCallback
     {
         @Override
-        public void OnResult(String jSongTracks)
+        public void OnResult(String jArtistAlbums)
         {
 
             try
             {
-                JsonElement jTable = ApiResults.getTable(jSongTracks);
+                JsonElement jTable = ApiResults.getTable(jArtistAlbums);
                 JsonArray jAlbums = jTable.getAsJsonArray();
 
                 albums.clear();
 
-                for(JsonElement aJArtistAlbums:  jAlbums)
+                for(JsonElement aJAlbum:  jAlbums)
                 {
-                    JsonObject jAlbum = aJArtistAlbums.getAsJsonObject();
+                    JsonObject jAlbum = aJAlbum.getAsJsonObject();
 
                     // Any missing field or a non-array table throws and ends in the catch, which
                     // shows the no-albums text.
@@ -469,12 +469,12 @@ public class ArtistAlbumsConcertsFragment extends Fragment
                 // A missing table shows the no-concert text instead of the list.
                 if(jTable != null)
                 {
-                    JsonArray jAlbums = jTable.getAsJsonArray();
+                    JsonArray jConcerts = jTable.getAsJsonArray();
                     albums.clear();
 
-                    for(JsonElement aJAlbum: jAlbums)
+                    for(JsonElement aJConcert: jConcerts)
                     {
-                        JsonObject jConc  = aJAlbum.getAsJsonObject();
+                        JsonObject jConc  = aJConcert.getAsJsonObject();
                         String     city   = jConc.get("venueCity").getAsString();
                         String     url    = jConc.get("merchant_image_url").getAsString();
                         String     source = jConc.get("affiliateLink").getAsString();

@@ -3,7 +3,6 @@ package fragments;
 import adapters.SongListArrayAdapter;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -76,7 +75,7 @@ public class ArtistFragment extends Fragment {
         playMusic = args.getBoolean("playMusic");
 
         String action = "artist_overall";
-        if (type == 1)
+        if (type == SIMILAR)
             action = "artist_similar";
         // Analytics
         Tracker tracker = ((MyApplication) getActivity().getApplication()).getTracker(MyApplication.TrackerName.APP_TRACKER);
@@ -147,7 +146,7 @@ public class ArtistFragment extends Fragment {
             ApiManager.getArtistInfo(getActivity(), new ManageArtist(), toSearch);
             ApiManager.getTopTracksByArtist(getActivity(), new ApiResults.ManageSongTracks(new MListHandler()), toSearch);
         } else if (type == SIMILAR) {
-            songAdapter.setType(2);
+            songAdapter.setType(SongListArrayAdapter.ARTIST);
             ApiManager.GetSimilarsByArtist(getActivity(), new ManageArtistList(), toSearch);
         }
         return view;
@@ -156,9 +155,8 @@ public class ArtistFragment extends Fragment {
     @Override
     public void onAttach(Activity activity) {
         super.onAttach(activity);
-        Context context = getActivity();
         // The host activity must implement ActivityCanPlay, or this cast throws.
-        activityCommunicator = (ActivityCanPlay) context;
+        activityCommunicator = (ActivityCanPlay) getActivity();
     }
 
     public void onResume() {
@@ -207,7 +205,7 @@ public class ArtistFragment extends Fragment {
         } else if (timesPlayed < 50000) {
             DecimalFormat formatter = new DecimalFormat("#,###,###");
             String formattedString = formatter.format(timesPlayed);
-            nbTimesPlayed.setText(String.valueOf(formattedString));
+            nbTimesPlayed.setText(formattedString);
         } else if (timesPlayed < 1000000) {
             timesPlayed = timesPlayed / 1000;
             nbTimesPlayed.setText(String.valueOf(timesPlayed) + " k");
@@ -338,17 +336,17 @@ public class ArtistFragment extends Fragment {
         @Override
         public void OnResult(String json) {
             try {
-                JsonElement jAlbums = ApiResults.getTable(json);
-                JsonArray albums = jAlbums.getAsJsonArray();
+                JsonElement jArtists = ApiResults.getTable(json);
+                JsonArray artists = jArtists.getAsJsonArray();
                 // Similar artists reuse Song objects. The artist name goes into artistName, and
                 // the 300px image URL goes into mediaUrl.
                 songs.clear();
-                for (JsonElement a : albums) {
-                    JsonObject album = a.getAsJsonObject();
-                    String albumName = album.get("artistName").getAsString();
-                    String url = album.get("artistImage300").getAsString();
+                for (JsonElement a : artists) {
+                    JsonObject artist = a.getAsJsonObject();
+                    String similarName = artist.get("artistName").getAsString();
+                    String url = artist.get("artistImage300").getAsString();
                     Song s = new Song();
-                    s.setArtistName(albumName);
+                    s.setArtistName(similarName);
                     s.setmediaUrl(url);
                     songs.add(s);
                 }

@@ -3,7 +3,6 @@ package fragments;
 import adapters.SongListArrayAdapter;
 
 import android.app.Activity;
-import android.content.Context;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.util.Log;
@@ -216,8 +215,7 @@ public class FriendsActivityFragment extends Fragment {
 	public void onAttach(Activity activity) {
 	    super.onAttach(activity);
 	    // Throws ClassCastException if the host activity does not implement ActivityCanPlay.
-	    Context context = getActivity();
-	    activityCommunicator = (ActivityCanPlay) context;
+	    activityCommunicator = (ActivityCanPlay) getActivity();
 	}
 
 	
@@ -304,14 +302,14 @@ public class FriendsActivityFragment extends Fragment {
 			
 			try{
 			
-				int nbEditions;
-				JsonArray songsArray = ApiResults.getTable(httpResponse);
+				int nbListens;
+				JsonArray userTable = ApiResults.getTable(httpResponse);
 				ImageLoader imageLoader = ImageLoader.getInstance();
 				
-				JsonObject userObject = songsArray.get(0).getAsJsonObject();
+				JsonObject userObject = userTable.get(0).getAsJsonObject();
 
 				userName.setText(userObject.get("name").getAsString());
-				nbEditions = userObject.get("nbListens").getAsInt();
+				nbListens = userObject.get("nbListens").getAsInt();
 				
 				// The badge is hidden first and shown only when VIP_UNTIL passes the date check.
 				userVip.setVisibility(View.GONE);
@@ -322,7 +320,7 @@ public class FriendsActivityFragment extends Fragment {
 
 				// Groups digits with the default locale's separator; 12345 becomes "12,345" in an
 				// English locale.
-				String formatted = String.format("%,d", nbEditions);
+				String formatted = String.format("%,d", nbListens);
 
 				nbSongsPlayed.setText(formatted);
 

@@ -55,7 +55,7 @@ public class PlaylistFragment extends Fragment {
     private boolean viewHasBeenCreated = false;
     private int plPosition;
 
-	public boolean oppenedContent = false;
+	public boolean openedContent = false;
 
 	private boolean otherUser;
     
@@ -190,15 +190,15 @@ public class PlaylistFragment extends Fragment {
 	        transaction.addToBackStack("PlaylistContentFragment");
 	        transaction.replace(R.id.details, f, "PlaylistContentFragment");
 			// commit() can throw IllegalStateException after the activity has saved its state. Any
-			// exception is ignored here, and oppenedContent is still set.
+			// exception is ignored here, and openedContent is still set.
 			try {
 		        transaction.commit();
 			}
 	        catch (Exception e) {
 			}
 
-	        // PlaylistFragmentManager reads this flag through isOppenedContent.
-	        oppenedContent = true;
+	        // PlaylistFragmentManager reads this flag through isOpenedContent.
+	        openedContent = true;
 	        
 		}
 	}

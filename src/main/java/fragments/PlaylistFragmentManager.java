@@ -28,11 +28,11 @@ public class PlaylistFragmentManager extends Fragment {
 	/**
 	 * False while no PlaylistFragment has been created yet.
 	 */
-	public boolean isOppenedContent(){return f==null?false:f.oppenedContent;}
-	public void setOppenedContent( boolean value )
+	public boolean isOpenedContent(){return f==null?false:f.openedContent;}
+	public void setOpenedContent( boolean value )
 	{
 		if(f != null)
-			f.oppenedContent = value;
+			f.openedContent = value;
 	}
 	
 	@Override

@@ -99,9 +99,9 @@ public class FriendsActivity extends DrawerActivity{
 					PlaylistFragmentManager m = (PlaylistFragmentManager)f;
 					// Leaving the playlists tab while its content is open runs the back handling
 					// first, which closes that content.
-					if(m.isOppenedContent()){
+					if(m.isOpenedContent()){
 						onBackPressed();
-						m.setOppenedContent(false);
+						m.setOpenedContent(false);
 					}
 				}	
 			}
@@ -204,8 +204,8 @@ public class FriendsActivity extends DrawerActivity{
         if(f != null && f instanceof PlaylistFragmentManager){
         	PlaylistFragmentManager m = (PlaylistFragmentManager)f;
         	// Clears the open-content flag before the default back handling runs.
-        	if(m.isOppenedContent()){
-        		m.setOppenedContent(false);
+        	if(m.isOpenedContent()){
+        		m.setOpenedContent(false);
         	}
         }
         super.onBackPressed();

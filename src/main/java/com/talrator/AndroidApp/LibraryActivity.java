@@ -81,9 +81,9 @@ public class LibraryActivity extends DrawerActivity implements ActivityCanPlay{
 					PlaylistFragmentManager m = (PlaylistFragmentManager)f;
 					// Leaving playlists with content open runs the back handling, which closes
 					// that content.
-					if(m.isOppenedContent()){
+					if(m.isOpenedContent()){
 						onBackPressed();
-						m.setOppenedContent(false);
+						m.setOpenedContent(false);
 					}
 				}
 			}
@@ -163,8 +163,8 @@ public class LibraryActivity extends DrawerActivity implements ActivityCanPlay{
         Fragment f = getSupportFragmentManager().findFragmentByTag("android:switcher:" + mViewPager.getId() + ":" + 0);
         if(f != null && f instanceof PlaylistFragmentManager){
         	PlaylistFragmentManager m = (PlaylistFragmentManager)f;
-        	if(m.isOppenedContent()){
-        		m.setOppenedContent(false);
+        	if(m.isOpenedContent()){
+        		m.setOpenedContent(false);
         	}
         }
     	// An IllegalStateException from the default back handling is caught and ignored, so the

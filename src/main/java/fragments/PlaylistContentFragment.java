@@ -76,7 +76,7 @@ public class PlaylistContentFragment extends Fragment {
             public void remove(int which) {
             	// The row is removed from the adapter without waiting for the API result, so the
             	// list changes even if the server call fails.
-            	Song s = (Song) songAdapter.getItem(which);
+            	Song s = songAdapter.getItem(which);
             	//call api for removing it
             	ApiManager.RemoveSongInPlaylist( 	getActivity(), 
             										new ApiManager.OnResultCallback() {
@@ -116,7 +116,7 @@ public class PlaylistContentFragment extends Fragment {
                     if (from != to) {
                     	
                     	Log.v("RE_ORDER: ","drop from : " + from + " to : " + to);
-                    	Song sFrom = (Song) songAdapter.getItem(from);
+                    	Song sFrom = songAdapter.getItem(from);
                     	songAdapter.remove(sFrom);
                     	songAdapter.insert(sFrom, to);
                     	
@@ -183,8 +183,7 @@ public class PlaylistContentFragment extends Fragment {
 	private ActivityCanPlay activityCommunicator;
 	
 	public static PlaylistContentFragment newInstance() {
-		PlaylistContentFragment f = new PlaylistContentFragment();
-        return f;
+		return new PlaylistContentFragment();
     }
 	
 	@Override

@@ -178,7 +178,7 @@ public class PlaylistFragment extends Fragment {
 	    	// get passed arguments
 	    	Bundle args = getArguments();
 	    	// add playlist
-	    	Playlist pl = (Playlist)playlists.get(pos - listView.getHeaderViewsCount());
+	    	Playlist pl = playlists.get(pos - listView.getHeaderViewsCount());
 	    	
 	    	args.putSerializable("playlist", pl);
 	    	    	

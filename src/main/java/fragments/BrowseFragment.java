@@ -428,13 +428,13 @@ public class BrowseFragment extends Fragment {
                 ApiManager.getTopTracksByGenre(getActivity(), new ApiResults.ManageSongTracks(new MListHandler()),selected, tracksOffset);
                 break;
             case MOODS:
-                ApiManager.getTopTracksByMood(getActivity(), new ApiResults.ManageSongTracks(new MListHandler(),3), selected, tracksOffset);
+                ApiManager.getTopTracksByMood(getActivity(), new ApiResults.ManageSongTracks(new MListHandler(),ApiResults.MOOD), selected, tracksOffset);
                 break;
             case COUNTRIES:
                 ApiManager.getTopTracksByCountry(getActivity(),new ApiResults.ManageSongTracks(new MListHandler()),selected,tracksOffset);
                 break;
             case POPULAR:
-                ApiManager.getPopularTracksYoutube(getActivity(), new ApiResults.ManageSongTracks(new MListHandler(), 2), tracksOffset);
+                ApiManager.getPopularTracksYoutube(getActivity(), new ApiResults.ManageSongTracks(new MListHandler(), ApiResults.YOUTUBE), tracksOffset);
                 break;
 
         }

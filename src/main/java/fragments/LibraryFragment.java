@@ -253,7 +253,7 @@ public class LibraryFragment extends Fragment {
         type = getArguments().getInt("type");
         songAdapter = new SongListArrayAdapter(getActivity(), android.R.layout.simple_list_item_1, songs);
         if (type == LOCAL) {
-            songAdapter.setType(-1);
+            songAdapter.setType(SongListArrayAdapter.NORMAL_NO_PLANE);
         }
         // Only ALL and CLOUD get the search field and scroll paging.
         if ((type == ALL) || (type == CLOUD)) {

@@ -122,7 +122,7 @@ public class SearchResultFragment extends Fragment {
                 // row is highlighted and the whole list and index go to the activity.
                 if(concertDetails){
                     Song s = songs.get(i);
-                    Intent i1 = new Intent("android.intent.action.VIEW");
+                    Intent i1 = new Intent(Intent.ACTION_VIEW);
                     i1.setData(Uri.parse(s.getDataURI()));
                     startActivity(i1);
 
@@ -415,18 +415,18 @@ public class SearchResultFragment extends Fragment {
 				loadingMoreSongs = true;
 				listDialog.setVisibility(View.VISIBLE);
 				Log.v("SEARCHING", toSearch);
-				if(filterAudio == 0){
+				if(filterAudio == YOUTUBE){
 					try {
 						Log.v("search youtube", "search 1");
 						ApiManager.searchYoutube(getActivity(), new ApiResults.ManageYoutube(new MYoutubeListHandler()), toSearch, "Relevance","50",nextPageToken);
 					} catch (UnsupportedEncodingException e) {e.printStackTrace();}
-				}else if(filterAudio == 1){
+				}else if(filterAudio == SOUNDCLOUD){
 					try {
 						ApiManager.SearchSoundcloud(getActivity(), new ApiResults.ManageSoundcloud(new MListHandler()), toSearch, resOffset);
 					} catch (UnsupportedEncodingException e) {e.printStackTrace();}
-				}else if(filterAudio == 2)
+				}else if(filterAudio == EXFM)
 					ApiManager.searchExFM(getActivity(), new ManageExFM(), toSearch, resOffset);
-				else if(filterAudio == 3){
+				else if(filterAudio == WEBMP3){
 					try {
 						ApiManager.searchWebMP3(getActivity(), new ApiResults.ManageWebMP3(new MListHandler()), toSearch, resOffset);
 					} catch (UnsupportedEncodingException e) {e.printStackTrace();}

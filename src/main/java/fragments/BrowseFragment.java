@@ -68,7 +68,7 @@ public class BrowseFragment extends Fragment {
     private ProgressBar listDialog;
     private ProgressBar carouselDialog;
     private String[] entries;
-    private CarouselScroller myAdapter;
+    private CarouselScroller carouselAdapter;
     private CarouselScroller topArtistAdapter;
     /**
      * These values are read from the "type" argument and select which arrays and API calls are
@@ -117,8 +117,8 @@ public class BrowseFragment extends Fragment {
         LinearLayout header = (LinearLayout) getActivity().getLayoutInflater().inflate(R.layout.fragment_browse_list_header, null);
 
         carouselHolder = (ViewGroup) header.findViewById(R.id.home_layout);
-        // addCarousel sets carouselViewPager, carouselDialog and myAdapter, which the listeners
-        // below and updateSelection use. It needs carouselHolder assigned first.
+        // addCarousel sets carouselViewPager, carouselDialog and carouselAdapter, which the
+        // listeners below and updateSelection use. It needs carouselHolder assigned first.
         topArtistAdapter = addCarousel(9);        // Carousel Settings
         selector = (AutoCompleteSpinner) header.findViewById(R.id.autocompletetextview);
         // With no input type and no focus, the field never opens a keyboard and acts as a dropdown
@@ -194,7 +194,7 @@ public class BrowseFragment extends Fragment {
                 // Ignored while the carousel is scrolling, so a drag is not taken as a tap on an
                 // artist.
                 if (!isScrolling) {
-                    ((CarouselView) myAdapter.getItem(position)).goToArtist();
+                    ((CarouselView) carouselAdapter.getItem(position)).goToArtist();
                 }
             }
         };
@@ -374,8 +374,8 @@ public class BrowseFragment extends Fragment {
         tracksOffset =0;
         lastOffset = 0;
         artistOffset = 0;
-        if (myAdapter != null) {
-            myAdapter.clear();
+        if (carouselAdapter != null) {
+            carouselAdapter.clear();
         }
         loadArtistCarousel();
         loadTrackList();
@@ -512,23 +512,23 @@ public class BrowseFragment extends Fragment {
         }
     }
 
-    private CarouselScroller addCarousel(int type) {
+    private CarouselScroller addCarousel(int carouselType) {
 
         View carouselView = inflater.inflate(R.layout.carousel, null);
         carouselView.setTag("carousel");
         carouselDialog = (ProgressBar)carouselView.findViewById(R.id.loading);
-        myAdapter = new CarouselScroller(getActivity(),type,0);
+        carouselAdapter = new CarouselScroller(getActivity(),carouselType,0);
         carouselViewPager = (HorizontialListView) carouselView.findViewById(R.id.carousel_pager);
-        carouselViewPager.setId(type);
+        carouselViewPager.setId(carouselType);
         TextView carouselTitle = ((TextView) carouselView.findViewById(R.id.carousel_title));
         carouselTitle.setVisibility(View.GONE) ;
-        carouselViewPager.setAdapter(myAdapter);
+        carouselViewPager.setAdapter(carouselAdapter);
         TextView edit = ((TextView) carouselView.findViewById(R.id.carousel_edit));
         edit.setVisibility(View.GONE);
         carouselHolder.addView(carouselView);
         carouselDialog.bringToFront();
 
-        return myAdapter;
+        return carouselAdapter;
     }
 
     private class StartIntelliMix implements View.OnClickListener {

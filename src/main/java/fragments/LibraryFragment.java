@@ -378,13 +378,13 @@ public class LibraryFragment extends Fragment {
         @Override
         public void OnResult(String json) {
             try {
-                JsonArray jSongs;
-                jSongs = ApiResults.getTable(json);
+                JsonArray jPlaylists;
+                jPlaylists = ApiResults.getTable(json);
 
-                if (jSongs == null) {
+                if (jPlaylists == null) {
                     listDialog.setVisibility(View.GONE);
                 } else {
-                    for (JsonElement p : jSongs) {
+                    for (JsonElement p : jPlaylists) {
                         String plId = p.getAsJsonObject().get("playlistID").getAsString();
                         Log.v("OFFSET", "off" + resOffset);
                         ApiManager.GetPlaylistById(getActivity(), new ApiResults.ManagePlaylists(new MListHandler(true)), User.getInstance(), plId, resOffset, OFFSET_SIZE);

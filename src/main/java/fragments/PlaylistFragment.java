@@ -217,8 +217,8 @@ public class PlaylistFragment extends Fragment {
 			try
 			{
 				// A null table leaves the current list as it is and shows the status text.
-				JsonArray jSongs = ApiResults.getTable( json );
-				if(jSongs == null)
+				JsonArray jPlaylists = ApiResults.getTable( json );
+				if(jPlaylists == null)
 				{
 					listDialog.setVisibility(View.GONE);
 					listStatus.setVisibility(View.VISIBLE);
@@ -228,7 +228,7 @@ public class PlaylistFragment extends Fragment {
 
                 // The list is replaced rather than appended, so repeated refreshes do not
                 // duplicate playlists.
-                Playlist[] parsed = gson.fromJson( jSongs, Playlist[].class);
+                Playlist[] parsed = gson.fromJson( jPlaylists, Playlist[].class);
                 playlists.clear();
                 playlists.addAll( Arrays.asList(parsed) );
 			}

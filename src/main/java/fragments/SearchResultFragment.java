@@ -122,9 +122,9 @@ public class SearchResultFragment extends Fragment {
                 // row is highlighted and the whole list and index go to the activity.
                 if(concertDetails){
                     Song s = songs.get(i);
-                    Intent i1 = new Intent(Intent.ACTION_VIEW);
-                    i1.setData(Uri.parse(s.getDataURI()));
-                    startActivity(i1);
+                    Intent intent = new Intent(Intent.ACTION_VIEW);
+                    intent.setData(Uri.parse(s.getDataURI()));
+                    startActivity(intent);
 
                 }else {
 
@@ -205,9 +205,9 @@ public class SearchResultFragment extends Fragment {
 	      getActivity(), R.layout.artist_spinner_textview, filter);
 	    selectSource.setAdapter(filterAdapter);
 		String[] audioSort = getResources().getStringArray(R.array.spinnerSortAudio);
-        ArrayAdapter<String> AudioAdapter = new ArrayAdapter<String>(
+        ArrayAdapter<String> audioAdapter = new ArrayAdapter<String>(
           getActivity(), R.layout.artist_spinner_textview, audioSort);
-        selectSortAudio.setAdapter(AudioAdapter);
+        selectSortAudio.setAdapter(audioAdapter);
 		String[] videoSort = getResources().getStringArray(R.array.spinnerSort);
 		ArrayAdapter<String> videoAdapter = new ArrayAdapter<String>(
 				getActivity(), R.layout.artist_spinner_textview, videoSort);

@@ -55,7 +55,7 @@ public class PlaylistFragment extends Fragment {
     private boolean viewHasBeenCreated = false;
     private int plPosition;
 
-	public boolean oppenedContent = false;
+	public boolean openedContent = false;
 
 	private boolean otherUser;
     
@@ -178,7 +178,7 @@ public class PlaylistFragment extends Fragment {
 	    	// get passed arguments
 	    	Bundle args = getArguments();
 	    	// add playlist
-	    	Playlist pl = (Playlist)playlists.get(pos - listView.getHeaderViewsCount());
+	    	Playlist pl = playlists.get(pos - listView.getHeaderViewsCount());
 	    	
 	    	args.putSerializable("playlist", pl);
 	    	    	
@@ -190,15 +190,15 @@ public class PlaylistFragment extends Fragment {
 	        transaction.addToBackStack("PlaylistContentFragment");
 	        transaction.replace(R.id.details, f, "PlaylistContentFragment");
 			// commit() can throw IllegalStateException after the activity has saved its state. Any
-			// exception is ignored here, and oppenedContent is still set.
+			// exception is ignored here, and openedContent is still set.
 			try {
 		        transaction.commit();
 			}
 	        catch (Exception e) {
 			}
 
-	        // PlaylistFragmentManager reads this flag through isOppenedContent.
-	        oppenedContent = true;
+	        // PlaylistFragmentManager reads this flag through isOpenedContent.
+	        openedContent = true;
 	        
 		}
 	}
@@ -217,8 +217,8 @@ public class PlaylistFragment extends Fragment {
 			try
 			{
 				// A null table leaves the current list as it is and shows the status text.
-				JsonArray jSongs = ApiResults.getTable( json );
-				if(jSongs == null)
+				JsonArray jPlaylists = ApiResults.getTable( json );
+				if(jPlaylists == null)
 				{
 					listDialog.setVisibility(View.GONE);
 					listStatus.setVisibility(View.VISIBLE);
@@ -228,7 +228,7 @@ public class PlaylistFragment extends Fragment {
 
                 // The list is replaced rather than appended, so repeated refreshes do not
                 // duplicate playlists.
-                Playlist[] parsed = gson.fromJson( jSongs, Playlist[].class);
+                Playlist[] parsed = gson.fromJson( jPlaylists, Playlist[].class);
                 playlists.clear();
                 playlists.addAll( Arrays.asList(parsed) );
 			}

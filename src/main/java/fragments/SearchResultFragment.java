@@ -122,9 +122,9 @@ public class SearchResultFragment extends Fragment {
                 // row is highlighted and the whole list and index go to the activity.
                 if(concertDetails){
                     Song s = songs.get(i);
-                    Intent i1 = new Intent("android.intent.action.VIEW");
-                    i1.setData(Uri.parse(s.getDataURI()));
-                    startActivity(i1);
+                    Intent intent = new Intent(Intent.ACTION_VIEW);
+                    intent.setData(Uri.parse(s.getDataURI()));
+                    startActivity(intent);
 
                 }else {
 
@@ -205,9 +205,9 @@ public class SearchResultFragment extends Fragment {
 	      getActivity(), R.layout.artist_spinner_textview, filter);
 	    selectSource.setAdapter(filterAdapter);
 		String[] audioSort = getResources().getStringArray(R.array.spinnerSortAudio);
-        ArrayAdapter<String> AudioAdapter = new ArrayAdapter<String>(
+        ArrayAdapter<String> audioAdapter = new ArrayAdapter<String>(
           getActivity(), R.layout.artist_spinner_textview, audioSort);
-        selectSortAudio.setAdapter(AudioAdapter);
+        selectSortAudio.setAdapter(audioAdapter);
 		String[] videoSort = getResources().getStringArray(R.array.spinnerSort);
 		ArrayAdapter<String> videoAdapter = new ArrayAdapter<String>(
 				getActivity(), R.layout.artist_spinner_textview, videoSort);
@@ -415,18 +415,18 @@ public class SearchResultFragment extends Fragment {
 				loadingMoreSongs = true;
 				listDialog.setVisibility(View.VISIBLE);
 				Log.v("SEARCHING", toSearch);
-				if(filterAudio == 0){
+				if(filterAudio == YOUTUBE){
 					try {
 						Log.v("search youtube", "search 1");
 						ApiManager.searchYoutube(getActivity(), new ApiResults.ManageYoutube(new MYoutubeListHandler()), toSearch, "Relevance","50",nextPageToken);
 					} catch (UnsupportedEncodingException e) {e.printStackTrace();}
-				}else if(filterAudio == 1){
+				}else if(filterAudio == SOUNDCLOUD){
 					try {
 						ApiManager.SearchSoundcloud(getActivity(), new ApiResults.ManageSoundcloud(new MListHandler()), toSearch, resOffset);
 					} catch (UnsupportedEncodingException e) {e.printStackTrace();}
-				}else if(filterAudio == 2)
+				}else if(filterAudio == EXFM)
 					ApiManager.searchExFM(getActivity(), new ManageExFM(), toSearch, resOffset);
-				else if(filterAudio == 3){
+				else if(filterAudio == WEBMP3){
 					try {
 						ApiManager.searchWebMP3(getActivity(), new ApiResults.ManageWebMP3(new MListHandler()), toSearch, resOffset);
 					} catch (UnsupportedEncodingException e) {e.printStackTrace();}

@@ -1,7 +1,6 @@
 package carousel;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Bundle;
@@ -88,9 +87,8 @@ public class CarouselFragment extends Fragment {
 	@Override
 	public void onAttach(Activity activity) {
 		super.onAttach(activity);
-		Context context = getActivity();
 		// The host activity must implement ActivityCanPlay, or this cast throws.
-		this.activityCommunicator = (ActivityCanPlay) context;
+		this.activityCommunicator = (ActivityCanPlay) getActivity();
 	}
 
 	// Initialize all of our variables

@@ -260,9 +260,8 @@ public class BrowseFragment extends Fragment {
     @Override
     public void onAttach(Activity activity) {
         super.onAttach(activity);
-        Context context = getActivity();
         // The host activity must implement ActivityCanPlay, or this cast throws.
-        activityCommunicator = (ActivityCanPlay)context;
+        activityCommunicator = (ActivityCanPlay)getActivity();
     }
 
     @Override

@@ -4,7 +4,6 @@ import adapters.SongListArrayAdapter;
 
 import android.app.Activity;
 import android.content.ContentResolver;
-import android.content.Context;
 import android.database.Cursor;
 import android.media.MediaMetadataRetriever;
 import android.os.AsyncTask;
@@ -283,8 +282,7 @@ public class LibraryFragment extends Fragment {
     @Override
     public void onAttach(Activity activity) {
         super.onAttach(activity);
-        Context context = getActivity();
-        activityCommunicator = (ActivityCanPlay) context;
+        activityCommunicator = (ActivityCanPlay) getActivity();
     }
 
     @Override

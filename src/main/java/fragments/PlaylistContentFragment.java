@@ -3,7 +3,6 @@ package fragments;
 import adapters.SongListArrayAdapter;
 
 import android.app.Activity;
-import android.content.Context;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.util.Log;
@@ -194,10 +193,9 @@ public class PlaylistContentFragment extends Fragment {
 	@Override
 	public void onAttach(Activity activity) {
 		super.onAttach(activity);
-		Context context = getActivity();
 		// The host activity must implement ActivityCanPlay, or this cast throws
 		// ClassCastException.
-		activityCommunicator = (ActivityCanPlay) context;
+		activityCommunicator = (ActivityCanPlay) getActivity();
 	}
 	
 	@Override

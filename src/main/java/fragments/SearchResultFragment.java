@@ -3,7 +3,6 @@ package fragments;
 import adapters.SongListArrayAdapter;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -308,10 +307,9 @@ public class SearchResultFragment extends Fragment {
 	@Override
 	public void onAttach(Activity activity){
 		super.onAttach(activity);
-		Context context = getActivity();
 	    // The host activity must implement ActivityCanPlay, or this cast throws
 	    // ClassCastException.
-	    activityCommunicator = (ActivityCanPlay) context;
+	    activityCommunicator = (ActivityCanPlay) getActivity();
 	}
 
 	/**
